@@ -1,0 +1,175 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shop and sell screen; buyMode picks buying at list price or selling owned items at half price.
+ */
+public final class InventoryScreen extends UiComponent {
+    public static boolean buyMode = true;
+    private Vector itemList = null;
+    public Vector inventory = new Vector();
+    private MenuNavigator state = null;
+    private SpriteSheet arrowSprite;
+    /**
+     * Category ids handed to ResourceCache.filterItems when rebuilding the sell list.
+     */
+    private static final short[] categoryIds = {0,1,2,3,4,5,6,7,10,11,12,13,14};
+
+    public final boolean paintItem(Graphics g, int index, Object obj, int x, int y) {
+        g.setClip(0, 0, 240, 320);
+        // Always 5, the vertical offset for icons and numbers within a 20 pixel row.
+        int spacing = Math.abs(10) / 2;
+        if (state.currentMenu == 1) {
+            MenuItem item = (MenuItem)obj;
+            int[] layout = BattleConfig.layoutItemLabel(g, x, y, item);
+            int labelW = BattleConfig.measureText(item.label);
+            // Centres the label in a 180 wide row after the icon area; a layout width of 50 gives
+            // no shift beyond half the leftover space.
+            int shifted = (180 - (50 - layout[2]) - labelW) / 2;
+            int labelX = x + shifted;
+            BattleConfig.drawShadowedText(g, item.label, labelX, y);
+            int value;
+            if (buyMode) {
+                value = item.price;
+                // Coin icon sits at the right edge of the 180 wide row, 13 pixels in from the
+                // border plus its own width.
+                int offset = 180 - 10 - 1 - 2 - arrowSprite.getFrameWidth();
+                arrowSprite.drawFrame(g, 0, x + offset, y + spacing);
+            } else {
+                value = item.total - item.used;
+            }
+            // Negative values (used above total) are shown as 0.
+            value = value < 0 ? 0 : value;
+            int numberX = x + 180 - 10 - arrowSprite.getFrameWidth() - 4;
+            BattleConfig.drawNumber(g, "system_11", numberX, y + spacing, value, !buyMode, false);
+            return true;
+        } else if (state.currentMenu == 2 && !buyMode) {
+            MenuItem item = (MenuItem)state.getItemAtDepth(1);
+            // Integer division, so a price of 15 sells for 7.
+            int halfPrice = item.price / 2;
+            String text = new StringBuffer().append(BattleConfig.labelArray[13]).append(halfPrice).toString();
+            BattleConfig.drawTitleBar(g, text);
+            SpriteSheet icon = ResourceCache.load("system_12");
+            int iconX = BattleConfig.measureText(text) + 5;
+            byte iconY = 3;
+            icon.drawFrame(g, 0, iconX, 299 + Math.abs(iconY));
+        }
+        return false;
+    }
+
+    /**
+     * Refills inventory from the listed categories and drops items whose whole stock is used.
+     */
+    private void removeFinished() {
+        ResourceCache.filterItems(categoryIds, inventory, 2);
+        for (int i = 0; i < inventory.size(); i++) {
+            MenuItem item;
+            if ((item = (MenuItem)inventory.elementAt(i)).total == item.used) {
+                // Decrements i so the element shifted into this slot is checked too.
+                inventory.removeElementAt(i--);
+            }
+        }
+    }
+
+    public final void paintContent(Graphics g) {
+        super.owner.splitsA.paintContent(g);
+        // The confirm menu uses two rows at the default width; other menus use five rows 180 wide.
+        if (state.currentMenu != 2) {
+            state.paintMenu(this, g, 5, 180);
+        } else {
+            state.paintMenu(this, g, 2, -1);
+        }
+        int panelX = 186;
+        BattleConfig.drawPanel(g, panelX, 5, 54, 16, BattleConfig.panelColors);
+        g.setColor(16777215);
+        int textX = 224;
+        // Money is drawn right aligned ending near x 224, with the coin icon just after it.
+        BattleConfig.drawNumber(g, "system_11", textX, 9, super.owner.directGraphics.money, false, false);
+        arrowSprite.drawFrame(g, 0, 226, 7);
+    }
+
+    public final void onLoad() {
+        try {
+            itemList = new Vector();
+            Vector aiRegions = itemList;
+            // Depth 0 has no list, depth 1 is the item list and depth 2 the action choices.
+            MenuNavigator menuNav = new MenuNavigator(new Vector[]{null, inventory, aiRegions});
+            state = menuNav;
+            String[] actions = new String[] {BattleConfig.labelArray[14], BattleConfig.labelArray[15]};
+            BattleConfig.addMenuItems(itemList, actions, null, null);
+            arrowSprite = ResourceCache.load("system_12");
+            state.resetNavigation();
+            // Only the sell list is filtered; buying shows inventory as filled elsewhere.
+            if (!buyMode) removeFinished();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void onUnload() {
+        itemList = null;
+        state = null;
+        arrowSprite = null;
+    }
+
+    public final void onUpdate() {
+        int result = this.state.pollInput();
+        boolean needRestart = false;
+        // Cancelling in the item list leaves the shop.
+        if (this.state.currentMenu == 1 && result == 3) {
+            super.owner.directGraphics.changeState(4);
+            return;
+        }
+        if (this.state.currentMenu == 2 && result == 2) {
+            // Choice 0 is the confirm action; any other choice just steps back.
+            if (((ListMenu) this.state).selected == 0) {
+                MenuItem item = (MenuItem)this.state.getItemAtDepth(1);
+                if (buyMode) {
+                    int price;
+                    if (super.owner.directGraphics.money >= (price = item.price)) {
+                        if (item.script != null) {
+                            for (int i = 0; i < item.script.length; i++) {
+                                // Script code 64 is followed by a trigger id; it runs that trigger
+                                // instead of a stock purchase and stops at the first one.
+                                if (item.script[i] == 64) {
+                                    needRestart = true;
+                                    super.owner.directGraphics.runCommands(new String[] {
+                                        new StringBuffer().append("trigger ").append(item.script[i + 1]).toString()
+                                    }, true);
+                                    break;
+                                }
+                            }
+                        }
+                        if (needRestart) {
+                            this.state.pendingSteps = 1;
+                            return;
+                        }
+                        // Money is taken only when adjustStock returns false; true shows a message
+                        // instead and keeps the money.
+                        if (!ResourceCache.adjustStock(item.key, 1)) {
+                            super.owner.directGraphics.money = super.owner.directGraphics.money - item.price;
+                        } else {
+                            super.owner.directGraphics.showMessage(-1, BattleConfig.labelArray[16], null, true);
+                        }
+                    } else {
+                        super.owner.directGraphics.showMessage(-1, BattleConfig.labelArray[17], null, true);
+                    }
+                } else {
+                    // Selling pays half price rounded down, then rebuilds the list so sold-out
+                    // items vanish.
+                    super.owner.directGraphics.money += item.price / 2;
+                    ResourceCache.adjustStock(item.key, -1);
+                    removeFinished();
+                }
+            }
+            // Either way, goes back one menu level after the action.
+            this.state.pendingSteps = 1;
+        }
+    }
+
+    public final boolean paintPart(Graphics g) {
+        return true;
+    }
+}
