@@ -57,8 +57,8 @@ public final class BattleScene extends UiComponent {
 		this.targetList = null;
 		this.menu = null;
 		super.owner.mapView.needsRedraw = true;
-		super.owner.listMenu.clampWindow();
-		super.owner.listMenu.setPosition(this.savedX, this.savedY);
+		super.owner.audio.stop();
+		super.owner.audio.play(this.savedX, this.savedY);
 		this.tileData = null;
 		this.savedX = -1;
 		this.savedY = -1;
@@ -116,21 +116,21 @@ public final class BattleScene extends UiComponent {
 		this.targetList = new Vector<Object>(6);
 		this.menu = new MenuNavigator(new Vector[]{null, this.actionList, this.itemList, this.choiceList, this.targetList});
 		BattleConfig.addMenuItems(this.actionList, new String[]{"\u653b\u51fb", BattleConfig.magicLabel, "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{4, 2, 3, 0});
-		if (super.owner.listMenu.pollInput()) {
-			this.savedX = super.owner.listMenu.current;
-			this.savedY = super.owner.listMenu.lastVisible;
-			super.owner.listMenu.clampWindow();
+		if (super.owner.audio.isPlaying()) {
+			this.savedX = super.owner.audio.currentIndex;
+			this.savedY = super.owner.audio.currentSlot;
+			super.owner.audio.stop();
 		}
 
 		ResourceCache.load("system_2", -4);
-		ResourceCache.preload("system_0");
-		ResourceCache.preload("system_1");
+		ResourceCache.get("system_0");
+		ResourceCache.get("system_1");
 		ResourceCache.load("system_5", 11);
 		ResourceCache.load("system_6", 12);
 		ResourceCache.load("system_7", 12);
 		ResourceCache.load("effect_80", 2);
-		ResourceCache.preload("system_8");
-		ResourceCache.preload("system_9");
+		ResourceCache.get("system_8");
+		ResourceCache.get("system_9");
 		int slot = 0;
 		if(BattleConfig.paused) {
 		  for (int i = 0; i < BattleConfig.cellSize; ++i) {
@@ -141,10 +141,10 @@ public final class BattleScene extends UiComponent {
 		for (int i = 0; i < this.units.count; ++i) {
 			ActionItem unit;
 			if ((unit = (ActionItem)this.units.get(i)).airborne) {
-				ResourceCache.preload(unit.spriteKey);
+				ResourceCache.get(unit.spriteKey);
 			} else {
 				ResourceCache.load(unit.spriteKey, 7);
-				ImageInfo info = ResourceCache.get(unit.classId);
+				ImageInfo info = ResourceCache.get(unit.id);
 				// The slot counter advances only for ground units, so slotImageIds lines up with
 				// the order in which drawUnits visits ground units. The array is sized
 				// BattleConfig.cellSize, so there must be no more ground units than that.
@@ -157,7 +157,7 @@ public final class BattleScene extends UiComponent {
 		}
 
 		// This is matched by the decrement at the start of endTurn.
-		++super.owner.engine.pendingSignal;
+		++super.owner.mainScreen.pendingSignal;
 		int groundIndex = 0;
 		int airIndex = 0;
 
@@ -197,12 +197,12 @@ public final class BattleScene extends UiComponent {
 		// This paints the static bottom panel, portraits and maximum values into the map buffer
 		// once. paintContent then redraws only the changing current values over it each frame.
 		this.drawUnits(super.owner.mapView.bufferGraphics[0], false);
-		super.owner.listMenu.setPosition(1, -1);
+		super.owner.audio.play(1, -1);
 	  }
 
 	  public final void onKeyPressed(int keyCode) {
 		  if(stateTokenB!=SplashCanvas.scrambleTable[15]) return;
-		if (super.owner.engine.dialogBox.isIdle()) {
+		if (super.owner.mainScreen.dialogBox.isClosed()) {
 			if (this.activeUnit == null) {
 			  return;
 			}
@@ -246,7 +246,7 @@ public final class BattleScene extends UiComponent {
 			if ((unit = (ActionItem)this.units.get(i)).airborne == airborne
 					&& unit.defeated == defeated) {
 				if (!unit.removed) {
-					unit.targetIndex = 0;
+					unit.submenuId = 0;
 					targets.addElement(unit);
 				}
 			}
@@ -304,23 +304,23 @@ public final class BattleScene extends UiComponent {
 	 */
 	private void endTurn() {
 		if(stateTokenC!=SplashCanvas.scrambleTable[16]) return;
-		super.owner.engine.pendingSignal--;
+		super.owner.mainScreen.pendingSignal--;
 		if (this.escaped || this.groundCount > 0
-				|| super.owner.engine.mapY == 0) {
-			super.owner.engine.runCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
+				|| super.owner.mainScreen.mapY == 0) {
+			super.owner.mainScreen.runCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
 		}
 
 		if (!this.escaped && this.groundCount == 0) {
-			super.owner.listMenu.clampWindow();
-			super.owner.engine.runCommands(new String[]{"reset"}, true);
+			super.owner.audio.stop();
+			super.owner.mainScreen.runCommands(new String[]{"reset"}, true);
 		}
 
 		if (this.escaped) {
-			super.owner.engine.billingStatus = 0;
-			super.owner.engine.runCommands(new String[]{"info", BattleConfig.labelArray[1]}, true);
+			super.owner.mainScreen.billingStatus = 0;
+			super.owner.mainScreen.runCommands(new String[]{"info", BattleConfig.labelArray[1]}, true);
 		} else {
 			if (this.groundCount > 0) {
-				super.owner.engine.billingStatus = 1;
+				super.owner.mainScreen.billingStatus = 1;
 				int experienceSum = 0;
 				int goldSum = 0;
 				int enemyCount = 0;
@@ -368,16 +368,16 @@ public final class BattleScene extends UiComponent {
 
 				for (int i = 0; i < drops.count; ++i) {
 					String[] message;
-					Choice drop = ResourceCache.getChoice(drops.get(i));
-					ResourceCache.grant(drop.itemId, 1);
+					Choice drop = ResourceCache.getItem(drops.get(i));
+					ResourceCache.addItem(drop.id, 1);
 					(message = new String[2])[0] = "info";
 					message[1] = BattleConfig.labelArray[2] + drop.label;
-					super.owner.engine.runCommands(message, true);
+					super.owner.mainScreen.runCommands(message, true);
 				}
 
 				int amount = goldSum * goldFactor;
-				super.owner.engine.money += amount;
-				super.owner.engine.runCommands(new String[]{"info", BattleConfig.labelArray[3] + amount + "\\d"}, true);
+				super.owner.mainScreen.money += amount;
+				super.owner.mainScreen.runCommands(new String[]{"info", BattleConfig.labelArray[3] + amount + "\\d"}, true);
 
 				amount = experienceSum * experienceFactor;
 
@@ -403,37 +403,37 @@ public final class BattleScene extends UiComponent {
 							unit.setStat(1, 0, Math.abs(remainder), true);
 							// These tables are indexed by unit.level, and columnWidths holds four
 							// entries per level, starting at (level-1)*4.
-							unit.setStat(2, 3, BattleConfig.slotOffsets[unit.level][0], false);
-							unit.setStat(4, 3, BattleConfig.slotOffsets[unit.level][1], false);
-							unit.setStat(6, 0, BattleConfig.columnWidths[(unit.level - 1) * 4 + 0], false);
-							unit.setStat(7, 0, BattleConfig.columnWidths[(unit.level - 1) * 4 + 1], false);
-							unit.setStat(8, 0, BattleConfig.columnWidths[(unit.level - 1) * 4 + 2], false);
-							unit.setStat(9, 0, BattleConfig.columnWidths[(unit.level - 1) * 4 + 3], false);
+							unit.setStat(2, 3, BattleConfig.slotOffsets[unit.getStat(0, 0)][0], false);
+							unit.setStat(4, 3, BattleConfig.slotOffsets[unit.getStat(0, 0)][1], false);
+							unit.setStat(6, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 0], false);
+							unit.setStat(7, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 1], false);
+							unit.setStat(8, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 2], false);
+							unit.setStat(9, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 3], false);
 
 							for (int j = 0; j < BattleConfig.messageQueue.size(); ++j) {
 								int[] entry;
-								// Each queue entry is {reward id, kind, level, classId}. Kind 0
+								// Each queue entry is {reward id, kind, level, unit id}. Kind 0
 								// assigns the reward to the actor, kind 1 puts one into the
 								// inventory, and any other kind is ignored.
 								if ((entry = (int[]) BattleConfig.messageQueue.elementAt(j))
 										!= null
 										&& unit.getStat(0, 0) == entry[2]
-										&& unit.classId == entry[3]) {
-									Choice reward = ResourceCache.getChoice(entry[0]);
+										&& unit.id == entry[3]) {
+									Choice reward = ResourceCache.getItem(entry[0]);
 									switch (entry[1]) {
 										case 0 :
-											super.owner.engine.runCommands(
+											super.owner.mainScreen.runCommands(
 													new String[]{
 															"info",
 															unit.displayName + BattleConfig.labelArray[4] + "\n" + reward.label}, true);
-											super.owner.engine.setActorSlot(unit.classId, entry[0]);
+											super.owner.mainScreen.setActorSlot(unit.id, entry[0]);
 											break;
 										case 1 :
-											super.owner.engine.runCommands(
+											super.owner.mainScreen.runCommands(
 													new String[]{
 															"info",
 															unit.displayName + BattleConfig.labelArray[5] + "\n" + reward.label}, true);
-											ResourceCache.grant(entry[0], 1);
+											ResourceCache.addItem(entry[0], 1);
 											break;
 										default :
 											break;
@@ -444,41 +444,41 @@ public final class BattleScene extends UiComponent {
 							// This marks the unit so onUnload refills its current values to the
 							// new maximums.
 							unit.needsRestore = true;
-							super.owner.engine.runCommands(new String[]{"info", unit.displayName + BattleConfig.labelArray[6]}, true);
+							super.owner.mainScreen.runCommands(new String[]{"info", unit.displayName + BattleConfig.labelArray[6]}, true);
 						}
 
-						super.owner.engine.runCommands(new String[]{"info", unit.displayName + BattleConfig.labelArray[7] + gained}, true);
+						super.owner.mainScreen.runCommands(new String[]{"info", unit.displayName + BattleConfig.labelArray[7] + gained}, true);
 					}
 				}
 
 			} else {
-				super.owner.engine.billingStatus = 0;
-				super.owner.engine.runCommands(new String[]{"info", BattleConfig.labelArray[8]}, true);
+				super.owner.mainScreen.billingStatus = 0;
+				super.owner.mainScreen.runCommands(new String[]{"info", BattleConfig.labelArray[8]}, true);
 			}
 		}
 	}
 
 	private void handleMenuChoice() {
 		if(stateTokenD!=SplashCanvas.scrambleTable[17]) return;
-		if (!super.owner.engine.dialogBox.isIdle()) {
+		if (!super.owner.mainScreen.dialogBox.isClosed()) {
 			return;
 		} else {
 			int input = this.menu.pollInput();
 			if (this.menu.currentMenu == 1 && input == 2) {
-				if (((MenuCursorState) this.menu).action == 0) {
+				if (((ListMenu) this.menu).selected == 0) {
 					this.collectUnits(this.targetList, true, false);
 				}
 
-				if (((MenuCursorState) this.menu).action == 1
-						|| ((MenuCursorState) this.menu).action == 2) {
-					if (((MenuCursorState) this.menu).action == 1) {
+				if (((ListMenu) this.menu).selected == 1
+						|| ((ListMenu) this.menu).selected == 2) {
+					if (((ListMenu) this.menu).selected == 1) {
 						if (this.activeUnit.stats[12] < 0) {
 
-							super.owner.engine.showMessage(-1,
+							super.owner.mainScreen.showMessage(-1,
 									BattleConfig.labelArray[9], null, true);
 						} else if (this.activeUnit.skills.length < 1) {
 
-							super.owner.engine.showMessage(-1,
+							super.owner.mainScreen.showMessage(-1,
 									BattleConfig.labelArray[10]
 											+ BattleConfig.magicLabel,
 									null, true);
@@ -498,7 +498,7 @@ public final class BattleScene extends UiComponent {
 							}
 
 							if (this.itemList.size() < 1) {
-								super.owner.engine
+								super.owner.mainScreen
 										.showMessage(
 												-1,
 												BattleConfig.labelArray[11],
@@ -507,12 +507,12 @@ public final class BattleScene extends UiComponent {
 							}
 						}
 					} else {
-						ResourceCache.fillInventory(this.sequence, this.choiceList, 4);
+						ResourceCache.filterItems(this.sequence, this.choiceList, 4);
 					}
 				}
 
-				if (((MenuCursorState) this.menu).action == 3) {
-					if (super.owner.engine.mapX == 1
+				if (((ListMenu) this.menu).selected == 3) {
+					if (super.owner.mainScreen.mapX == 1
 							&& BattleConfig.randomBelow(100) <= BattleConfig.maxItems) {
 						this.activeUnit.chosen = false;
 						this.activeUnit = null;
@@ -529,7 +529,7 @@ public final class BattleScene extends UiComponent {
 					} else {
 						this.activeUnit.chosen = false;
 						this.activeUnit = null;
-						super.owner.engine.showMessage(-1,
+						super.owner.mainScreen.showMessage(-1,
 								BattleConfig.labelArray[12], null, true);
 					}
 				}
@@ -537,13 +537,13 @@ public final class BattleScene extends UiComponent {
 
 			if ((this.menu.currentMenu == 2 || this.menu.currentMenu == 3)
 					&& input == 2) {
-				Choice choice = (Choice) this.menu.currentItem;
+				Choice choice = (Choice) this.menu.current;
 				// Skill kinds are stored offset by 20. After subtracting it, kind>3 aims at
 				// enemies and kind%4>1 aims at defeated units.
 				int kind = this.menu.currentMenu == 2
 						? choice.kind - 20 : choice.kind;
 				if (!this.collectUnits(this.targetList, kind > 3, kind % 4 > 1)) {
-					super.owner.engine.showMessage(-1,
+					super.owner.mainScreen.showMessage(-1,
 							BattleConfig.labelArray[11], null, true);
 					this.menu.pendingAction = 0;
 				}
@@ -553,14 +553,14 @@ public final class BattleScene extends UiComponent {
 				int menuId = this.menu.getMenuIdAtDepth(1);
 				if (input < 2) {
 					if (menuId == 0) {
-						this.highlightUnits(((ActionItem) this.menu.currentItem).slot, false);
+						this.highlightUnits(((ActionItem) this.menu.current).slot, false);
 					}
 
 					if (menuId > 0) {
 						Choice choice = (Choice) this.menu.getItemAtDepth(1);
 						int kind = this.menu.currentMenu == 2
 								? choice.kind - 20 : choice.kind;
-						int target = ((ActionItem) this.menu.currentItem).slot;
+						int target = ((ActionItem) this.menu.current).slot;
 
 						// Odd kinds 1, 3 and 5 (and 21, 23, 25 before the offset) hit a whole
 						// side. Kinds 1 and 3 cover all ground units and 5 covers all airborne
@@ -582,7 +582,7 @@ public final class BattleScene extends UiComponent {
 						// Cursor 0 is the plain attack (action 1). Other cursors map to action
 						// cursor+1 together with the chosen item id.
 						this.activeUnit.performAction(1, this.units,
-								((ActionItem) this.menu.currentItem).slot, false,
+								((ActionItem) this.menu.current).slot, false,
 								0);
 					}
 
@@ -590,7 +590,7 @@ public final class BattleScene extends UiComponent {
 						Choice choice = (Choice) this.menu.getItemAtDepth(1);
 						int kind = cursor == 1
 								? choice.kind - 20 : choice.kind;
-						int target = ((ActionItem) this.menu.currentItem).slot;
+						int target = ((ActionItem) this.menu.current).slot;
 						boolean onDefeated = false;
 
 						if (kind == 1 || kind == 3) {
@@ -604,7 +604,7 @@ public final class BattleScene extends UiComponent {
 						}
 
 						this.activeUnit.performAction(cursor + 1,
-								this.units, target, onDefeated, choice.itemId);
+								this.units, target, onDefeated, choice.id);
 					}
 
 					this.activeUnit.chosen = false;
@@ -620,7 +620,7 @@ public final class BattleScene extends UiComponent {
 
 	private void performAiAction(ActionItem unit) {
 		if(stateTokenD!=SplashCanvas.scrambleTable[17]) return;
-		if (super.owner.engine.mapX == 1
+		if (super.owner.mainScreen.mapX == 1
 				&& BattleConfig.randomBelow(100) < BattleConfig.columnCount) {
 			unit.setMotion(9, 0, 0, 0);
 			unit.endAction();
@@ -633,7 +633,7 @@ public final class BattleScene extends UiComponent {
 			int target = this.findUnitIndex(false);
 			if (actionType == 2) {
 				Choice choice;
-				if ((choice = ResourceCache.getChoice(skill)) != null
+				if ((choice = ResourceCache.getItem(skill)) != null
 						&& choice.requirements[2] < unit.getStat(5, 0)
 						&& unit.stats[12] >= 0) {
 					// Kinds above 21 target ground units: even kinds pick one at random, odd kinds
@@ -796,7 +796,7 @@ public final class BattleScene extends UiComponent {
 								.getItemAtDepth(1)).kind > 20
 								? choice.kind - 20 : choice.kind;
 						if (kind % 2 == 1) {
-							this.menu.redrawFlag = true;
+							this.menu.dirty = true;
 						}
 					}
 
@@ -831,7 +831,7 @@ public final class BattleScene extends UiComponent {
 
 	public final boolean paintList(Graphics graphics, Vector items) {
 		if(stateTokenA!=SplashCanvas.scrambleTable[14]) return false;
-		if (!super.owner.engine.dialogBox.isIdle()) {
+		if (!super.owner.mainScreen.dialogBox.isClosed()) {
 			return true;
 		} else if (BattleConfig.kills == 0 && this.menu.currentMenu == 4) {
 			return true;
@@ -839,7 +839,7 @@ public final class BattleScene extends UiComponent {
 			return true;
 		} else {
 			// center the list vertically above the bottom panel
-			this.menu.menuOffset = (320
+			this.menu.originY = (320
 					- ResourceCache.get("system_0").getFrameHeight() - 10
 					- this.menu.getItemCount() * 20) / 2;
 			return false;
@@ -985,7 +985,7 @@ public final class BattleScene extends UiComponent {
 				// The id is made positive so later loads reuse the picture and onUnload can
 				// release it.
 				this.mapPicId = -this.mapPicId;
-				ResourceCache.create("/mappic_" + this.mapPicId, BattleConfig.tileSize,
+				ResourceCache.loadGrid("/mappic_" + this.mapPicId, BattleConfig.tileSize,
 						BattleConfig.tileSize);
 				this.mapImage = ResourceCache.get("/mappic_" + this.mapPicId);
 			} else {

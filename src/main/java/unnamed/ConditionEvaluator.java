@@ -170,18 +170,21 @@ public final class ConditionEvaluator {
 		forward += 7;
 		int m = fromStart.indexOf(']', forward);
 		deviceOp = TextUtil.parseValue(fromStart, forward, m);
-		// Stat codes 0 to 4 read from the sprite found with 0; any other code gives -1.
+		// Stat codes 0 to 4 read the party leader's current HP, current MP, attack, defense and
+		// speed (attributes summed over parts 3 and 0, as the status screen shows them); any other
+		// code gives -1.
+		ActionItem leader = (ActionItem)this.owner.mainScreen.actors.elementAt(0);
 		switch(deviceOp){
 		  case 0x0000:
-			return this.owner.partyData.findSprite(0x0000).hp;
+			return leader.getStat(3, 0);
 		  case 0x0001:
-			return this.owner.partyData.findSprite(0x0000).mp;
+			return leader.getStat(5, 0);
 		  case 0x0002:
-			return this.owner.partyData.findSprite(0x0000).attack;
+			return leader.getStat(6, 3) + leader.getStat(6, 0);
 		  case 0x0003:
-			return this.owner.partyData.findSprite(0x0000).defense;
+			return leader.getStat(7, 3) + leader.getStat(7, 0);
 		  case 0x0004:
-			return this.owner.partyData.findSprite(0x0000).speed;
+			return leader.getStat(8, 3) + leader.getStat(8, 0);
 		}
 		return -1;
 	  }

@@ -126,7 +126,7 @@ public final class GameEngine extends UiComponent{
       */
      public final void onLoad() {
         if (S0 != SplashCanvas.scrambleTable[0]) return;
-        super.owner.setLoading(true);
+        super.owner.setFrozen(true);
         this.conditionEvaluator = new ConditionEvaluator(super.owner);
         this.cursorSprite = new ScreenTransition(super.owner);
         this.dialogBox = new MessageBox(this);
@@ -152,14 +152,14 @@ public final class GameEngine extends UiComponent{
         // Seeds the queue with "init", which runs loadScripts on the first update and then enters
         // state 0.
         this.scriptQueue.push(new String[]{"init"});
-        BattleConfig.prepare(false, super.owner, -1);
-        super.owner.sound.setVolume(BattleConfig.defaultVolume * 10);
-        super.owner.setLoading(false);
+        BattleConfig.syncSettings(false, super.owner, -1);
+        super.owner.audio.setVolume(BattleConfig.soundVolume * 10);
+        super.owner.setFrozen(false);
     }
 
     public final void exitGame() {
         if (S4 != SplashCanvas.scrambleTable[4]) return;
-        super.owner.sound.stop();
+        super.owner.audio.stop();
         Midlet.exitGame();
     }
 
@@ -288,7 +288,7 @@ public final class GameEngine extends UiComponent{
      */
     private void loadScripts() {
         if (S0 != SplashCanvas.scrambleTable[0]) return;
-        super.owner.setLoading(true);
+        super.owner.setFrozen(true);
         try {
             ResourceCache.putAnimTable("1*1*1", new SpriteAnimTable("1*1*1"));
             ResourceCache.putAnimTable("4*1*1", new SpriteAnimTable("4*1*1"));
@@ -301,11 +301,11 @@ public final class GameEngine extends UiComponent{
             ResourceCache.putController("auto", new AutoBehavior(this));
             ResourceCache.putController("serial", new ScriptRunner(this));
             if (BattleConfig.selectedTab > 0) {
-                ResourceCache.loadFrames("system_18", BattleConfig.selectedTab);
+                ResourceCache.load("system_18", BattleConfig.selectedTab);
                 BattleConfig.currentScreen = ResourceCache.get("system_18");
             }
             if (BattleConfig.focusIndex > 0) {
-                ResourceCache.loadFrames("system_19", BattleConfig.focusIndex);
+                ResourceCache.load("system_19", BattleConfig.focusIndex);
                 BattleConfig.previousScreen = ResourceCache.get("system_19");
             }
             BattleConfig.loadResource("/event.bin");
@@ -314,15 +314,15 @@ public final class GameEngine extends UiComponent{
             System.gc();
             ResourceCache.loadGrid("system_10", 12, 12);
             ResourceCache.loadGrid("system_11", 7, 11);
-            ResourceCache.loadFrames("system_12", 4);
-            ResourceCache.loadSingle("system_14");
-            ResourceCache.loadSingle("system_15");
-            ResourceCache.loadFrames("system_16", 3);
-            ResourceCache.loadSingle("system_1");
-            ResourceCache.loadSingle("system_8");
-            ResourceCache.loadSingle("system_9");
-            ResourceCache.loadFrames("system_5", 11);
-            super.owner.setLoading(false);
+            ResourceCache.load("system_12", 4);
+            ResourceCache.get("system_14");
+            ResourceCache.get("system_15");
+            ResourceCache.load("system_16", 3);
+            ResourceCache.get("system_1");
+            ResourceCache.get("system_8");
+            ResourceCache.get("system_9");
+            ResourceCache.load("system_5", 11);
+            super.owner.setFrozen(false);
             this.changeState(0);
             return;
         } catch (Exception exception) {}
@@ -425,7 +425,7 @@ public final class GameEngine extends UiComponent{
     }
 
     /**
-     * Puts value into the first zero entry of the actor's magicSlots. If all slots are used or the
+     * Puts value into the first zero entry of the actor's skills. If all slots are used or the
      * actor is absent, nothing changes.
      */
     public final void setActorSlot(int actor, int value) {
@@ -433,9 +433,9 @@ public final class GameEngine extends UiComponent{
         for (int i2 = 0; i2 < this.actors.size(); ++i2) {
             ActionItem item = (ActionItem) this.actors.elementAt(i2);
             if (item.id != actor) continue;
-            for (int i3 = 0; i3 < item.magicSlots.length; ++i3) {
-                if (item.magicSlots[i3] != 0) continue;
-                item.magicSlots[i3] = (short)value;
+            for (int i3 = 0; i3 < item.skills.length; ++i3) {
+                if (item.skills[i3] != 0) continue;
+                item.skills[i3] = (short)value;
                 break;
             }
             break;
@@ -451,9 +451,9 @@ public final class GameEngine extends UiComponent{
         this.mapX = Integer.parseInt(args[1]);
         this.mapY = Integer.parseInt(args[2]);
         BattleConfig.loadIndexedResource("/mapdata", Math.abs(Integer.parseInt(args[3])));
-        super.owner.battleScene.battleMapId = Integer.parseInt(args[3]);
-        super.owner.battleScene.sharedTiles = null;
-        super.owner.battleScene.sharedTiles = super.owner.mapView.sharedTiles;
+        super.owner.battleScene.mapPicId = Integer.parseInt(args[3]);
+        super.owner.battleScene.resourceName = null;
+        super.owner.battleScene.resourceName = super.owner.mapView.mapPicName;
         super.owner.battleScene.loadMap(BattleConfig.resourceStream);
         BattleConfig.resourceStream = null;
         ActionItem actionItem = null;
@@ -479,15 +479,15 @@ public final class GameEngine extends UiComponent{
     private void setParty(String[] args) {
         if (S3 != SplashCanvas.scrambleTable[3]) return;
         if (Integer.parseInt(args[1]) == 0) {
-            InventoryScreen.customList = true;
+            InventoryScreen.buyMode = true;
             super.owner.inventoryScreen.inventory.removeAllElements();
             for (int i = 2; i < args.length; ++i) {
                 Choice choice = ResourceCache.getItem(Integer.parseInt(args[i]));
-                choice.kind = 2;
+                choice.group = 2;
                 super.owner.inventoryScreen.inventory.addElement(choice);
             }
         } else {
-            InventoryScreen.customList = false;
+            InventoryScreen.buyMode = false;
         }
         this.changeState(2);
     }
@@ -504,14 +504,14 @@ public final class GameEngine extends UiComponent{
             if (value1 >= 0) {
                 item.setStat(3, 0, value1, true);
                 if (value1 >= 0) {
-                    item.locked = false;
+                    item.defeated = false;
                 } else {
-                    item.locked = true;
+                    item.defeated = true;
                 }
             }
             if (value1 == -1) {
                 item.setStat(3, 0, item.getStat(2, 3), true);
-                item.locked = false;
+                item.defeated = false;
             }
             if (value2 >= 0) {
                 item.setStat(5, 0, value2, true);
@@ -534,8 +534,8 @@ public final class GameEngine extends UiComponent{
             }
             if (sprite != null) {
                 int n2 = BattleConfig.tileSize;
-                this.cursorSprite.start(n, super.owner.mapView.mapOffsetX + sprite.tileX * n2 + n2 / 2,
-                        super.owner.mapView.mapOffsetY + sprite.tileY * n2 + n2 / 2);
+                this.cursorSprite.start(n, super.owner.mapView.mapOffsetX + sprite.posX * n2 + n2 / 2,
+                        super.owner.mapView.mapOffsetY + sprite.posY * n2 + n2 / 2);
             }
         }
         if (n == 2 || n == 3) {
@@ -552,20 +552,20 @@ public final class GameEngine extends UiComponent{
     private void enterScene(int sceneId, int arrivalMask, int spawnX, int spawnY) {
         if (S0 != SplashCanvas.scrambleTable[0]) return;
         try {
-            super.owner.setLoading(true);
+            super.owner.setFrozen(true);
             BattleConfig.loadIndexedResource("scene", sceneId);
-            super.owner.mapView.load(BattleConfig.resourceStream, sceneId, arrivalMask, spawnX, spawnY);
+            super.owner.mapView.loadMap(BattleConfig.resourceStream, sceneId, arrivalMask, spawnX, spawnY);
             this.blocked = false;
-            if (super.owner.mapView.entryScript != null) {
+            if (super.owner.mapView.tileNames != null) {
                 // The scene's entry rows are prepended, so they run before the remainder of the
                 // row that entered the scene.
-                this.runCommands(super.owner.mapView.entryScript, true);
+                this.runCommands(super.owner.mapView.tileNames, true);
             }
             BattleConfig.resourceStream = null;
             BattleManager.resetKeys();
             System.gc();
             Thread.yield();
-            super.owner.setLoading(false);
+            super.owner.setFrozen(false);
             return;
         } catch (Exception exception) {
             return;
@@ -582,7 +582,7 @@ public final class GameEngine extends UiComponent{
 
         try {
             this.currentState = state;
-            super.owner.setLoading(true);
+            super.owner.setFrozen(true);
             Thread.sleep(30L);
             if (this.lastState != -1 && this.activeState != null) {
                 this.activeState.onUnload();
@@ -598,7 +598,7 @@ public final class GameEngine extends UiComponent{
         } catch (Exception exception) {
         } finally {
             this.transitioning = false;
-            super.owner.setLoading(false);
+            super.owner.setFrozen(false);
         }
     }
 
@@ -611,12 +611,12 @@ public final class GameEngine extends UiComponent{
         try {
             int n = Integer.parseInt(args[1]);
             String string = args[2];
-            int n2 = Integer.parseInt(args[3]);
-            int speed = Integer.parseInt(args[4]);
-            byte tileX = (byte)Integer.parseInt(args[5]);
-            byte tileY = (byte)Integer.parseInt(args[6]);
-            byte spawnX = (byte)Integer.parseInt(args[7]);
-            byte spawnY = (byte)Integer.parseInt(args[8]);
+            int x = Integer.parseInt(args[3]);
+            int y = Integer.parseInt(args[4]);
+            byte facing = (byte)Integer.parseInt(args[5]);
+            byte frame = (byte)Integer.parseInt(args[6]);
+            byte animSpeed = (byte)Integer.parseInt(args[7]);
+            byte moveSpeed = (byte)Integer.parseInt(args[8]);
             SpriteAnimTable anim = ResourceCache.getAnimTable(args[9]);
             String name = "sprite_" + args[10];
             Animation cell = ResourceCache.getController(args[11]);
@@ -624,7 +624,7 @@ public final class GameEngine extends UiComponent{
             if (Integer.parseInt(args[12]) != -1 && this.slots[Integer.parseInt(args[12])] != null) {
                 extra = (Behavior)this.slots[Integer.parseInt(args[12])];
             }
-            byte direction = (byte)Integer.parseInt(args[13]);
+            byte kind = (byte)Integer.parseInt(args[13]);
             Object[] data = null;
             if (Integer.parseInt(args[14]) != -1  && this.slots[Integer.parseInt(args[14])] != null) {
                 data = (Object[])(this.slots[Integer.parseInt(args[14])]);
@@ -635,7 +635,7 @@ public final class GameEngine extends UiComponent{
             }
             super.owner.mapView.loadedPics.addElement(name);
             ResourceCache.loadGrid(name, BattleConfig.tileSizeBase, zBase);
-            Sprite sprite = new Sprite(n, string, n2, speed, tileX, tileY, spawnX, spawnY, anim, name, cell, extra, direction, data, zBase);
+            Sprite sprite = new Sprite(n, string, x, y, facing, frame, animSpeed, moveSpeed, anim, name, cell, extra, kind, data, zBase);
             sprite.bindMap(super.owner.mapView.mapWidth, super.owner.mapView.mapHeight, super.owner.mapView.eventTiles);
             super.owner.mapView.addSprite(sprite);
         } catch (Exception exception) {
@@ -671,8 +671,8 @@ public final class GameEngine extends UiComponent{
         Sprite sprite = super.owner.mapView.findSprite(0);
         if (!super.owner.mapView.hasSpecialTiles && !force) return false;
         for (int i = 0; i < super.owner.mapView.exitPoints.length / 2; ++i) {
-            if (sprite.tileX != super.owner.mapView.exitPoints[i * 2] ||
-                    sprite.tileY != super.owner.mapView.exitPoints[i * 2 + 1]) continue;
+            if (sprite.posX != super.owner.mapView.exitPoints[i * 2] ||
+                    sprite.posY != super.owner.mapView.exitPoints[i * 2 + 1]) continue;
             return false;
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -704,15 +704,15 @@ public final class GameEngine extends UiComponent{
             outputStream.writeUTF(this.spriteName);
             outputStream.writeByte(this.playerMode);
             outputStream.writeInt(super.owner.mapView.mapId);
-            outputStream.writeInt(sprite.tileX);
-            outputStream.writeInt(sprite.tileY);
+            outputStream.writeInt(sprite.posX);
+            outputStream.writeInt(sprite.posY);
             outputStream.writeInt(sprite.facing);
             outputStream.writeInt(super.owner.mapView.encounterCountdown);
             outputStream.writeInt(BattleConfig.score);
             outputStream.writeByte(BattleConfig.levelCap);
             outputStream.writeByte(BattleConfig.startLevel);
-            outputStream.writeByte(super.owner.sound.volumeLevel);
-            outputStream.writeByte(super.owner.sound.soundMode);
+            outputStream.writeByte(super.owner.audio.volumeLevel);
+            outputStream.writeByte(super.owner.audio.soundMode);
             // Three slots: on first save, the other slots are filled with placeholders.
             if (store.getNumRecords() > 2) {
                 store.setRecord(slot, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
@@ -915,7 +915,7 @@ public final class GameEngine extends UiComponent{
             g.translate(-g.getTranslateX(), -g.getTranslateY());
         }
         this.cursorSprite.render(g);
-        this.dialogBox.render(g);
+        this.dialogBox.paint(g);
     }
 
     public final boolean paintPart(Graphics g) {
@@ -1097,7 +1097,7 @@ public final class GameEngine extends UiComponent{
                 // The portrait is dropped on -1 or when one is already loaded, then reloaded from
                 // /system/4_<id>.png unless the id is -1.
                 if (ResourceCache.get("say_head") != null || Integer.parseInt(args[1]) == -1) {
-                    ResourceCache.remove("say_head");
+                    ResourceCache.unload("say_head");
                 }
                 if (Integer.parseInt(args[1]) != -1) {
                     ResourceCache.put(BattleConfig.loadImage("/system/4_" + args[1] + ".png"), "say_head");
@@ -1146,7 +1146,7 @@ public final class GameEngine extends UiComponent{
                 break;
             }
             case 31: {
-                super.owner.sound.stop();
+                super.owner.audio.stop();
                 int state = Integer.parseInt(args[1]);
                 // The second stage argument is parsed but not used.
                 Integer.parseInt(args[2]);
@@ -1154,7 +1154,7 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 32: {
-                super.owner.sound.stop();
+                super.owner.audio.stop();
                 this.enterScene(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]));
                 return true;
             }
@@ -1171,7 +1171,7 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 36: {
-                super.owner.reset();
+                super.owner.restart();
                 break;
             }
             case 37: {
@@ -1196,11 +1196,11 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 40: {
-                super.owner.sound.play(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+                super.owner.audio.play(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
                 return true;
             }
             case 41: {
-                super.owner.sound.stop();
+                super.owner.audio.stop();
                 return true;
             }
             case 42: {
@@ -1244,7 +1244,7 @@ public final class GameEngine extends UiComponent{
             case 46: {
                 Sprite sprite;
                 if ((sprite = super.owner.mapView.findSprite(Integer.parseInt(args[1]))) != null) {
-                    sprite.faceIndex = (byte)Integer.parseInt(args[2]);
+                    sprite.iconIndex = (byte)Integer.parseInt(args[2]);
                 }
                 return true;
             }
@@ -1312,7 +1312,7 @@ public final class GameEngine extends UiComponent{
                 String str = null;
                 String tempStr;
                 try {
-                    tempStr = ((MIDlet)super.owner.midlet).getAppProperty("SMS-Intro" + index);
+                    tempStr = ((MIDlet)super.owner.parent).getAppProperty("SMS-Intro" + index);
                     if (tempStr != null) {
                         str = tempStr;
                     }
@@ -1334,7 +1334,7 @@ public final class GameEngine extends UiComponent{
                 }
                 if (BattleConfig.saveBuffer[index] == 0) {
                     String str = null;
-                    String tempStr = ((MIDlet)super.owner.midlet).getAppProperty("SMS-Billing-Code" + index);
+                    String tempStr = ((MIDlet)super.owner.parent).getAppProperty("SMS-Billing-Code" + index);
                     try {
                         if (tempStr != null) {
                             str = tempStr;
@@ -1367,7 +1367,7 @@ public final class GameEngine extends UiComponent{
                 if (this.billingStatus == 0 && Integer.parseInt(args[2]) == 0) {
                     this.runCommands(new String[]{"reset"}, true);
                     String tempStr;
-                    if ((tempStr = ((MIDlet)super.owner.midlet).getAppProperty("SMS-Faile")) == null) {
+                    if ((tempStr = ((MIDlet)super.owner.parent).getAppProperty("SMS-Faile")) == null) {
                         this.runCommands(new String[]{"say", "-1", "\u53d1\u9001\u77ed\u4fe1\u5931\u8d25,\u65e0\u6cd5\u7ee7\u7eed\u6e38\u620f\uff0c\u6e38\u620f\u5c06\u9000\u51fa\u3002"}, true);
                         return true;
                     }

@@ -69,11 +69,13 @@ public final class GameScreenCanvas extends Canvas {
   private void initElements() {
     parameterStore = new LogoSlideshow();
     mainScreen = new GameEngine();
-    mainMenuScreen = new MenuScreen();
+    menuScreen = new MenuScreen();
+    settingsScreen = new HelpScreen();
     addScreen(parameterStore);
     addScreen(mainScreen);
-    addScreen(mainMenuScreen);
-    mainScreen.initialize();
+    addScreen(menuScreen);
+    addScreen(settingsScreen);
+    mainScreen.loadSettings();
 
     // 1st screen show
     showScreen(parameterStore);
@@ -586,12 +588,12 @@ public final class GameScreenCanvas extends Canvas {
 
   public static final Font uiFont = Font
 	.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  public TitleScreen titleScreen;
-  public MapScreen mapScreen;
-  public BattleScreen battleScreen;
-  public UnitData partyData;
+  public MenuScreen menuScreen;
+  public MapView mapView;
+  public BattleScene battleScene;
   public GameEngine mainScreen;
   public LogoSlideshow parameterStore;
-  public MenuScreen mainMenuScreen;
   public ShopScreen shopScreen;
+  public InventoryScreen inventoryScreen;
+  public HelpScreen settingsScreen;
 }

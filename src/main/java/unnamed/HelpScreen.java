@@ -59,7 +59,7 @@ public final class HelpScreen extends UiComponent {
     @Override
     public final void onLoad() {
         // The owner stays suspended while this screen is loaded; onUnload is what resumes it.
-        this.owner.setSuspended(true);
+        this.owner.setRamMode(true);
         try {
             this.buttonImage = Image.createImage("/c.png");
             this.buttonHeight = this.buttonImage.getHeight();
@@ -111,7 +111,7 @@ public final class HelpScreen extends UiComponent {
         this.buttonImage = null;
         this.firstHelpText = null;
         this.secondHelpText = null;
-        this.owner.setSuspended(false);
+        this.owner.setRamMode(false);
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class HelpScreen extends UiComponent {
         else if (direction == -7) {
             // Key code -7 goes back to the owner's game state UI; actions 1 and 6 are the up and
             // down game actions.
-            this.owner.showUi(this.owner.gameState);
+            this.owner.showScreen(this.owner.mainScreen);
         }
     }
 

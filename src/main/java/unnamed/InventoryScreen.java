@@ -23,7 +23,7 @@ public final class InventoryScreen extends UiComponent {
         // Always 5, the vertical offset for icons and numbers within a 20 pixel row.
         int spacing = Math.abs(10) / 2;
         if (state.currentMenu == 1) {
-            MenuItem item = (MenuItem)obj;
+            Choice item = (Choice)obj;
             int[] layout = BattleConfig.layoutItemLabel(g, x, y, item);
             int labelW = BattleConfig.measureText(item.label);
             // Centres the label in a 180 wide row after the icon area; a layout width of 50 gives
@@ -39,7 +39,7 @@ public final class InventoryScreen extends UiComponent {
                 int offset = 180 - 10 - 1 - 2 - arrowSprite.getFrameWidth();
                 arrowSprite.drawFrame(g, 0, x + offset, y + spacing);
             } else {
-                value = item.total - item.used;
+                value = item.amount;
             }
             // Negative values (used above total) are shown as 0.
             value = value < 0 ? 0 : value;
@@ -47,12 +47,12 @@ public final class InventoryScreen extends UiComponent {
             BattleConfig.drawNumber(g, "system_11", numberX, y + spacing, value, !buyMode, false);
             return true;
         } else if (state.currentMenu == 2 && !buyMode) {
-            MenuItem item = (MenuItem)state.getItemAtDepth(1);
+            Choice item = (Choice)state.getItemAtDepth(1);
             // Integer division, so a price of 15 sells for 7.
             int halfPrice = item.price / 2;
             String text = new StringBuffer().append(BattleConfig.labelArray[13]).append(halfPrice).toString();
             BattleConfig.drawTitleBar(g, text);
-            SpriteSheet icon = ResourceCache.load("system_12");
+            SpriteSheet icon = ResourceCache.get("system_12");
             int iconX = BattleConfig.measureText(text) + 5;
             byte iconY = 3;
             icon.drawFrame(g, 0, iconX, 299 + Math.abs(iconY));
@@ -66,8 +66,8 @@ public final class InventoryScreen extends UiComponent {
     private void removeFinished() {
         ResourceCache.filterItems(categoryIds, inventory, 2);
         for (int i = 0; i < inventory.size(); i++) {
-            MenuItem item;
-            if ((item = (MenuItem)inventory.elementAt(i)).total == item.used) {
+            Choice item;
+            if ((item = (Choice)inventory.elementAt(i)).amount <= 0) {
                 // Decrements i so the element shifted into this slot is checked too.
                 inventory.removeElementAt(i--);
             }
@@ -75,7 +75,7 @@ public final class InventoryScreen extends UiComponent {
     }
 
     public final void paintContent(Graphics g) {
-        super.owner.splitsA.paintContent(g);
+        super.owner.mapView.paintContent(g);
         // The confirm menu uses two rows at the default width; other menus use five rows 180 wide.
         if (state.currentMenu != 2) {
             state.paintMenu(this, g, 5, 180);
@@ -87,7 +87,7 @@ public final class InventoryScreen extends UiComponent {
         g.setColor(16777215);
         int textX = 224;
         // Money is drawn right aligned ending near x 224, with the coin icon just after it.
-        BattleConfig.drawNumber(g, "system_11", textX, 9, super.owner.directGraphics.money, false, false);
+        BattleConfig.drawNumber(g, "system_11", textX, 9, super.owner.mainScreen.money, false, false);
         arrowSprite.drawFrame(g, 0, 226, 7);
     }
 
@@ -100,7 +100,7 @@ public final class InventoryScreen extends UiComponent {
             state = menuNav;
             String[] actions = new String[] {BattleConfig.labelArray[14], BattleConfig.labelArray[15]};
             BattleConfig.addMenuItems(itemList, actions, null, null);
-            arrowSprite = ResourceCache.load("system_12");
+            arrowSprite = ResourceCache.get("system_12");
             state.resetNavigation();
             // Only the sell list is filtered; buying shows inventory as filled elsewhere.
             if (!buyMode) removeFinished();
@@ -119,24 +119,24 @@ public final class InventoryScreen extends UiComponent {
         boolean needRestart = false;
         // Cancelling in the item list leaves the shop.
         if (this.state.currentMenu == 1 && result == 3) {
-            super.owner.directGraphics.changeState(4);
+            super.owner.mainScreen.changeState(4);
             return;
         }
         if (this.state.currentMenu == 2 && result == 2) {
             // Choice 0 is the confirm action; any other choice just steps back.
             if (((ListMenu) this.state).selected == 0) {
-                MenuItem item = (MenuItem)this.state.getItemAtDepth(1);
+                Choice item = (Choice)this.state.getItemAtDepth(1);
                 if (buyMode) {
                     int price;
-                    if (super.owner.directGraphics.money >= (price = item.price)) {
-                        if (item.script != null) {
-                            for (int i = 0; i < item.script.length; i++) {
+                    if (super.owner.mainScreen.money >= (price = item.price)) {
+                        if (item.params != null) {
+                            for (int i = 0; i < item.params.length; i++) {
                                 // Script code 64 is followed by a trigger id; it runs that trigger
                                 // instead of a stock purchase and stops at the first one.
-                                if (item.script[i] == 64) {
+                                if (item.params[i] == 64) {
                                     needRestart = true;
-                                    super.owner.directGraphics.runCommands(new String[] {
-                                        new StringBuffer().append("trigger ").append(item.script[i + 1]).toString()
+                                    super.owner.mainScreen.runCommands(new String[] {
+                                        new StringBuffer().append("trigger ").append(item.params[i + 1]).toString()
                                     }, true);
                                     break;
                                 }
@@ -148,19 +148,19 @@ public final class InventoryScreen extends UiComponent {
                         }
                         // Money is taken only when adjustStock returns false; true shows a message
                         // instead and keeps the money.
-                        if (!ResourceCache.adjustStock(item.key, 1)) {
-                            super.owner.directGraphics.money = super.owner.directGraphics.money - item.price;
+                        if (!ResourceCache.adjustStock(item.id, 1)) {
+                            super.owner.mainScreen.money = super.owner.mainScreen.money - item.price;
                         } else {
-                            super.owner.directGraphics.showMessage(-1, BattleConfig.labelArray[16], null, true);
+                            super.owner.mainScreen.showMessage(-1, BattleConfig.labelArray[16], null, true);
                         }
                     } else {
-                        super.owner.directGraphics.showMessage(-1, BattleConfig.labelArray[17], null, true);
+                        super.owner.mainScreen.showMessage(-1, BattleConfig.labelArray[17], null, true);
                     }
                 } else {
                     // Selling pays half price rounded down, then rebuilds the list so sold-out
                     // items vanish.
-                    super.owner.directGraphics.money += item.price / 2;
-                    ResourceCache.adjustStock(item.key, -1);
+                    super.owner.mainScreen.money += item.price / 2;
+                    ResourceCache.adjustStock(item.id, -1);
                     removeFinished();
                 }
             }

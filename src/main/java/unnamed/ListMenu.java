@@ -52,7 +52,7 @@ public class ListMenu {
 		for (int i = 0; i < this.entries.size(); i++) {
 			Object obj = this.entries.elementAt(i);
 			stringbuffer.delete(0, stringbuffer.length());
-			stringbuffer.append((obj instanceof MenuItem) ? ((MenuItem) obj).label : ((ActionItem) obj).label);
+			stringbuffer.append((obj instanceof Choice) ? ((Choice) obj).label : ((ActionItem) obj).displayName);
 			int k = BattleConfig.measureText(stringbuffer.toString());
 			k = k > maxTextWidth ? k : maxTextWidth;
 			maxTextWidth = k;
@@ -172,8 +172,8 @@ public class ListMenu {
 		if (k == -1) {
 			k = contentWidth;
 		}
-		if (redraw && (obj instanceof MenuItem)) {
-			layout = BattleConfig.layoutItemLabel(g, i, j, (MenuItem) obj);
+		if (redraw && (obj instanceof Choice)) {
+			layout = BattleConfig.layoutItemLabel(g, i, j, (Choice) obj);
 			l = layout[2];
 		}
 		// Centres assuming 18 pixels per character, after the icon width and a 10 pixel margin.
@@ -207,8 +207,8 @@ public class ListMenu {
 
 			g.setColor(BattleConfig.lowByte(BattleConfig.titleColor), BattleConfig.midByte(BattleConfig.titleColor), BattleConfig.highByte(BattleConfig.titleColor));
 			Object obj = entries.elementAt(i);
-			String s2 = (obj instanceof MenuItem) ? ((MenuItem) obj).label : ((ActionItem) obj).label;
-			String s3 = (obj instanceof MenuItem) ? ((MenuItem) obj).description : null;
+			String s2 = (obj instanceof Choice) ? ((Choice) obj).label : ((ActionItem) obj).displayName;
+			String s3 = (obj instanceof Choice) ? ((Choice) obj).description : null;
 			g.setClip(0, 0, 240, 320);
 			// The component may draw the row itself; only a false return falls back to the default
 			// label.

@@ -39,7 +39,7 @@ public final class LogoSlideshow extends UiComponent {
     public final void onUpdate() {
         if (this.animationDone) {
             this.animationDone = false;
-            super.owner.switchUi(super.owner.gameState);
+            super.owner.showScreen(super.owner.mainScreen);
         }
         if (++this.frameTicks >= this.frameThresholds[this.currentFrame]) {
             this.currentFrame = (byte) (this.currentFrame + 1);

@@ -79,7 +79,7 @@ public final class MapView extends UiComponent
 		//re-cache tilesheet gfx
 		if (mapPicName != null)
 		{
-			ResourceCache.cacheImage(mapPicName, BattleConfig.tileSize, BattleConfig.tileSize);
+			ResourceCache.loadGrid(mapPicName, BattleConfig.tileSize, BattleConfig.tileSize);
 		}
 		//also init double-buffer
 		if (buffers[1] == null) buffers[1] = Image.createImage(240, 320);
@@ -95,10 +95,10 @@ public final class MapView extends UiComponent
 	public final void onUnload()
 	{
 		//unless the current memory mode keeps the map in memory
-		if (super.owner.directGraphics.memoryMode != 3 && super.owner.directGraphics.memoryMode != 2)
+		if (super.owner.mainScreen.currentState != 3 && super.owner.mainScreen.currentState != 2)
 		{
 			//free tilesheet gfx to conserve some mem
-			ResourceCache.releaseImage(mapPicName);
+			ResourceCache.unload(mapPicName);
 			//and the double-buffer
 			buffers[1] = null;
 			bufferGraphics[1] = null;
@@ -116,7 +116,7 @@ public final class MapView extends UiComponent
 	{
 		try
 		{
-			super.owner.setLoading(true);
+			super.owner.setFrozen(true);
 			//drop previous map
 			if (sprites != null) sprites.removeAllElements();
 			if (animFrames != null) animFrames.removeAllElements();
@@ -135,7 +135,7 @@ public final class MapView extends UiComponent
 			int picId = srd.readUnsignedShort();
 			mapPicName = "mappic_" + picId;
 			needed.addElement(mapPicName);
-			BattleConfig.openResource("/mapdata", srd.readUnsignedShort());
+			BattleConfig.loadIndexedResource("/mapdata", srd.readUnsignedShort());
 			readTiles(BattleConfig.resourceStream);
 			BattleConfig.resourceStream = null;
 			encounterTable = BattleConfig.readShorts(srd);
@@ -172,26 +172,26 @@ public final class MapView extends UiComponent
 				byte frame = srd.readByte();
 				byte mode = srd.readByte();
 				byte speed = srd.readByte();
-				AnimationSet anim = ResourceCache.getAnimation(BattleConfig.readString(srd));
+				SpriteAnimTable anim = ResourceCache.getAnimTable(BattleConfig.readString(srd));
 				String picName = "sprite_" + BattleConfig.readString(srd);
 				needed.addElement(picName);
-				MoveBehavior movement = ResourceCache.getMovement(BattleConfig.readString(srd));
-				SpriteScript script = BattleConfig.readSpriteScript(srd);
+				Animation movement = ResourceCache.getController(BattleConfig.readString(srd));
+				Behavior script = BattleConfig.readSpriteScript(srd);
 				byte kind = srd.readByte();
 				Object[] extras = BattleConfig.readObjectArray(srd);
 				byte height = (byte)srd.readUnsignedByte();
 				Sprite sprite = new Sprite(spriteId, name, x, y, direction, frame, mode, speed, anim, picName, movement,
 						script, kind, extras, height);
-				sprite.attachToMap(mapWidth, mapHeight, eventTiles);
+				sprite.bindMap(mapWidth, mapHeight, eventTiles);
 				sprites.addElement(sprite);
 			}
 			//add the player sprite
-			needed.addElement(super.owner.directGraphics.leaderPic);
-			Sprite player = new Sprite(0, ((PartyMember)super.owner.directGraphics.party.elementAt(0)).name, startX, startY,
-					(byte)startDir, (byte)0, super.owner.directGraphics.leaderMode, (byte)2,
-					ResourceCache.getAnimation(BattleConfig.playerAnimName), super.owner.directGraphics.leaderPic,
-					ResourceCache.getMovement("manual"), null, (byte)0, null, BattleConfig.defaultFontSize);
-			player.attachToMap(mapWidth, mapHeight, eventTiles);
+			needed.addElement(super.owner.mainScreen.spriteName);
+			Sprite player = new Sprite(0, ((ActionItem)super.owner.mainScreen.actors.elementAt(0)).displayName, startX, startY,
+					(byte)startDir, (byte)0, super.owner.mainScreen.playerMode, (byte)2,
+					ResourceCache.getAnimTable(BattleConfig.gridPattern), super.owner.mainScreen.spriteName,
+					ResourceCache.getController("manual"), null, (byte)0, null, BattleConfig.defaultFontSize);
+			player.bindMap(mapWidth, mapHeight, eventTiles);
 			sprites.addElement(player);
 			focusSprite = player;
 			centerOnFocus();
@@ -201,7 +201,7 @@ public final class MapView extends UiComponent
 			{
 				if (needed.indexOf(this.loadedPics.elementAt(i)) == -1)
 				{
-					ResourceCache.releaseImage((String)this.loadedPics.elementAt(i));
+					ResourceCache.unload((String)this.loadedPics.elementAt(i));
 					this.loadedPics.removeElementAt(i--);
 				}
 			}
@@ -212,14 +212,14 @@ public final class MapView extends UiComponent
 				String name = (String)needed.elementAt(i);
 				if (name.indexOf("mappic") > -1)
 				{
-					ResourceCache.cacheImage(name, BattleConfig.tileSize, BattleConfig.tileSize);
+					ResourceCache.loadGrid(name, BattleConfig.tileSize, BattleConfig.tileSize);
 				}
 				if (this.loadedPics.indexOf(name) == -1) this.loadedPics.addElement(name);
 			}
 			for (int i = 0; i < sprites.size(); i++)
 			{
 				Sprite sprite = (Sprite)sprites.elementAt(i);
-				ResourceCache.cacheImage(sprite.picName, BattleConfig.tileSizeBase, sprite.height);
+				ResourceCache.loadGrid(sprite.picName, BattleConfig.tileSizeBase, sprite.height);
 			}
 			needed.removeAllElements();
 			resetEncounterCountdown();
@@ -231,7 +231,7 @@ public final class MapView extends UiComponent
 				bufferGraphics[currentBuffer].setClip(0, 0, 240, 320);
 				bufferGraphics[currentBuffer].fillRect(0, 0, 240, 320);
 			}
-			super.owner.setLoading(false);
+			super.owner.setFrozen(false);
 		}
 		catch (Exception e) {}
 	}
@@ -328,7 +328,7 @@ public final class MapView extends UiComponent
 			//cache gfx in case new pic
 			if (this.loadedPics.indexOf(name) == -1)
 			{
-				ResourceCache.cacheImage(name, BattleConfig.tileSizeBase, sprite.height);
+				ResourceCache.loadGrid(name, BattleConfig.tileSizeBase, sprite.height);
 				this.loadedPics.addElement(name);
 			}
 		}
@@ -354,7 +354,7 @@ public final class MapView extends UiComponent
 			// Each started scroll raises pendingSignal, and onUpdate lowers it when the scroll
 			// finishes. A scroll requested while another is running is ignored, so the count never
 			// rises by more than one per scroll.
-			super.owner.directGraphics.pendingSignal++; //block until scrolling finished
+			super.owner.mainScreen.pendingSignal++; //block until scrolling finished
 		}
 	}
     
@@ -433,7 +433,7 @@ public final class MapView extends UiComponent
 				}
 				//setup battle
 				BattleManager.prepare();
-                super.owner.directGraphics.runCommands(scripts, false);
+                super.owner.mainScreen.runCommands(scripts, false);
 			}
 		}
 	}
@@ -534,7 +534,7 @@ public final class MapView extends UiComponent
 				//paste tile in offscreen buffer
 				int baseX  = this.mapOffsetX + (((x + 1) * BattleConfig.tileSize));
 				int baseY  = this.mapOffsetY + (((y + 1) * BattleConfig.tileSize));
-				ResourceCache.getSheet(this.mapPicName).drawFrame(bufferGraphics[currentBuffer], index, baseX, baseY);
+				ResourceCache.get(this.mapPicName).drawFrame(bufferGraphics[currentBuffer], index, baseX, baseY);
 			}
 			break;
 		case 1://over
@@ -649,7 +649,7 @@ public final class MapView extends UiComponent
 				if (scrollTowardTarget()) //scrolling finished?
 				{
 					this.scrolling = false;
-					super.owner.directGraphics.pendingSignal--;
+					super.owner.mainScreen.pendingSignal--;
 				}
 			}
 			else if (this.focusSprite != null) centerOnFocus();
@@ -686,7 +686,7 @@ public final class MapView extends UiComponent
 			g2.fillRect(0, 0, 240, 320);
 			//range of current visible tiles to redraw
 			SpriteSheet tileset; 
-			if ((tileset = ResourceCache.getSheet(this.mapPicName)) != null)
+			if ((tileset = ResourceCache.get(this.mapPicName)) != null)
 			{
 				//skip left-side tiles of map that're off-screen
 				this.firstCol = (0 - this.mapOffsetX) / BattleConfig.tileSize;
@@ -851,8 +851,8 @@ public final class MapView extends UiComponent
 	public final boolean paintPart(Graphics g)
 	{
 		// Returns true only when lastState is 1 or 2.
-		if (super.owner.directGraphics.lastState == 1
-		|| super.owner.directGraphics.lastState == 2)
+		if (super.owner.mainScreen.lastState == 1
+		|| super.owner.mainScreen.lastState == 2)
 			return true;
 		return false;
 	}

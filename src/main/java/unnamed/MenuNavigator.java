@@ -76,13 +76,13 @@ public final class MenuNavigator extends ListMenu {
     public final int getMenuIdAtDepth(int depth) {
         if (depth == 0)
             return this.currentMenu;
-        return this.indexStack.get(this.indexStack.size - depth * 2);
+        return this.indexStack.get(this.indexStack.count - depth * 2);
     }
 
     public final int getCursorAtDepth(int depth) {
         if (depth == 0)
             return super.selected;
-        return this.indexStack.get(this.indexStack.size - depth * 2 + 1);
+        return this.indexStack.get(this.indexStack.count - depth * 2 + 1);
     }
 
     public final Object getItemAtDepth(int depth) {
@@ -122,7 +122,7 @@ public final class MenuNavigator extends ListMenu {
             do {
                 if (this.pendingAction == -1) {
                     this.pendingAction = 0;
-                    if (this.indexStack.size > 2) {
+                    if (this.indexStack.count > 2) {
                         this.depth--;
 
                         int savedCursor = this.indexStack.pop();

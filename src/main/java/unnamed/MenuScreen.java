@@ -67,9 +67,9 @@ public final class MenuScreen extends UiComponent {
             backgroundImage = BattleConfig.loadImage("/logoback.png");
             menuImage       = BattleConfig.loadImage("/menu.png");
 
-            // The volume bar cursor is only reset when the bar is not already done.
-            if (!super.owner.volumeBar.isDone()) {
-                super.owner.volumeBar.setCursor(0, -1);
+            // The title track (0, looping) starts only when no track is playing.
+            if (!super.owner.audio.isPlaying()) {
+                super.owner.audio.play(0, -1);
             }
 
             // Each item is one horizontal band of menu.png, so the image height is split evenly by
@@ -85,7 +85,7 @@ public final class MenuScreen extends UiComponent {
             // If config specifies menu position, use it
             if (BattleConfig.menuY != 0 && BattleConfig.escapeChar != 0) {
                 cursorSaved = true;
-                ResourceCache.preload("system_9");
+                ResourceCache.get("system_9");
             }
 
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public final class MenuScreen extends UiComponent {
                     // Cancel restores the volume saved on entering the settings (vibrationLevel)
                     // and returns to the menu without saving.
                     BattleConfig.soundVolume = BattleConfig.vibrationLevel;
-                    super.owner.volumeBar.setLevel(BattleConfig.vibrationLevel * 10);
+                    super.owner.audio.setVolume(BattleConfig.vibrationLevel * 10);
                     BattleManager.consume();
                     state = 1;
                     break;
@@ -119,32 +119,32 @@ public final class MenuScreen extends UiComponent {
                     state = 1;
                     break;
 
-                // Volume runs from 0 to 9 and the bar shows ten times the level. Reaching 0
-                // activates the bar and saves muted once, guarded by active.
+                // Volume runs from 0 to 9 and the player gets ten times the level. Reaching 0
+                // mutes, stops the music and saves muted once, guarded by muted.
                 case 2:
                     if (BattleConfig.soundVolume > 0) {
                         BattleConfig.soundVolume--;
-                        super.owner.volumeBar.setLevel(BattleConfig.soundVolume * 10);
+                        super.owner.audio.setVolume(BattleConfig.soundVolume * 10);
                     }
                     if (BattleConfig.soundVolume <= 0) {
-                        if (!super.owner.volumeBar.active) {
-                            super.owner.volumeBar.setActive(true);
-                            super.owner.volumeBar.reset();
+                        if (!super.owner.audio.muted) {
+                            super.owner.audio.setMuted(true);
+                            super.owner.audio.stop();
                             BattleConfig.syncSettings(true, super.owner, 0);
                         }
                     }
                     break;
 
                 case 5:
-                    // Raising the volume keeps it at 9 or below and, if the bar was active,
-                    // deactivates it.
+                    // Raising the volume keeps it at 9 or below and, if muted, unmutes and plays
+                    // the title track again.
                     if (BattleConfig.soundVolume < 9) {
                         BattleConfig.soundVolume++;
-                        super.owner.volumeBar.setLevel(BattleConfig.soundVolume * 10);
+                        super.owner.audio.setVolume(BattleConfig.soundVolume * 10);
                     }
-                    if (super.owner.volumeBar.active) {
-                        super.owner.volumeBar.setActive(false);
-                        super.owner.volumeBar.setCursor(0, -1);
+                    if (super.owner.audio.muted) {
+                        super.owner.audio.setMuted(false);
+                        super.owner.audio.play(0, -1);
                     }
                     break;
             }
@@ -155,7 +155,7 @@ public final class MenuScreen extends UiComponent {
     public final void onUnload() {
         backgroundImage = null;
         menuImage       = null;
-        super.owner.volumeBar.reset();
+        super.owner.audio.stop();
         BattleManager.consume();
     }
 
@@ -235,7 +235,7 @@ public final class MenuScreen extends UiComponent {
 
         // The arrows above and below the band are drawn only in image mode when pageSize is set.
         if (BattleConfig.pageSize != 0 && !cursorSaved) {
-            g.setColor(super.owner.gameEngine.frameIndex);
+            g.setColor(super.owner.mainScreen.frameIndex);
             BattleConfig.drawSlash(g, px + menuImage.getWidth() / 2, py - 6, 8, 8, 1);
             BattleConfig.drawSlash(g, px + menuImage.getWidth() / 2, py + itemHeight + 6, 8, 8, 2);
         }
@@ -263,7 +263,7 @@ public final class MenuScreen extends UiComponent {
 
     // Process menu selection
     private void handleSelect() {
-        if (!super.owner.gameEngine.dialogBox.isFinished()) return;
+        if (!super.owner.mainScreen.dialogBox.isClosed()) return;
 
         int key = menuCursor.pollInput();
         int sel = ((ListMenu) menuCursor).selected;
@@ -273,22 +273,22 @@ public final class MenuScreen extends UiComponent {
         if (menuCursor.currentMenu == 1) {
             switch (sel) {
                 case 0:
-                    super.owner.gameEngine.runCommands(new String[] { "trigger", "0" }, false);
+                    super.owner.mainScreen.runCommands(new String[] { "trigger", "0" }, false);
                     break;
 
                 case 1:
-                    if (!super.owner.gameEngine.loadGame(1)) {
-                        super.owner.gameEngine.showMessage(-1, "\u65e0\u6548\u5b58\u6863", null, true);
+                    if (!super.owner.mainScreen.loadGame(1)) {
+                        super.owner.mainScreen.showMessage(-1, "\u65e0\u6548\u5b58\u6863", null, true);
                     }
                     break;
 
                 case 2:
-                    super.owner.settingsScreen.enabled = true;
+                    super.owner.settingsScreen.showFirstText = true;
                     super.owner.showScreen(super.owner.settingsScreen);
                     break;
 
                 case 3:
-                    super.owner.settingsScreen.enabled = false;
+                    super.owner.settingsScreen.showFirstText = false;
                     super.owner.showScreen(super.owner.settingsScreen);
                     break;
 
@@ -306,7 +306,7 @@ public final class MenuScreen extends UiComponent {
                         } catch (Exception e) {
                         }
                     } else if (sel == itemCount - 1) {
-                        super.owner.gameEngine.exitGame();
+                        super.owner.mainScreen.exitGame();
                     }
                     break;
             }

@@ -87,7 +87,7 @@ public final class MessageBox {
 		waitTicks = 0;
 		charsShown = skipIndex = 0;
 		if (choices != null) {
-			pointer = ResourceCache.load("system_9");
+			pointer = ResourceCache.get("system_9");
 		}
 		if (centered) {
 			boxWidth = BattleConfig.measureText(text) + 5;
@@ -215,7 +215,7 @@ public final class MessageBox {
 		int drawX = (lineCount > 1 && indent < 0) ? (boxX + ((boxWidth - (-indent)) / 2)) : (boxX + 3);
 		int drawY = boxY + 2;
 		if (headType == 0) {
-			SpriteSheet head = ResourceCache.load("say_head");
+			SpriteSheet head = ResourceCache.get("say_head");
 			g.setClip(0, 0, 240, 320);
 			if (head != null) {
 				head.draw(g, drawX, (drawY - head.getFrameHeight()) - 3);
@@ -251,7 +251,7 @@ public final class MessageBox {
 					drawX += 240;
 				}
 				else if (next == 'd' && pos >= skipIndex) {
-					ResourceCache.load("system_12").drawFrame(g, 0, drawX, drawY + 2 + Math.abs(3));
+					ResourceCache.get("system_12").drawFrame(g, 0, drawX, drawY + 2 + Math.abs(3));
 					drawX += 13;
 					pos++;
 					continue;

@@ -41,9 +41,9 @@ public final class ScreenTransition
         final GameScreenCanvas owner = this.owner;
         // Both counters are decremented in render, in the frame after running drops. A start that
         // never finishes leaves them raised.
-        ++owner.gameState.transitionCount;
+        ++owner.mainScreen.pendingSignal;
         final GameScreenCanvas owner2 = this.owner;
-        ++owner2.gameState.transitionDepth;
+        ++owner2.mainScreen.blockLevel;
         this.frame = 0;
         this.type = type;
         switch (type) {
@@ -96,7 +96,7 @@ public final class ScreenTransition
                     break;
                 }
                 this.extent = this.limit;
-                this.owner.partyData.covered = false;
+                this.owner.mapView.letterbox = false;
                 break;
             }
             case 6: {
@@ -104,7 +104,7 @@ public final class ScreenTransition
             }
             case 7: {
                 this.extent = limit;
-                if (this.owner.partyData.reversed) {
+                if (this.owner.mapView.tinted) {
                     // Reversed mode continues from the last wave value toward offset. Otherwise
                     // the sweep starts at 0 and records offset as the new wave.
                     this.offset = BattleConfig.wave;
@@ -125,7 +125,7 @@ public final class ScreenTransition
         }
         switch (this.type) {
             case 7: {
-                if (this.owner.partyData.reversed) {
+                if (this.owner.mapView.tinted) {
                     this.offset -= this.extent;
                     break;
                 }
@@ -182,7 +182,7 @@ public final class ScreenTransition
                         return;
                     }
                     if (this.extent >= this.limit && this.offset == 1) {
-                        this.owner.partyData.covered = true;
+                        this.owner.mapView.letterbox = true;
                     }
                     // Type 5 only finishes when the bars are fully open or closed; closing fully
                     // also sets covered.
@@ -195,11 +195,11 @@ public final class ScreenTransition
                     final int direction;
                     // The sweep's end toggles reversed, so the next type 7 runs the other way.
                     if ((direction = this.getDirection()) == 1) {
-                        this.owner.partyData.reversed = false;
+                        this.owner.mapView.tinted = false;
                         break;
                     }
                     if (direction == 2) {
-                        this.owner.partyData.reversed = true;
+                        this.owner.mapView.tinted = true;
                         break;
                     }
                     return;
@@ -269,18 +269,18 @@ public final class ScreenTransition
         if (!this.running) {
             this.type = -1;
             final GameScreenCanvas owner = this.owner;
-            --owner.gameState.transitionCount;
+            --owner.mainScreen.pendingSignal;
             final GameScreenCanvas owner2 = this.owner;
-            --owner2.gameState.transitionDepth;
+            --owner2.mainScreen.blockLevel;
         }
     }
     
     // 1 or 2 once the sweep has reached its target, 0 while still moving
     private int getDirection() {
-        if (this.limit >= this.offset && this.owner.partyData.reversed) {
+        if (this.limit >= this.offset && this.owner.mapView.tinted) {
             return 1;
         }
-        if (this.limit <= this.offset && !this.owner.partyData.reversed) {
+        if (this.limit <= this.offset && !this.owner.mapView.tinted) {
             return 2;
         }
         return 0;

@@ -40,7 +40,7 @@ public final class ScriptRunner extends Animation {
             }
             if (cmd[0].equals("trigger")) {
                 int param = Integer.parseInt(cmd[1]);
-                String[] script = ResourceCache.getScript(param);
+                Object[] script = ResourceCache.getEvent(param);
                 engine.runCommands(script, false);
             } else if (cmd[0].equals("cspeed")) {
                 int param = Integer.parseInt(cmd[1]);

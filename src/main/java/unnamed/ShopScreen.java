@@ -36,7 +36,7 @@ public final class ShopScreen extends UiComponent{
    public IntStack stateStack;
    public Choice emptyItem;
    public Choice unequipItem;
-   // Integrity keys; every method returns early unless they match IntegrityGuard.keys.
+   // Integrity keys; every method returns early unless they match SplashCanvas.scrambleTable.
    public static int keyFirst = 44389;
    public static int keySecond = 27563;
    /**
@@ -51,7 +51,7 @@ public final class ShopScreen extends UiComponent{
    private static final short[][] slotPalettes = new short[][]{{10}, {11}, {12}, {13}, {14}};
 
    public final void onLoad() {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       try {
@@ -66,15 +66,15 @@ public final class ShopScreen extends UiComponent{
          // One icon id per party position; loadItemList sets every entry to -1 first and only
          // fills positions that hold an actor, so -1 marks an empty position.
          this.slotIcons = new int[BattleConfig.maxPartySize];
-         ResourceCache.load("system_1");
-         ResourceCache.loadIndexed("system_5", 11);
-         ResourceCache.load("system_9");
-         ResourceCache.loadIndexed("system_11", 11);
-         ResourceCache.load("system_14");
-         ResourceCache.load("system_15");
-         ResourceCache.loadIndexed("system_12", 4);
-         ResourceCache.load("system_20");
-         ResourceCache.loadIndexed("system_21", 4);
+         ResourceCache.get("system_1");
+         ResourceCache.load("system_5", 11);
+         ResourceCache.get("system_9");
+         ResourceCache.load("system_11", 11);
+         ResourceCache.get("system_14");
+         ResourceCache.get("system_15");
+         ResourceCache.load("system_12", 4);
+         ResourceCache.get("system_20");
+         ResourceCache.load("system_21", 4);
          this.headerWidth = ResourceCache.get("system_21").getFrameWidth();
          this.headerHeight = ResourceCache.get("system_21").getFrameHeight();
          this.items = new Vector();
@@ -96,7 +96,7 @@ public final class ShopScreen extends UiComponent{
          new Choice(0, (byte)0, "\u5168\u4f53\u4f7f\u7528", "", 0, null, null);
          // itemCount bounds cursor wrapping and the portrait loop, so it must match the actor
          // count read here.
-         this.itemCount = this.owner.engine.actors.size();
+         this.itemCount = this.owner.mainScreen.actors.size();
          this.loadItemList(this.items, 0);
       } catch (Exception e) {
          return;
@@ -104,23 +104,23 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final void onUnload() {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       // Releases only the portrait keys loadItemList cached; -1 entries never had an image cached.
       for(int slot = 0; slot < BattleConfig.maxPartySize; ++slot) {
          if(this.slotIcons[slot] != -1) {
-            ResourceCache.release(new StringBuffer().append("system_4_").append(this.slotIcons[slot]).toString());
+            ResourceCache.unload(new StringBuffer().append("system_4_").append(this.slotIcons[slot]).toString());
          }
       }
 
       this.slotIcons = null;
-      ResourceCache.release("system_1");
-      ResourceCache.release("system_5");
-      ResourceCache.release("system_20");
-      ResourceCache.release("system_21");
-      ResourceCache.release("system_14");
-      ResourceCache.release("system_15");
+      ResourceCache.unload("system_1");
+      ResourceCache.unload("system_5");
+      ResourceCache.unload("system_20");
+      ResourceCache.unload("system_21");
+      ResourceCache.unload("system_14");
+      ResourceCache.unload("system_15");
       this.items = null;
       this.filteredItems = null;
       this.detailItems = null;
@@ -131,7 +131,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    private void pushState(int nextState) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
         return;
       }
       // The stack holds at most 20 states, so nesting deeper than that is not expected.
@@ -140,14 +140,14 @@ public final class ShopScreen extends UiComponent{
    }
 
    private void popState() {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       this.state = this.stateStack.pop();
    }
 
    private void fillSlotList(Vector target, ActionItem character, int flag) {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       target.removeAllElements();
@@ -170,7 +170,7 @@ public final class ShopScreen extends UiComponent{
     * direction is stored on each actor as its mode; onLoad passes 0.
     */
    private void loadItemList(Vector target, int direction) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
       	return;
       }
       target.removeAllElements();
@@ -179,16 +179,16 @@ public final class ShopScreen extends UiComponent{
          this.slotIcons[slot] = -1;
       }
 
-      for(int index = 0; index < this.owner.engine.actors.size(); ++index) {
+      for(int index = 0; index < this.owner.mainScreen.actors.size(); ++index) {
          ActionItem actor;
-         (actor = (ActionItem)this.owner.engine.actors.elementAt(index)).mode = direction;
+         (actor = (ActionItem)this.owner.mainScreen.actors.elementAt(index)).submenuId = direction;
          target.addElement(actor);
-         ImageInfo imageInfo = ResourceCache.getImageInfo(actor.imageKey);
+         ImageInfo imageInfo = ResourceCache.get(actor.id);
          // Only the first frame id of the actor's image is used as the portrait id, and it names
          // both the cache key "system_4_<id>" and the file "/system/4_<id>.png".
          this.slotIcons[index] = imageInfo.frameIds[0];
          String iconKey = new StringBuffer().append("system_4_").append(this.slotIcons[index]).toString();
-         ResourceCache.cache(BattleConfig.loadImage(new StringBuffer().append("/system/4_").append(this.slotIcons[index]).append(".png").toString()), iconKey);
+         ResourceCache.put(BattleConfig.loadImage(new StringBuffer().append("/system/4_").append(this.slotIcons[index]).append(".png").toString()), iconKey);
       }
 
    }
@@ -198,7 +198,7 @@ public final class ShopScreen extends UiComponent{
     * and 8 open the current tab, and 1 and 6 move between the four tabs with wrap-around.
     */
    private void handleSoftKey(int action) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
         return;
       }
       switch(action) {
@@ -250,7 +250,7 @@ public final class ShopScreen extends UiComponent{
     * cursor 0 goes to 2 and cursor 2 goes to 0. While inputLocked is set the cursor does not move.
     */
    private void moveCursor(int direction) {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       if(this.inputLocked) {
@@ -287,20 +287,20 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final void onKeyPressed(int keyCode) {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       int action = this.gameAction(keyCode);
       switch(this.state) {
       case 0:
          this.handleSoftKey(action);
-         InputHelper.pollKeys();
+         BattleManager.consume();
          break;
       case 4:
          // Key code 48 in the status view opens the item list for the shown member in state 5; -7
          // goes back to the tab bar.
          if(keyCode == 48) {
-            ResourceCache.loadItems(((ActionItem)this.items.elementAt(this.cursor)).itemKey, this.selectItems, 0);
+            ResourceCache.fillChoices(((ActionItem)this.items.elementAt(this.cursor)).skills, this.selectItems, 0);
             this.listMenu.setEntries(this.selectItems);
             this.pushState(5);
             break;
@@ -315,8 +315,8 @@ public final class ShopScreen extends UiComponent{
       case 1:
       case 2:
          // While a dialog box is open, keys are drained instead of moving the cursor.
-         if(!this.owner.engine.dialogBox.isClosed()) {
-            InputHelper.pollKeys();
+         if(!this.owner.mainScreen.dialogBox.isClosed()) {
+            BattleManager.consume();
          } else {
             this.moveCursor(action);
          }
@@ -335,8 +335,8 @@ public final class ShopScreen extends UiComponent{
             // Cancel puts back the volume saved on entry and applies it, scaled by 10 as
             // elsewhere.
             BattleConfig.soundVolume = BattleConfig.vibrationLevel;
-            this.owner.music.setVolume(BattleConfig.vibrationLevel * 10);
-            InputHelper.pollKeys();
+            this.owner.audio.setVolume(BattleConfig.vibrationLevel * 10);
+            BattleManager.consume();
             this.popState();
             break;
          case -6:
@@ -348,33 +348,33 @@ public final class ShopScreen extends UiComponent{
                BattleConfig.syncSettings(true, this.owner, 1);
             }
 
-            InputHelper.pollKeys();
+            BattleManager.consume();
             this.popState();
             break;
          case 2:
             if(BattleConfig.soundVolume > 0) {
                --BattleConfig.soundVolume;
-               this.owner.music.setVolume(BattleConfig.soundVolume * 10);
+               this.owner.audio.setVolume(BattleConfig.soundVolume * 10);
             }
 
             // Lowering to zero also mutes and stops the music and stores the setting as off.
-            if(BattleConfig.soundVolume <= 0 && !this.owner.music.muted) {
-               this.owner.music.setMuted(true);
-               this.owner.music.stop();
+            if(BattleConfig.soundVolume <= 0 && !this.owner.audio.muted) {
+               this.owner.audio.setMuted(true);
+               this.owner.audio.stop();
                BattleConfig.syncSettings(true, this.owner, 0);
             }
             break;
          case 5:
             if(BattleConfig.soundVolume < 9) {
                ++BattleConfig.soundVolume;
-               this.owner.music.setVolume(BattleConfig.soundVolume * 10);
+               this.owner.audio.setVolume(BattleConfig.soundVolume * 10);
             }
 
             // Raising from muted resumes the track and position saved when the settings view was
             // opened.
-            if(this.owner.music.muted) {
-               this.owner.music.setMuted(false);
-               this.owner.music.seek(this.savedPosX, this.savedPosY);
+            if(this.owner.audio.muted) {
+               this.owner.audio.setMuted(false);
+               this.owner.audio.play(this.savedPosX, this.savedPosY);
             }
          }
          break;
@@ -389,17 +389,17 @@ public final class ShopScreen extends UiComponent{
     * is applied, one unit is consumed and the item list is rebuilt, so a used-up item disappears.
     */
    private void useItem(Object character) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
       	return;
       }
       Choice item;
       if((item = (Choice)this.listMenu.current).kind >= 4) {
-         this.owner.engine.showMessage(-1, "\u65e0\u6cd5\u4f7f\u7528", null, true);
+         this.owner.mainScreen.showMessage(-1, "\u65e0\u6cd5\u4f7f\u7528", null, true);
       } else {
          // odd kinds affect the whole party
          if(item.kind % 2 > 0) {
-            for(int index = 0; index < this.owner.engine.actors.size(); ++index) {
-               ((ActionItem)this.owner.engine.actors.elementAt(index)).applyItem(item);
+            for(int index = 0; index < this.owner.mainScreen.actors.size(); ++index) {
+               ((ActionItem)this.owner.mainScreen.actors.elementAt(index)).applyItem(item);
             }
          } else {
             ((ActionItem)character).applyItem(item);
@@ -411,7 +411,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    private void updateMode(int action) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
         return;
       }
       Choice item;
@@ -433,16 +433,16 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final void onUpdate() {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       // The back request from handleSoftKey is handled here, one frame later, so the key handler
       // does not change the engine state itself.
       if(this.backPressed) {
          this.backPressed = false;
-         this.owner.engine.changeState(4);
-      } else if(!this.owner.engine.dialogBox.isClosed()) {
-         InputHelper.pollKeys();
+         this.owner.mainScreen.changeState(4);
+      } else if(!this.owner.mainScreen.dialogBox.isClosed()) {
+         BattleManager.consume();
       } else {
          switch(this.state) {
          case 0:
@@ -528,28 +528,28 @@ public final class ShopScreen extends UiComponent{
             if((listAction = this.listMenu.pollInput()) == 2) {
                switch(((ListMenu)this.listMenu).selected) {
                case 0:
-                  if(this.owner.engine.saveGame(1, false)) {
-                     this.owner.engine.showMessage(-1, "\u5b58\u6863\u5b8c\u6210", null, true);
+                  if(this.owner.mainScreen.saveGame(1, false)) {
+                     this.owner.mainScreen.showMessage(-1, "\u5b58\u6863\u5b8c\u6210", null, true);
                   } else {
-                     this.owner.engine.showMessage(-1, "\u6b64\u5904\u4e0d\u884c", null, true);
+                     this.owner.mainScreen.showMessage(-1, "\u6b64\u5904\u4e0d\u884c", null, true);
                   }
                   break;
                case 1:
-                  if(!this.owner.engine.loadGame(1)) {
-                     this.owner.engine.showMessage(-1, "\u65e0\u6548\u5b58\u6863", null, true);
+                  if(!this.owner.mainScreen.loadGame(1)) {
+                     this.owner.mainScreen.showMessage(-1, "\u65e0\u6548\u5b58\u6863", null, true);
                   }
                   break;
                case 2:
                   // The current track and position are saved so raising the volume from mute in
                   // state 7 can resume where it stopped.
-                  this.savedPosX = this.owner.music.trackId;
-                  this.savedPosY = this.owner.music.position;
+                  this.savedPosX = this.owner.audio.currentIndex;
+                  this.savedPosY = this.owner.audio.currentSlot;
                   BattleConfig.vibrationLevel = BattleConfig.soundVolume;
                   this.pushState(7);
                   break;
                case 3:
-                  this.owner.music.pause();
-                  this.owner.returnToMenu();
+                  this.owner.audio.pause();
+                  this.owner.restart();
                   break;
                default:
                }
@@ -568,7 +568,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    private void drawDetailPanel(Graphics g, Choice item) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
       	return;
       }
       int[] stats = new int[]{0, 0, 0, 0};
@@ -625,7 +625,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final void paintContent(Graphics g) {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return;
       }
       try {
@@ -695,7 +695,7 @@ public final class ShopScreen extends UiComponent{
             portrait.draw(g, panelX, panelY - 10);
             statusFrame.draw(g, panelX, panelY);
             g.setColor(0);
-            BattleConfig.drawShadowedText(g, actor.label, panelX + 36, panelY - 18 - 1);
+            BattleConfig.drawShadowedText(g, actor.displayName, panelX + 36, panelY - 18 - 1);
             BattleConfig.drawNumber(g, "system_5", panelX + 75, panelY + 3, actor.getStat(0, 0), false, false);
             BattleConfig.drawNumber(g, "system_5", panelX + 44, panelY + 24, actor.getStat(6, 3) + actor.getStat(6, 0), false, false);
             BattleConfig.drawNumber(g, "system_5", panelX + 99, panelY + 24, actor.getStat(7, 3) + actor.getStat(7, 0), false, false);
@@ -719,7 +719,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    private void drawBackground(Graphics g, int sectionIndex) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
       	return;
       }
       g.setClip(0, 0, 240, 320);
@@ -760,14 +760,14 @@ public final class ShopScreen extends UiComponent{
       g.drawLine(190, 0, 190, 319);
       if((sectionIndex == 5 || sectionIndex == -1 || sectionIndex == -2) && this.state == 0) {
          SpriteSheet digits = ResourceCache.get("system_11");
-         BattleConfig.drawNumber(g, "system_11", 227, 278 - digits.getFrameHeight() - 2, this.owner.engine.money, false, false);
+         BattleConfig.drawNumber(g, "system_11", 227, 278 - digits.getFrameHeight() - 2, this.owner.mainScreen.money, false, false);
          ResourceCache.get("system_12").draw(g, 228, 278 - digits.getFrameHeight() - 2);
       }
 
    }
 
    public final boolean paintText(Graphics g, String text) {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return false;
       }
       int lineX = 0;
@@ -801,7 +801,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final boolean paintList(Graphics g, Vector entries) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
       	return false;
       }
       g.setClip(0, 0, 240, 320);
@@ -818,7 +818,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final boolean paintItem(Graphics g, int index, Object rawItem, int x, int y) {
-      if(keySecond != IntegrityGuard.keys[19]) {
+      if(keySecond != SplashCanvas.scrambleTable[19]) {
          return false;
       }
       Choice item = null;
@@ -836,14 +836,14 @@ public final class ShopScreen extends UiComponent{
          // 134-pixel field.
          if(this.tab == 1 && this.state == 2) {
             if(index < BattleConfig.itemCategories.length) {
-               byte category = BattleConfig.itemCategories[index];
+               String category = BattleConfig.itemCategories[index];
                BattleConfig.drawCharWithShadow(g, category, x, y);
-               String name = ((Choice)this.detailItems.elementAt(index)).name;
+               String name = ((Choice)this.detailItems.elementAt(index)).label;
                BattleConfig.drawShadowedText(g, name, x + 36 + (134 - BattleConfig.measureText(name)) / 2, y);
             }
          } else {
             byte level;
-            if((level = item.level) <= 0) {
+            if((level = item.amount) <= 0) {
                level = 1;
             }
 
@@ -851,7 +851,7 @@ public final class ShopScreen extends UiComponent{
                this.listMenu.redraw = false;
             }
 
-            this.listMenu.drawLabel(g, item, item.name, x, y, -1);
+            this.listMenu.drawLabel(g, item, item.label, x, y, -1);
             if(this.tab == 0) {
                BattleConfig.drawNumber(g, "system_11", 165, y + Math.abs(7) / 2, level, false, false);
             }
@@ -863,11 +863,11 @@ public final class ShopScreen extends UiComponent{
          }
 
          byte level;
-         if((level = item.level) <= 0) {
+         if((level = item.amount) <= 0) {
             level = 1;
          }
 
-         this.listMenu.drawLabel(g, item, item.name, x, y, -1);
+         this.listMenu.drawLabel(g, item, item.label, x, y, -1);
          // A marker shows which row is the item already equipped; row 0 (unequipItem) is skipped.
          if(item.id == this.equippedSlot && index > 0) {
             ResourceCache.get("system_12").drawFrame(g, 3, 166, y + Math.abs(7) / 2);
@@ -884,7 +884,7 @@ public final class ShopScreen extends UiComponent{
    }
 
    public final boolean paintPart(Graphics g) {
-      if(keyFirst != IntegrityGuard.keys[18]) {
+      if(keyFirst != SplashCanvas.scrambleTable[18]) {
       	return false;
       }
       return true;

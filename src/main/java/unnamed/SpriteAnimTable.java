@@ -93,8 +93,8 @@ public final class SpriteAnimTable {
     public final void drawAnim(Graphics g, int posX, int posY, Sprite sprite) {
         short[] def = (short[]) this.frames.get(sprite.animId);
         SpriteSheet sheet = ResourceCache.get(sprite.picName);
-        // Frames are lifted by tileSize minus heightOffset so the sprite sits on its tile.
-        byte centerY = (byte) (BattleConfig.tileSize - sprite.heightOffset);
+        // Frames are lifted by tileSize minus height so the sprite sits on its tile.
+        byte centerY = (byte) (BattleConfig.tileSize - sprite.height);
 
         if (def != null && sheet != null) {
             // Pattern "1*1*1" picks the sheet frame from animSpeed - 1 rather than the current

@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: the splash's own run fills scrambleTable and launches the game; logos pass; the title menu shows. */
+public class StartTest {
+
+  @Test
+  public void splashLaunchesGameThroughLogosToTitleMenu() throws Exception {
+    GameScreenCanvas canvas = GameHarness.start(GameEngine.class);
+    assertEquals(GameEngine.S0, SplashCanvas.scrambleTable[0]);
+    assertEquals(GameEngine.S7, SplashCanvas.scrambleTable[7]);
+    assertEquals(BattleScene.stateTokenD, SplashCanvas.scrambleTable[17]);
+    long end = System.currentTimeMillis() + 10000;
+    while (GameHarness.field(canvas.mainScreen, "activeState") != canvas.menuScreen
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    assertSame(canvas.menuScreen, GameHarness.field(canvas.mainScreen, "activeState"));
+  }
+}
