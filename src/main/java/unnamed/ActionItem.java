@@ -141,7 +141,7 @@ public final class ActionItem {
             if (this.itemIds[slot] > 0) {
                 this.equip(ResourceCache.getItem(this.itemIds[slot]), false);
             }
-            ResourceCache.consume(item.id, -1);
+            ResourceCache.addItem(item.id, -1);
             this.itemIds[slot] = (short) item.id;
             this.addBonuses(item, 1);
         } else {
@@ -214,7 +214,7 @@ public final class ActionItem {
         }
         if (type == 3) {
             item = ResourceCache.getItem(itemId);
-            ResourceCache.consume(itemId, -1);
+            ResourceCache.addItem(itemId, -1);
         }
         if (type == 1 && target < 0) {
             for (int i = 0; i < units.count; ++i) {

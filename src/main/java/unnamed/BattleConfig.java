@@ -294,8 +294,12 @@ public final class BattleConfig {
         return level * (level + 1) / 2 * 10;
     }
 
-    /** Experience left to the next level; zero or less means the level is reached. */
+    /**
+     * Experience left to the next level; zero or less means the level is reached. The level tables
+     * (slotOffsets) end the levels: at their last level there is no next one.
+     */
     public static int computeLimit(ActionItem unit) {
+        if (unit.getStat(0, 0) >= slotOffsets.length - 1) return Integer.MAX_VALUE;
         return triangularCost(unit.getStat(0, 0)) - unit.getStat(1, 0);
     }
 

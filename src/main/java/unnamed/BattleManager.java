@@ -43,14 +43,4 @@ public class BattleManager {
         held = 0;
         unread = 0;
     }
-
-    // Forgets every key, e.g. when the canvas is hidden or a scene is entered.
-    public static void resetKeys() {
-        consume();
-    }
-
-    // Before a battle starts: the key that led into it does not act in the battle.
-    public static void prepare() {
-        consume();
-    }
 }

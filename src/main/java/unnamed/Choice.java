@@ -17,8 +17,8 @@ package unnamed;
  *     experience, 51 double gold): value is added to that stat's bonus (ActionItem part 3) while
  *     equipped, or for good when used.
  * requirements: requirements[2] is a skill's MP cost; [0] and [1] are not read.
- * amount: how many the party holds (kept by ResourceCache). group: the list mode the entry was
- * last listed with. targetMenu: the menu a menu entry opens (0 none).
+ * amount: how many the party holds (kept by ResourceCache). targetMenu: the menu picking the entry
+ * opens (0 none).
  */
 public final class Choice {
     public int id;
@@ -29,7 +29,6 @@ public final class Choice {
     public short[] params;
     public short[] requirements;
     public byte amount;
-    public byte group;
     public int targetMenu;
 
     public Choice(int id, byte kind, String label, String description, int price, short[] params, short[] requirements) {

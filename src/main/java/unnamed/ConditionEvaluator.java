@@ -112,12 +112,12 @@ public final class ConditionEvaluator {
 	int	pp1 = p;
 	int	pCh = exprC.charAt(p);
 	while(p<=pend){
-	  // A token is letters, digits, '[', ']' and ','; for example, in "item[3,1]>0" the token ends
-	  // at '>'.
+	  // A token is letters, digits, '[', ']', ',' and '-'; for example, in "item[3,1]>0" the token
+	  // ends at '>'.
 	  if((pCh >= 'a' && pCh <= 'z')
 		  || (pCh >= 'A' && pCh <= 'Z')
 		  || (pCh >= '0' && pCh <= '9')
-		  || (pCh == '[' || pCh == ']' || pCh == ',')){
+		  || (pCh == '[' || pCh == ']' || pCh == ',' || pCh == '-')){
 			  ++p;
 			  if(p<=pend){
 				 pCh = exprC.charAt(p);

@@ -473,7 +473,7 @@ public final class GameEngine extends UiComponent{
     }
 
     /**
-     * With arg 1 equal to 0, the inventory screen shows only the listed item ids, each marked kind
+     * With arg 1 equal to 0, the inventory screen shows only the listed item ids, each opening menu
      * 2. Any other value restores the normal list.
      */
     private void setParty(String[] args) {
@@ -483,7 +483,7 @@ public final class GameEngine extends UiComponent{
             super.owner.inventoryScreen.inventory.removeAllElements();
             for (int i = 2; i < args.length; ++i) {
                 Choice choice = ResourceCache.getItem(Integer.parseInt(args[i]));
-                choice.group = 2;
+                choice.targetMenu = 2;
                 super.owner.inventoryScreen.inventory.addElement(choice);
             }
         } else {
@@ -562,7 +562,7 @@ public final class GameEngine extends UiComponent{
                 this.runCommands(super.owner.mapView.tileNames, true);
             }
             BattleConfig.resourceStream = null;
-            BattleManager.resetKeys();
+            BattleManager.consume();
             System.gc();
             Thread.yield();
             super.owner.setFrozen(false);
@@ -889,7 +889,7 @@ public final class GameEngine extends UiComponent{
 
      public final void onHideNotify() {
          if (S7 != SplashCanvas.scrambleTable[7]) return;
-         BattleManager.resetKeys();
+         BattleManager.consume();
     }
 
     public final void onShowNotify() {
@@ -897,7 +897,7 @@ public final class GameEngine extends UiComponent{
         if (super.owner.mapView != null) {
             super.owner.mapView.needsRedraw = true;
         }
-        BattleManager.resetKeys();
+        BattleManager.consume();
     }
 
     public final void paintContent(Graphics g) {

@@ -432,7 +432,7 @@ public final class MapView extends UiComponent
 					scripts[i + 5] = String.valueOf(this.encounterTable[range[random] * 2 + 1]);
 				}
 				//setup battle
-				BattleManager.prepare();
+				BattleManager.consume();
                 super.owner.mainScreen.runCommands(scripts, false);
 			}
 		}

@@ -248,12 +248,6 @@ public final class ResourceCache {
         stock[id] = (byte) (count < 0 ? 0 : count > MAX_STOCK ? MAX_STOCK : count);
     }
 
-    /** Spends from an item's count (delta negative), never below 0. */
-    public static void consume(int id, int delta) {
-        int count = stock[id] + delta;
-        stock[id] = (byte) (count < 0 ? 0 : count);
-    }
-
     /** Changes an item's count by delta; true, with nothing changed, where that passes the limit. */
     public static boolean adjustStock(int id, int delta) {
         int count = stock[id] + delta;
@@ -268,7 +262,7 @@ public final class ResourceCache {
 
     /**
      * Fills list with the owned items whose kind is one of categories, in id order, each with its
-     * count in amount and mode in group.
+     * count in amount and mode in targetMenu.
      */
     public static void filterItems(short[] categories, Vector list, int mode) {
         list.removeAllElements();
@@ -278,20 +272,20 @@ public final class ResourceCache {
             for (int i = 0; i < categories.length; i++) {
                 if (item.kind != categories[i]) continue;
                 item.amount = stock[id];
-                item.group = (byte) mode;
+                item.targetMenu = mode;
                 list.addElement(item);
                 break;
             }
         }
     }
 
-    /** Fills list with the Choices of the given skill ids, each with mode in group. */
+    /** Fills list with the Choices of the given skill ids, each with mode in targetMenu. */
     public static void fillChoices(short[] ids, Vector list, int mode) {
         list.removeAllElements();
         for (int i = 0; i < ids.length; i++) {
             Choice skill = getItem(ids[i]);
             if (skill == null) continue;
-            skill.group = (byte) mode;
+            skill.targetMenu = mode;
             list.addElement(skill);
         }
     }

@@ -153,14 +153,14 @@ public final class ShopScreen extends UiComponent{
       target.removeAllElements();
 
       // Builds one entry per equipment slot; an item id of 0 or less shows the shared emptyItem,
-      // so all empty slots refer to the same Choice and its group field is overwritten each time.
+      // so all empty slots refer to the same Choice and its targetMenu field is overwritten each time.
       for(int slot = 0; slot < BattleConfig.equipSlotCount; ++slot) {
          Choice slotItem = this.emptyItem;
          if(character.itemIds[slot] > 0) {
             slotItem = ResourceCache.getItem(character.itemIds[slot]);
          }
 
-         slotItem.group = (byte)flag;
+         slotItem.targetMenu = flag;
          target.addElement(slotItem);
       }
 
@@ -405,7 +405,7 @@ public final class ShopScreen extends UiComponent{
             ((ActionItem)character).applyItem(item);
          }
 
-         ResourceCache.consume(item.id, -1);
+         ResourceCache.addItem(item.id, -1);
          ResourceCache.filterItems(slotIndexes, this.filteredItems, 4);
       }
    }
