@@ -88,6 +88,46 @@ public class GameHarness extends Midlet {
     Thread.sleep(250);
   }
 
+  /** Waits until the condition holds, pressing nothing. */
+  public static void waitUntil(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.call().booleanValue()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("condition not reached in " + millis + " ms");
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  /** The sub-screen GameEngine runs: menuScreen, mapView, battleScene, shopScreen or inventoryScreen. */
+  public static Object activeState() throws Exception {
+    return field(Midlet.mainScreen.mainScreen, "activeState");
+  }
+
+  /** Starts the game and waits for the title menu. */
+  public static GameScreenCanvas startToTitle() throws Exception {
+    final GameScreenCanvas canvas = start(GameEngine.class);
+    waitUntil(new java.util.concurrent.Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return Boolean.valueOf(activeState() == canvas.menuScreen);
+      }
+    }, 10000);
+    Thread.sleep(300);
+    return canvas;
+  }
+
+  /** Picks "new game" on the title menu and waits until the first map is the active state. */
+  public static void newGame() throws Exception {
+    key(FIRE);
+    waitUntil(new java.util.concurrent.Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return Boolean.valueOf(activeState() == Midlet.mainScreen.mapView
+            && Midlet.mainScreen.mapView.mapId == 1);
+      }
+    }, 10000);
+    Thread.sleep(500);
+  }
+
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
       SOFT_RIGHT = -7;
 }
