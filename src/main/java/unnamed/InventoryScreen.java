@@ -136,7 +136,7 @@ public final class InventoryScreen extends UiComponent {
                                 if (item.params[i] == 64) {
                                     needRestart = true;
                                     super.owner.mainScreen.runCommands(new String[] {
-                                        new StringBuffer().append("trigger ").append(item.params[i + 1]).toString()
+                                        "trigger", String.valueOf(item.params[i + 1])
                                     }, true);
                                     break;
                                 }

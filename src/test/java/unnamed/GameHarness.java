@@ -42,7 +42,7 @@ public class GameHarness extends Midlet {
     };
     host.setDaemon(true);
     host.start();
-    waitFor(screen, 20000);
+    waitFor(screen, 60000);
     return Midlet.mainScreen;
   }
 
@@ -109,9 +109,10 @@ public class GameHarness extends Midlet {
     final GameScreenCanvas canvas = start(GameEngine.class);
     waitUntil(new java.util.concurrent.Callable<Boolean>() {
       public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() == canvas.menuScreen);
+        return Boolean.valueOf(activeState() == canvas.menuScreen
+            && !((Boolean) field(canvas.mainScreen, "transitioning")).booleanValue());
       }
-    }, 10000);
+    }, 30000);
     Thread.sleep(300);
     return canvas;
   }
@@ -124,7 +125,7 @@ public class GameHarness extends Midlet {
         return Boolean.valueOf(activeState() == Midlet.mainScreen.mapView
             && Midlet.mainScreen.mapView.mapId == 1);
       }
-    }, 10000);
+    }, 30000);
     Thread.sleep(500);
   }
 

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 10: pause on hideNotify and resume by a key; the screen effects scripts run (transition,
+ * tint, letterbox, shake). The host has no MIDI line, so the music is a Player that only keeps
+ * its started state, put in AudioPlayer as a playing track.
+ */
+public class PauseTest {
+
+  static GameScreenCanvas canvas;
+
+  @BeforeClass
+  public static void toFirstMap() throws Exception {
+    // As GameHarness.start, with a longer wait for a loaded machine.
+    Thread host = new Thread() {
+      public void run() {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+            "--rms", "memory", GameHarness.class.getName()});
+      }
+    };
+    host.setDaemon(true);
+    host.start();
+    waitFor(GameEngine.class, 60000);
+    canvas = Engine.Midlet.mainScreen;
+    waitUntil(() -> activeState() == canvas.menuScreen, 20000);
+    waitUntil(() -> !((Boolean) field(canvas.mainScreen, "transitioning")) && !((Boolean) field(canvas, "stopMainTask")), 20000);
+    Thread.sleep(200);
+    newGame();
+    waitUntil(() -> !canvas.mainScreen.dialogBox.isClosed(), 8000);
+    while (!canvas.mainScreen.dialogBox.isClosed()) {
+      key(FIRE);
+    }
+  }
+
+  @Test
+  public void hideShowsPauseAndAKeyResumesWithoutReachingTheGame() throws Exception {
+    final int[] state = {Player.STARTED};
+    Player music = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+        new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) {
+            if (m.getName().equals("start")) state[0] = Player.STARTED;
+            if (m.getName().equals("stop")) state[0] = Player.PREFETCHED;
+            return m.getName().equals("getState") ? Integer.valueOf(state[0]) : null;
+          }
+        });
+    java.lang.reflect.Field player = AudioPlayer.class.getDeclaredField("player");
+    player.setAccessible(true);
+    player.set(canvas.audio, music);
+    final Sprite hero = canvas.mapView.findSprite(0);
+    int x = hero.posX;
+
+    canvas.hideNotify();
+    canvas.showNotify();
+    assertEquals(3, screenState());
+    assertFalse("music paused", canvas.audio.isPlaying());
+    long update = (Long) field(canvas, "lastMillis");
+    Thread.sleep(500);
+    assertEquals("no updates while paused", update, field(canvas, "lastMillis"));
+
+    canvas.keyPressed(RIGHT);
+    assertEquals(4, screenState());
+    assertTrue("music resumed", canvas.audio.isPlaying());
+    Thread.sleep(400);
+    canvas.keyReleased(RIGHT);
+    Thread.sleep(400);
+    assertNotEquals("updates again", update, field(canvas, "lastMillis"));
+    assertEquals("the resuming key does not walk", x, hero.posX);
+  }
+
+  @Test
+  public void scriptEffectsChangeTheScreenState() throws Exception {
+    final GameEngine engine = canvas.mainScreen;
+    final MapView map = canvas.mapView;
+    final int money = engine.money;
+    // A transition holds the script until it has played out.
+    run("effect 2", "money 7");
+    waitUntil(() -> engine.cursorSprite.running, 3000);
+    assertEquals(money, engine.money);
+    waitUntil(() -> engine.money == money + 7, 5000);
+    assertFalse(engine.cursorSprite.running);
+    assertEquals(0, engine.pendingSignal);
+
+    run("salpha 60 255 0 0");
+    settle(() -> map.tinted);
+    run("salpha 0");
+    settle(() -> !map.tinted);
+
+    run("setwide 1");
+    assertFalse(map.letterbox);
+    settle(() -> map.letterbox);
+    run("setwide 0");
+    settle(() -> !map.letterbox);
+
+    run("vibra 1");
+    settle(() -> engine.cutscene);
+    run("vibra 0");
+    settle(() -> !engine.cutscene);
+  }
+
+  private static void run(String... rows) throws Exception {
+    Object[] commands = new Object[rows.length];
+    for (int i = 0; i < rows.length; i++) {
+      commands[i] = rows[i].split(" ");
+    }
+    canvas.mainScreen.runCommands(commands, false);
+    Thread.sleep(150);
+  }
+
+  private static void settle(Callable<Boolean> condition) throws Exception {
+    waitUntil(condition, 5000);
+    waitUntil(() -> !canvas.mainScreen.cursorSprite.running && canvas.mainScreen.pendingSignal == 0, 5000);
+  }
+
+  private static int screenState() throws Exception {
+    return ((Byte) field(canvas, "screenState")).intValue();
+  }
+}
