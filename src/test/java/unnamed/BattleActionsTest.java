@@ -32,11 +32,7 @@ public class BattleActionsTest {
   public void bossFightItemMagicNoFleeingAndDefeatResetsToTitle() throws Exception {
     toMap();
     engine().runCommands(new String[] {"fight", "0", "0", "3", "1", "4"}, false);
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() == battle());
-      }
-    }, 10000);
+    waitUntil(() -> activeState() == battle());
     ActionItem hero = (ActionItem) engine().actors.elementAt(0);
     ActionItem mage = (ActionItem) engine().actors.elementAt(1);
     ActionItem boss = (ActionItem) ((ParsedRecord) field(battle(), "units")).get(2);
@@ -99,11 +95,7 @@ public class BattleActionsTest {
   public void fleeFromRandomEncounterEndsBattleOnTheField() throws Exception {
     toMap();
     engine().runCommands(new String[] {"scene", "2", "1", "10", "1"}, false);
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() == Midlet.mainScreen.mapView && Midlet.mainScreen.mapView.mapId == 2);
-      }
-    }, 10000);
+    waitUntil(() -> activeState() == Midlet.mainScreen.mapView && Midlet.mainScreen.mapView.mapId == 2);
     Thread.sleep(500);
     // Walk between x 1 and 5 on row 10 until a random encounter starts the battle.
     for (int step = 0; step < 60 && activeState() != battle(); step++) {
@@ -122,22 +114,11 @@ public class BattleActionsTest {
     assertEquals(BattleConfig.labelArray[1], field(engine().dialogBox, "text"));
   }
 
-  private static GameEngine engine() {
-    return Midlet.mainScreen.mainScreen;
-  }
-
-  private static BattleScene battle() {
-    return Midlet.mainScreen.battleScene;
-  }
-
   /** Starts a new game from the title if needed and closes the opening dialog. */
   private static void toMap() throws Exception {
     if (activeState() != Midlet.mainScreen.mapView) {
-      Thread.sleep(500);
       newGame();
-    }
-    for (int i = 0; i < 6 && !engine().dialogBox.isClosed(); i++) {
-      key(FIRE);
+      closeDialog();
     }
     assertTrue(engine().dialogBox.isClosed());
   }

@@ -26,7 +26,7 @@ public class BattleTest {
     int jelly = stock(8);
 
     engine().runCommands(new String[] {"fight", "0", "0", "3", "3", "2", "2", "2"}, false);
-    waitUntil(IN_BATTLE, 10000);
+    waitUntil(IN_BATTLE);
     assertSame(hero, awaitTurn());
     assertEquals("battle music", 1, audio.currentIndex);
     ParsedRecord units = (ParsedRecord) field(battle(), "units");
@@ -73,7 +73,7 @@ public class BattleTest {
   public void bossEventWonDropsItsCertainSwordAndGivesALevelFarBelowOneExperience() throws Exception {
     freshGame();
     engine().runCommands(new String[] {"scene", "2", "1", "10", "1"}, false);
-    waitUntil(settledOn(2, 4), 10000);
+    waitUntil(settledOn(2, 4));
     ActionItem hero = (ActionItem) engine().actors.elementAt(0);
     ActionItem mage = (ActionItem) engine().actors.elementAt(1);
     // Levelling a party by keys until it beats the boss would take many battles: the hero's attack
@@ -103,41 +103,13 @@ public class BattleTest {
     assertNull(Midlet.mainScreen.mapView.findSprite(1));
   }
 
-  private static GameEngine engine() {
-    return Midlet.mainScreen.mainScreen;
-  }
-
-  private static BattleScene battle() {
-    return Midlet.mainScreen.battleScene;
-  }
-
-  private static int queued() throws Exception {
-    return ((Behavior) field(engine(), "scriptQueue")).count;
-  }
-
-  private static int stock(int item) throws Exception {
-    return ((byte[]) field(ResourceCache.class, "stock"))[item];
-  }
-
   /** A new game on map 1 with its opening rows run and dialog closed; a running game is reset first. */
   private static void freshGame() throws Exception {
     if (Midlet.mainScreen == null) {
       startToTitle();
     } else {
       engine().runCommands(new String[] {"reset"}, false);
-      waitUntil(new Callable<Boolean>() {
-        public Boolean call() throws Exception {
-          return Boolean.valueOf(activeState() == Midlet.mainScreen.menuScreen);
-        }
-      }, 10000);
     }
-    // The title's onLoad may still be running (input is ignored until it ends).
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(!((Boolean) field(engine(), "transitioning")).booleanValue());
-      }
-    }, 10000);
-    Thread.sleep(300);
     newGame();
     messagesUntil(settledOn(1, 3));
   }
@@ -156,7 +128,7 @@ public class BattleTest {
   private static ActionItem awaitTurn() throws Exception {
     waitUntil(new Callable<Boolean>() {
       public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() != battle() || ((Boolean) field(battle(), "resultShown")).booleanValue()
+        return Boolean.valueOf(activeState() != battle() || flag(battle(), "resultShown")
             || field(battle(), "activeUnit") != null && engine().dialogBox.isClosed());
       }
     }, 20000);
@@ -171,7 +143,7 @@ public class BattleTest {
     key(FIRE);
     waitUntil(new Callable<Boolean>() {
       public Boolean call() throws Exception {
-        return Boolean.valueOf(field(battle(), "activeUnit") == null && !((Boolean) field(battle(), "dirty")).booleanValue());
+        return Boolean.valueOf(field(battle(), "activeUnit") == null && !flag(battle(), "dirty"));
       }
     }, 5000);
   }
@@ -201,7 +173,7 @@ public class BattleTest {
         texts.addElement(text);
         last = text;
       }
-      if (!engine().dialogBox.isClosed() && !((Boolean) field(engine().dialogBox, "centered")).booleanValue()) {
+      if (!engine().dialogBox.isClosed() && !flag(engine().dialogBox, "centered")) {
         key(FIRE);
       }
       Thread.sleep(50);

@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import Engine.Midlet;
 
@@ -32,16 +35,24 @@ public class GameHarness extends Midlet {
     }
   }
 
-  /** Starts the game and waits until the given screen class is the current screen. */
-  public static GameScreenCanvas start(Class<?> screen) throws Exception {
+  /** Runs MicroEmulator's headless host on a daemon thread: 240x320, RMS in memory, then these arguments. */
+  public static void startHost(String... args) {
+    final String[] all = new String[6 + args.length];
+    System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory"}, 0,
+        all, 0, 6);
+    System.arraycopy(args, 0, all, 6, args.length);
     Thread host = new Thread() {
       public void run() {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice",
-            "240", "320", "--rms", "memory", GameHarness.class.getName()});
+        org.microemu.app.Headless.main(all);
       }
     };
     host.setDaemon(true);
     host.start();
+  }
+
+  /** Starts the game and waits until the given screen class is the current screen. */
+  public static GameScreenCanvas start(Class<?> screen) throws Exception {
+    startHost(GameHarness.class.getName());
     waitFor(screen, 60000);
     return Midlet.mainScreen;
   }
@@ -60,6 +71,11 @@ public class GameHarness extends Midlet {
     throw new NoSuchFieldException(name);
   }
 
+  /** A boolean field, read as {@link #field} reads it. */
+  public static boolean flag(Object target, String name) throws Exception {
+    return ((Boolean) field(target, name)).booleanValue();
+  }
+
   public static Object currentScreen() throws Exception {
     GameScreenCanvas canvas = Midlet.mainScreen;
     return canvas == null ? null : field(canvas, "currentScreen");
@@ -71,7 +87,7 @@ public class GameHarness extends Midlet {
     while (System.currentTimeMillis() < end) {
       Object current = currentScreen();
       if (current != null && screen.isInstance(current)
-          && !((Boolean) field(Midlet.mainScreen, "changing")).booleanValue()) {
+          && !flag(Midlet.mainScreen, "changing")) {
         Thread.sleep(300);
         return;
       }
@@ -88,8 +104,17 @@ public class GameHarness extends Midlet {
     Thread.sleep(250);
   }
 
+  /** A short press, read by one poll only (a held key repeats every third poll). */
+  public static void tap(int code) throws Exception {
+    GameScreenCanvas canvas = Midlet.mainScreen;
+    canvas.keyPressed(code);
+    Thread.sleep(90);
+    canvas.keyReleased(code);
+    Thread.sleep(300);
+  }
+
   /** Waits until the condition holds, pressing nothing. */
-  public static void waitUntil(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+  public static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while (!condition.call().booleanValue()) {
       if (System.currentTimeMillis() > end) {
@@ -99,33 +124,127 @@ public class GameHarness extends Midlet {
     }
   }
 
+  /** Waits up to 10 s until the condition holds. */
+  public static void waitUntil(Callable<Boolean> condition) throws Exception {
+    waitUntil(condition, 10000);
+  }
+
+  public static GameEngine engine() {
+    return Midlet.mainScreen.mainScreen;
+  }
+
+  public static BattleScene battle() {
+    return Midlet.mainScreen.battleScene;
+  }
+
+  /** The player's sprite on the current map. */
+  public static Sprite player() {
+    return Midlet.mainScreen.mapView.findSprite(0);
+  }
+
   /** The sub-screen GameEngine runs: menuScreen, mapView, battleScene, shopScreen or inventoryScreen. */
   public static Object activeState() throws Exception {
-    return field(Midlet.mainScreen.mainScreen, "activeState");
+    return field(engine(), "activeState");
+  }
+
+  /** How many of an item the party holds. */
+  public static int stock(int item) throws Exception {
+    return ((byte[]) field(ResourceCache.class, "stock"))[item];
+  }
+
+  /** Script rows queued and not yet run. */
+  public static int queued() throws Exception {
+    return ((Behavior) field(engine(), "scriptQueue")).count;
+  }
+
+  /** Holds the script queue: onUpdate drains it only while pendingSignal is 0 (as during a transition). */
+  public static void holdQueue() throws Exception {
+    engine().pendingSignal++;
+    Thread.sleep(300);
+  }
+
+  public static void releaseQueue() {
+    engine().pendingSignal--;
+  }
+
+  /** Queues script rows while the engine holds its queue, so the game thread never reads it half-written. */
+  public static void script(Object... rows) throws Exception {
+    holdQueue();
+    engine().runCommands(rows, false);
+    releaseQueue();
+  }
+
+  /** Waits for a dialog box to open, then presses FIRE until it is closed and stays closed. */
+  public static void closeDialog() throws Exception {
+    waitUntil(() -> !engine().dialogBox.isClosed(), 20000);
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      if (engine().dialogBox.isClosed()) {
+        Thread.sleep(500);
+        if (engine().dialogBox.isClosed()) return;
+      }
+      key(FIRE);
+    }
+    throw new AssertionError("dialog does not close");
+  }
+
+  /** Waits for a message box, returns its text and waits until it closes by itself. */
+  public static String waitMessage() throws Exception {
+    waitUntil(() -> !engine().dialogBox.isClosed());
+    String text = (String) field(engine().dialogBox, "text");
+    waitUntil(() -> engine().dialogBox.isClosed());
+    return text;
+  }
+
+  /** Holds a direction until the player stands on (x, y), then waits until the step has ended. */
+  public static void walkTo(int code, final int x, final int y) throws Exception {
+    final Sprite player = player();
+    if (player.posX != x || player.posY != y) {
+      Midlet.mainScreen.keyPressed(code);
+      waitUntil(() -> player.posX == x && player.posY == y, 10000);
+      Midlet.mainScreen.keyReleased(code);
+    }
+    waitUntil(() -> player.offsetX == x * BattleConfig.tileSize && player.offsetY == y * BattleConfig.tileSize, 3000);
+    Thread.sleep(200);
+  }
+
+  /** Record 1 of an RMS store, or null if there is no such store. */
+  public static byte[] record(String store) throws Exception {
+    try {
+      RecordStore rs = RecordStore.openRecordStore(store, false);
+      byte[] data = rs.getRecord(1);
+      rs.closeRecordStore();
+      return data;
+    } catch (RecordStoreNotFoundException e) {
+      return null;
+    }
   }
 
   /** Starts the game and waits for the title menu. */
   public static GameScreenCanvas startToTitle() throws Exception {
-    final GameScreenCanvas canvas = start(GameEngine.class);
-    waitUntil(new java.util.concurrent.Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() == canvas.menuScreen
-            && !((Boolean) field(canvas.mainScreen, "transitioning")).booleanValue());
-      }
-    }, 30000);
+    startHost(GameHarness.class.getName());
+    return waitForTitle();
+  }
+
+  /** Waits, after a start or a restart, until the title menu is the active state and its onLoad has ended. */
+  public static GameScreenCanvas waitForTitle() throws Exception {
+    waitFor(GameEngine.class, 60000);
+    final GameScreenCanvas canvas = Midlet.mainScreen;
+    waitUntil(() -> activeState() == canvas.menuScreen && !flag(canvas.mainScreen, "transitioning"), 30000);
     Thread.sleep(300);
     return canvas;
   }
 
-  /** Picks "new game" on the title menu and waits until the first map is the active state. */
+  /**
+   * Picks "new game" on the title menu and waits until the first map is the active state. The key is
+   * pressed once the title takes keys: a key sent while its onLoad runs or the canvas is frozen is dropped.
+   */
   public static void newGame() throws Exception {
+    waitUntil(() -> activeState() == Midlet.mainScreen.menuScreen && !flag(engine(), "transitioning")
+        && !flag(Midlet.mainScreen, "stopMainTask"), 20000);
+    Thread.sleep(300);
     key(FIRE);
-    waitUntil(new java.util.concurrent.Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() == Midlet.mainScreen.mapView
-            && Midlet.mainScreen.mapView.mapId == 1);
-      }
-    }, 30000);
+    waitUntil(() -> activeState() == Midlet.mainScreen.mapView && Midlet.mainScreen.mapView.mapId == 1, 30000);
     Thread.sleep(500);
   }
 

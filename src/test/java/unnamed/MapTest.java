@@ -125,7 +125,7 @@ public class MapTest {
         return Boolean.valueOf(map.mapId == 2 && GameHarness.activeState() == map && map.findSprite(0) != null
             && map.findSprite(0) != player);
       }
-    }, 10000);
+    });
     player = map.findSprite(0);
     assertAt(1, 10);
     assertEquals(24, map.mapWidth);
@@ -145,7 +145,7 @@ public class MapTest {
   static void assertIdle() throws Exception {
     Thread.sleep(600);
     assertTrue("a dialog is open: " + GameHarness.field(engine.dialogBox, "text"), engine.dialogBox.isClosed());
-    assertEquals(0, ((Behavior) GameHarness.field(engine, "scriptQueue")).count);
+    assertEquals(0, GameHarness.queued());
   }
 
   /** Presses a direction n times, each time waiting until the step has ended and the camera moved. */
@@ -169,7 +169,7 @@ public class MapTest {
       public Boolean call() throws Exception {
         MessageBox box = engine.dialogBox;
         return Boolean.valueOf(!box.isClosed() && text.equals(GameHarness.field(box, "text"))
-            && !((Boolean) GameHarness.field(box, "typing")).booleanValue());
+            && !GameHarness.flag(box, "typing"));
       }
     }, 5000);
     } catch (AssertionError e) {
@@ -181,14 +181,13 @@ public class MapTest {
   /** Waits for the box with the text and closes it (FIRE, or the time-out of a centred info box). */
   static void closeDialog(String text) throws Exception {
     waitShown(text);
-    if (!((Boolean) GameHarness.field(engine.dialogBox, "centered")).booleanValue()) {
+    if (!GameHarness.flag(engine.dialogBox, "centered")) {
       GameHarness.key(GameHarness.FIRE);
     }
     // Closed, or the next box of the event already open (typing again).
     GameHarness.waitUntil(new Callable<Boolean>() {
       public Boolean call() throws Exception {
-        return Boolean.valueOf(engine.dialogBox.isClosed()
-            || ((Boolean) GameHarness.field(engine.dialogBox, "typing")).booleanValue());
+        return Boolean.valueOf(engine.dialogBox.isClosed() || GameHarness.flag(engine.dialogBox, "typing"));
       }
     }, 5000);
   }

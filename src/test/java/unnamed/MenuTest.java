@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -28,8 +26,8 @@ public class MenuTest {
     final GameEngine engine = toMap();
     final ActionItem hero = (ActionItem) engine.actors.elementAt(0);
     final ActionItem mage = (ActionItem) engine.actors.elementAt(1);
-    script(engine, new String[] {"state", "10", "-2"}, new String[] {"item", "3", "1"});
-    until(() -> hero.getStat(3, 0) == 10 && ResourceCache.hasItem(3, 1));
+    script(new String[] {"state", "10", "-2"}, new String[] {"item", "3", "1"});
+    waitUntil(() -> hero.getStat(3, 0) == 10 && ResourceCache.hasItem(3, 1));
     assertTrue(ResourceCache.hasItem(1, 1));
     assertFalse(ResourceCache.hasItem(1, 2));
 
@@ -75,7 +73,7 @@ public class MenuTest {
     key(SOFT_RIGHT);
     assertEquals(0, menuState());
     key(SOFT_RIGHT);
-    until(() -> activeState() == Midlet.mainScreen.mapView);
+    waitUntil(() -> activeState() == Midlet.mainScreen.mapView);
   }
 
   @Test
@@ -93,20 +91,20 @@ public class MenuTest {
     assertEquals(3, store.getNumRecords());
     assertTrue(store.getRecord(1).length > 4);
     store.closeRecordStore();
-    until(() -> engine.dialogBox.isClosed());
+    waitUntil(() -> engine.dialogBox.isClosed());
     key(SOFT_RIGHT);
     key(SOFT_RIGHT);
-    until(() -> activeState() == engine.owner.mapView);
+    waitUntil(() -> activeState() == engine.owner.mapView);
 
     key(RIGHT);
-    script(engine, new String[] {"money", "50"});
-    until(() -> player.posX != x && player.stepsTaken == 0 && engine.money == money + 50);
+    script(new String[] {"money", "50"});
+    waitUntil(() -> player.posX != x && player.stepsTaken == 0 && engine.money == money + 50);
     openMenu();
     key(UP);
     key(FIRE);
     tap(DOWN);
     key(FIRE); // load
-    until(() -> activeState() == engine.owner.mapView && engine.owner.mapView.findSprite(0) != null
+    waitUntil(() -> activeState() == engine.owner.mapView && engine.owner.mapView.findSprite(0) != null
             && engine.owner.mapView.findSprite(0).posX == x);
     assertEquals(y, engine.owner.mapView.findSprite(0).posY);
     assertEquals(money, engine.money);
@@ -132,13 +130,11 @@ public class MenuTest {
     key(FIRE); // confirm stores it
     assertEquals(6, menuState());
     assertEquals(volume + 1, BattleConfig.soundVolume);
-    store = RecordStore.openRecordStore("sound", false);
-    assertEquals(volume + 1, store.getRecord(1)[0]);
-    store.closeRecordStore();
+    assertEquals(volume + 1, record("sound")[0]);
 
     tap(DOWN);
     key(FIRE); // back to the title menu
-    until(() -> Midlet.mainScreen.mainScreen != engine && activeState() == Midlet.mainScreen.menuScreen);
+    waitUntil(() -> Midlet.mainScreen.mainScreen != engine && activeState() == Midlet.mainScreen.menuScreen);
   }
 
   /** Goes to the map: leaves a menu a failed test left open, or starts a new game from the title. */
@@ -148,40 +144,18 @@ public class MenuTest {
       key(SOFT_RIGHT);
     }
     if (activeState() == Midlet.mainScreen.menuScreen) {
-      // keys are ignored while the title's onLoad (music start) is still running
-      until(() -> !((Boolean) field(Midlet.mainScreen.mainScreen, "transitioning")).booleanValue());
-      Thread.sleep(300);
       newGame();
-      final GameEngine engine = Midlet.mainScreen.mainScreen;
-      until(() -> !engine.dialogBox.isClosed());
-      closeDialogs(engine);
+      closeDialog();
     }
     assertSame(Midlet.mainScreen.mapView, activeState());
-    return Midlet.mainScreen.mainScreen;
+    return engine();
   }
 
   private static void openMenu() throws Exception {
     key(SOFT_LEFT);
-    until(() -> activeState() == Midlet.mainScreen.shopScreen);
+    waitUntil(() -> activeState() == Midlet.mainScreen.shopScreen);
     Thread.sleep(300);
     assertEquals(0, menuState());
-  }
-
-  private static void closeDialogs(GameEngine engine) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!engine.dialogBox.isClosed() && System.currentTimeMillis() < end) {
-      key(FIRE);
-    }
-    assertTrue(engine.dialogBox.isClosed());
-    Thread.sleep(300);
-  }
-
-  /** Queues script rows while the engine holds its queue, so the game thread never reads it half-written. */
-  private static void script(GameEngine engine, String[]... rows) throws Exception {
-    engine.pendingSignal++;
-    Thread.sleep(150);
-    engine.runCommands(rows, false);
-    engine.pendingSignal--;
   }
 
   private static ShopScreen menu() {
@@ -190,17 +164,5 @@ public class MenuTest {
 
   private static int menuState() throws Exception {
     return ((Integer) field(menu(), "state")).intValue();
-  }
-
-  /** A short press, read by one list poll only (a held key repeats every third poll). */
-  private static void tap(int code) throws Exception {
-    Midlet.mainScreen.keyPressed(code);
-    Thread.sleep(90);
-    Midlet.mainScreen.keyReleased(code);
-    Thread.sleep(300);
-  }
-
-  private static void until(Callable<Boolean> condition) throws Exception {
-    waitUntil(condition, 10000);
   }
 }

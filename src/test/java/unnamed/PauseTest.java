@@ -24,25 +24,9 @@ public class PauseTest {
 
   @BeforeClass
   public static void toFirstMap() throws Exception {
-    // As GameHarness.start, with a longer wait for a loaded machine.
-    Thread host = new Thread() {
-      public void run() {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-            "--rms", "memory", GameHarness.class.getName()});
-      }
-    };
-    host.setDaemon(true);
-    host.start();
-    waitFor(GameEngine.class, 60000);
-    canvas = Engine.Midlet.mainScreen;
-    waitUntil(() -> activeState() == canvas.menuScreen, 20000);
-    waitUntil(() -> !((Boolean) field(canvas.mainScreen, "transitioning")) && !((Boolean) field(canvas, "stopMainTask")), 20000);
-    Thread.sleep(200);
+    canvas = startToTitle();
     newGame();
-    waitUntil(() -> !canvas.mainScreen.dialogBox.isClosed(), 8000);
-    while (!canvas.mainScreen.dialogBox.isClosed()) {
-      key(FIRE);
-    }
+    closeDialog();
   }
 
   @Test
@@ -59,7 +43,7 @@ public class PauseTest {
     java.lang.reflect.Field player = AudioPlayer.class.getDeclaredField("player");
     player.setAccessible(true);
     player.set(canvas.audio, music);
-    final Sprite hero = canvas.mapView.findSprite(0);
+    final Sprite hero = player();
     int x = hero.posX;
 
     canvas.hideNotify();

@@ -11,14 +11,7 @@ public class PlainStartTest {
 
   @Test
   public void plainStartEndsAtTheSplash() throws Exception {
-    Thread host = new Thread() {
-      public void run() {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice",
-            "240", "320", "--rms", "memory", "Engine.Midlet"});
-      }
-    };
-    host.setDaemon(true);
-    host.start();
+    GameHarness.startHost("Engine.Midlet");
     Thread.sleep(6000);
     assertNull(Midlet.mainScreen);
     assertFalse(GameEngine.S0 == SplashCanvas.scrambleTable[0]);

@@ -22,23 +22,17 @@ public class RulesTest {
 
   @BeforeClass
   public static void startGame() throws Exception {
-    GameScreenCanvas canvas = GameHarness.start(GameEngine.class);
-    engine = canvas.mainScreen;
-    long end = System.currentTimeMillis() + 10000;
     // The title menu is entered after "init" has loaded the item and event tables.
-    while (engine.activeState != canvas.menuScreen && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
+    GameScreenCanvas canvas = GameHarness.startToTitle();
+    engine = canvas.mainScreen;
     assertSame(canvas.menuScreen, engine.activeState);
     cond = (ConditionEvaluator) GameHarness.field(engine, "conditionEvaluator");
     queue = (Behavior) GameHarness.field(engine, "scriptQueue");
   }
 
-  /** Holds the queue: onUpdate drains it only while pendingSignal is 0 (as during a transition). */
   void holdQueue() throws Exception {
-    engine.pendingSignal++;
+    GameHarness.holdQueue();
     held = true;
-    Thread.sleep(300);
     queue.clear();
   }
 
@@ -46,7 +40,7 @@ public class RulesTest {
   public void releaseQueue() {
     if (held) {
       queue.clear();
-      engine.pendingSignal--;
+      GameHarness.releaseQueue();
       held = false;
     }
   }
@@ -149,7 +143,7 @@ public class RulesTest {
     engine.runCommands(new Object[] {row("if", "0"), row("money", "1"), row("if", "1"),
         row("money", "2"), row("end", ""), row("money", "4"), row("end", ""), row("money", "8"),
         row("if", "money=8"), row("money", "16"), row("end", ""), row("money", "32")}, false);
-    engine.pendingSignal--;
+    GameHarness.releaseQueue();
     held = false;
     long end = System.currentTimeMillis() + 5000;
     while (queue.count > 0 && System.currentTimeMillis() < end) {

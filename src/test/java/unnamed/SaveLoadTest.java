@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -21,51 +22,10 @@ public class SaveLoadTest {
 
   @BeforeClass
   public static void startGame() throws Exception {
-    canvas = GameHarness.startToTitle();
+    canvas = startToTitle();
     engine = canvas.mainScreen;
-    GameHarness.newGame();
+    newGame();
     closeDialog();
-  }
-
-  private static Sprite player() {
-    return canvas.mapView.findSprite(0);
-  }
-
-  /** Waits for the dialog the script opens and presses FIRE until it is gone. */
-  private static void closeDialog() throws Exception {
-    GameHarness.waitUntil(new Callable<Boolean>() {
-      public Boolean call() {
-        return Boolean.valueOf(!engine.dialogBox.isClosed());
-      }
-    }, 20000);
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
-      if (engine.dialogBox.isClosed()) {
-        Thread.sleep(500);
-        if (engine.dialogBox.isClosed()) return;
-      }
-      GameHarness.key(GameHarness.FIRE);
-    }
-    fail("dialog does not close");
-  }
-
-  /** One tile: holds the key until the step starts, then waits for it to end. */
-  private static void step(int code) throws Exception {
-    final Sprite p = player();
-    final int x = p.posX, y = p.posY;
-    canvas.keyPressed(code);
-    GameHarness.waitUntil(new Callable<Boolean>() {
-      public Boolean call() {
-        return Boolean.valueOf(p.posX != x || p.posY != y);
-      }
-    }, 10000);
-    canvas.keyReleased(code);
-    GameHarness.waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(!((Boolean) GameHarness.field(p, "moving")).booleanValue());
-      }
-    }, 10000);
-    Thread.sleep(150);
   }
 
   private static String party() {
@@ -86,8 +46,8 @@ public class SaveLoadTest {
 
   private static String world() throws Exception {
     Sprite p = player();
-    return Arrays.toString((boolean[]) GameHarness.field(ResourceCache.class, "eventFlags"))
-        + Arrays.toString((byte[]) GameHarness.field(ResourceCache.class, "stock"))
+    return Arrays.toString((boolean[]) field(ResourceCache.class, "eventFlags"))
+        + Arrays.toString((byte[]) field(ResourceCache.class, "stock"))
         + " money " + engine.money + " map " + canvas.mapView.mapId + " at " + p.posX + "," + p.posY + "," + p.facing;
   }
 
@@ -100,8 +60,8 @@ public class SaveLoadTest {
     store.closeRecordStore();
 
     // Walk from (9,12) to the chest at (16,3); event 3 gives 2 potions and 50 gold once.
-    for (int i = 0; i < 9; i++) step(GameHarness.UP);
-    for (int i = 0; i < 7; i++) step(GameHarness.RIGHT);
+    walkTo(UP, 9, 3);
+    walkTo(RIGHT, 16, 3);
     closeDialog();
     assertTrue(ResourceCache.isEventSet(3));
     assertTrue(ResourceCache.hasItem(1, 3));
@@ -121,7 +81,7 @@ public class SaveLoadTest {
     // Second save overwrites slot 1.
     assertTrue(engine.saveGame(1, false));
 
-    step(GameHarness.DOWN);
+    walkTo(DOWN, 16, 4);
     engine.money = 5;
     ResourceCache.addItem(1, -3);
     ResourceCache.addItem(2, 4);
@@ -133,10 +93,10 @@ public class SaveLoadTest {
     assertFalse(party.equals(party()));
 
     assertTrue(engine.loadGame(1));
-    GameHarness.waitUntil(new Callable<Boolean>() {
+    waitUntil(new Callable<Boolean>() {
       public Boolean call() throws Exception {
         Sprite p = player();
-        return Boolean.valueOf(GameHarness.activeState() == canvas.mapView && p != null && p.posY == 3);
+        return Boolean.valueOf(activeState() == canvas.mapView && p != null && p.posY == 3);
       }
     }, 30000);
     assertEquals(world, world());

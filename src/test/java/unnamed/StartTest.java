@@ -14,10 +14,10 @@ public class StartTest {
     assertEquals(GameEngine.S7, SplashCanvas.scrambleTable[7]);
     assertEquals(BattleScene.stateTokenD, SplashCanvas.scrambleTable[17]);
     long end = System.currentTimeMillis() + 10000;
-    while (GameHarness.field(canvas.mainScreen, "activeState") != canvas.menuScreen
+    while (GameHarness.activeState() != canvas.menuScreen
         && System.currentTimeMillis() < end) {
       Thread.sleep(100);
     }
-    assertSame(canvas.menuScreen, GameHarness.field(canvas.mainScreen, "activeState"));
+    assertSame(canvas.menuScreen, GameHarness.activeState());
   }
 }

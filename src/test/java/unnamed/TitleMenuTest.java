@@ -5,8 +5,6 @@ import static unnamed.GameHarness.*;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,17 +30,7 @@ public class TitleMenuTest {
   public void a_continueWithoutSaveStaysAtTitle_helpAndAboutShowTheirTextsAndGoBack() throws Exception {
     select(1);
     tap(FIRE);
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(!canvas.mainScreen.dialogBox.isClosed());
-      }
-    }, 3000);
-    assertEquals("\u65e0\u6548\u5b58\u6863", field(canvas.mainScreen.dialogBox, "text"));
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(canvas.mainScreen.dialogBox.isClosed());
-      }
-    }, 10000);
+    assertEquals("\u65e0\u6548\u5b58\u6863", waitMessage());
     assertSame(canvas.menuScreen, activeState());
 
     String[] heads = { "\u64cd\u4f5c\u8bf4\u660e\n", "\u5173\u4e8e\n" };
@@ -55,7 +43,7 @@ public class TitleMenuTest {
       assertTrue("item " + item + ": " + text, text.startsWith(heads[item - 2]));
       assertTrue(((Integer) field(canvas.settingsScreen, "lineCount")).intValue() >= 3);
       tap(SOFT_RIGHT);
-      backAtTitle();
+      waitForTitle();
     }
   }
 
@@ -70,7 +58,7 @@ public class TitleMenuTest {
     assertEquals(1, ((Integer) field(canvas.menuScreen, "state")).intValue());
     assertEquals(start, BattleConfig.soundVolume);
     assertEquals(start * 10, canvas.audio.volumeLevel);
-    assertNull(storedSound());
+    assertNull(record("sound"));
 
     enterSoundSettings();
     tap(LEFT);
@@ -78,7 +66,7 @@ public class TitleMenuTest {
     tap(FIRE);
     assertEquals(1, ((Integer) field(canvas.menuScreen, "state")).intValue());
     assertEquals(start - 2, BattleConfig.soundVolume);
-    assertArrayEquals(new byte[] { (byte) (start - 2), 1 }, storedSound());
+    assertArrayEquals(new byte[] { (byte) (start - 2), 1 }, record("sound"));
 
     // What the game holds in memory is lost at a restart; the stored volume comes back.
     BattleConfig.soundVolume = 9;
@@ -99,7 +87,7 @@ public class TitleMenuTest {
     }
     assertTrue(canvas.audio.muted);
     assertFalse(canvas.audio.isPlaying());
-    assertArrayEquals(new byte[] { 0, 0 }, storedSound());
+    assertArrayEquals(new byte[] { 0, 0 }, record("sound"));
     tap(FIRE);
 
     // Muted is stored: the restarted title asks for its track, and nothing plays.
@@ -115,7 +103,7 @@ public class TitleMenuTest {
     assertTrue(canvas.audio.isPlaying());
     assertEquals(10, canvas.audio.volumeLevel);
     tap(FIRE);
-    assertArrayEquals(new byte[] { 1, 1 }, storedSound());
+    assertArrayEquals(new byte[] { 1, 1 }, record("sound"));
   }
 
   @Test
@@ -137,14 +125,6 @@ public class TitleMenuTest {
     assertNull(canvas.audio);
   }
 
-  /** A short press, so a held arrow moves the title cursor once. */
-  private static void tap(int code) throws Exception {
-    canvas.keyPressed(code);
-    Thread.sleep(100);
-    canvas.keyReleased(code);
-    Thread.sleep(300);
-  }
-
   private static void select(int item) throws Exception {
     ListMenu cursor = (ListMenu) field(canvas.menuScreen, "menuCursor");
     for (int i = 0; i < 8 && cursor.selected != item; i++) {
@@ -159,29 +139,8 @@ public class TitleMenuTest {
     assertEquals(2, ((Integer) field(canvas.menuScreen, "state")).intValue());
   }
 
-  private static void backAtTitle() throws Exception {
-    waitFor(GameEngine.class, 5000);
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Boolean.valueOf(activeState() == canvas.menuScreen);
-      }
-    }, 10000);
-    Thread.sleep(300);
-  }
-
   private static void restartToTitle() throws Exception {
     canvas.restart();
-    backAtTitle();
-  }
-
-  private static byte[] storedSound() throws Exception {
-    try {
-      RecordStore store = RecordStore.openRecordStore("sound", false);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
-      return data;
-    } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-      return null;
-    }
+    waitForTitle();
   }
 }
