@@ -88,27 +88,19 @@ public final class ActionItem {
                 this.base[i] = in.readInt();
             }
             this.base[11] = in.readInt();
-            this.skills = readShorts(in);
-            short[] worn = readShorts(in);
+            this.skills = ResourceCache.readShorts(in);
+            short[] worn = ResourceCache.readShorts(in);
             for (int i = 0; i < worn.length && i < this.itemIds.length; ++i) {
                 this.itemIds[i] = worn[i];
                 if (worn[i] > 0) {
                     this.addBonuses(ResourceCache.getItem(worn[i]), 1);
                 }
             }
-            this.drops = readShorts(in);
+            this.drops = ResourceCache.readShorts(in);
             this.base[3] = this.stats[2];
             this.base[5] = this.stats[4];
         } catch (IOException e) {
         }
-    }
-
-    private static short[] readShorts(DataInputStream in) throws IOException {
-        short[] values = new short[in.readShort()];
-        for (int i = 0; i < values.length; ++i) {
-            values[i] = in.readShort();
-        }
-        return values;
     }
 
     public final int getStat(int stat, int part) {
@@ -390,8 +382,8 @@ public final class ActionItem {
         for (int i = 0; i < this.stats.length; ++i) {
             this.stats[i] = in.readInt();
         }
-        this.skills = readShorts(in);
-        this.itemIds = readShorts(in);
+        this.skills = ResourceCache.readShorts(in);
+        this.itemIds = ResourceCache.readShorts(in);
         this.defeated = in.readBoolean();
     }
 }

@@ -187,7 +187,7 @@ public final class ResourceCache {
         }
     }
 
-    private static short[] readShorts(DataInputStream in) throws IOException {
+    static short[] readShorts(DataInputStream in) throws IOException {
         short[] values = new short[in.readShort()];
         for (int i = 0; i < values.length; i++) {
             values[i] = in.readShort();
