@@ -103,7 +103,7 @@ public final class BattleConfig {
 
     /**
      * Opens a resource as resourceStream (null when missing). A name without a leading '/' is
-     * taken from the root, as the game's classes once sat in the default package.
+     * taken from the root.
      */
     public static void loadResource(String path) {
         if (path.charAt(0) != '/') path = "/" + path;

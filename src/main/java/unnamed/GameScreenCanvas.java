@@ -69,11 +69,11 @@ public final class GameScreenCanvas extends Canvas {
   private void initElements() {
     parameterStore = new LogoSlideshow();
     mainScreen = new GameEngine();
-    menuScreen = new MenuScreen();
+    mainMenuScreen = new MenuScreen();
     settingsScreen = new HelpScreen();
     addScreen(parameterStore);
     addScreen(mainScreen);
-    addScreen(menuScreen);
+    addScreen(mainMenuScreen);
     addScreen(settingsScreen);
     mainScreen.loadSettings();
 
@@ -593,6 +593,7 @@ public final class GameScreenCanvas extends Canvas {
   public BattleScene battleScene;
   public GameEngine mainScreen;
   public LogoSlideshow parameterStore;
+  public MenuScreen mainMenuScreen;
   public ShopScreen shopScreen;
   public InventoryScreen inventoryScreen;
   public HelpScreen settingsScreen;

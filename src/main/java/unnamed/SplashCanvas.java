@@ -211,8 +211,6 @@ public class SplashCanvas extends Canvas implements Runnable {
     public SplashCanvas() {
         this.logoVersion = 2;
         this.rc4State = new byte[256];
-        this.frameDelay = 50;
-        this.splashDuration = 2000L;
     }
 
     public SplashCanvas(MIDlet passedMidlet) {

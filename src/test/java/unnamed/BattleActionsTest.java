@@ -31,7 +31,7 @@ public class BattleActionsTest {
   @Test
   public void bossFightItemMagicNoFleeingAndDefeatResetsToTitle() throws Exception {
     toMap();
-    engine().runCommands(new String[] {"fight", "0", "0", "3", "1", "4"}, false);
+    script(new String[] {"fight", "0", "0", "3", "1", "4"});
     waitUntil(() -> activeState() == battle());
     ActionItem hero = (ActionItem) engine().actors.elementAt(0);
     ActionItem mage = (ActionItem) engine().actors.elementAt(1);
@@ -94,7 +94,7 @@ public class BattleActionsTest {
   @Test
   public void fleeFromRandomEncounterEndsBattleOnTheField() throws Exception {
     toMap();
-    engine().runCommands(new String[] {"scene", "2", "1", "10", "1"}, false);
+    script(new String[] {"scene", "2", "1", "10", "1"});
     waitUntil(() -> activeState() == Midlet.mainScreen.mapView && Midlet.mainScreen.mapView.mapId == 2);
     Thread.sleep(500);
     // Walk between x 1 and 5 on row 10 until a random encounter starts the battle.

@@ -25,7 +25,7 @@ public class BattleTest {
     int money = engine().money;
     int jelly = stock(8);
 
-    engine().runCommands(new String[] {"fight", "0", "0", "3", "3", "2", "2", "2"}, false);
+    script(new String[] {"fight", "0", "0", "3", "3", "2", "2", "2"});
     waitUntil(IN_BATTLE);
     assertSame(hero, awaitTurn());
     assertEquals("battle music", 1, audio.currentIndex);
@@ -72,7 +72,7 @@ public class BattleTest {
   @Test
   public void bossEventWonDropsItsCertainSwordAndGivesALevelFarBelowOneExperience() throws Exception {
     freshGame();
-    engine().runCommands(new String[] {"scene", "2", "1", "10", "1"}, false);
+    script(new String[] {"scene", "2", "1", "10", "1"});
     waitUntil(settledOn(2, 4));
     ActionItem hero = (ActionItem) engine().actors.elementAt(0);
     ActionItem mage = (ActionItem) engine().actors.elementAt(1);
@@ -83,7 +83,7 @@ public class BattleTest {
     int money = engine().money;
     int swords = stock(3);
 
-    engine().runCommands(new String[] {"trigger", "7"}, false); // what talking to the boss runs
+    script(new String[] {"trigger", "7"}); // what talking to the boss runs
     messagesUntil(IN_BATTLE); // the boss's words
     assertSame(hero, awaitTurn());
     ActionItem boss = (ActionItem) ((ParsedRecord) field(battle(), "units")).get(2);
@@ -108,7 +108,7 @@ public class BattleTest {
     if (Midlet.mainScreen == null) {
       startToTitle();
     } else {
-      engine().runCommands(new String[] {"reset"}, false);
+      script(new String[] {"reset"});
     }
     newGame();
     messagesUntil(settledOn(1, 3));

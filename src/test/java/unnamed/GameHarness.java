@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -20,6 +23,13 @@ public class GameHarness extends Midlet {
     if (startCount == 0) {
       SplashCanvas.midlet = this;
       final SplashCanvas splash = new SplashCanvas();
+      try {
+        // The timing SplashCanvas(MIDlet) sets; the no-argument constructor leaves both at 0.
+        setField(splash, "frameDelay", Integer.valueOf(50));
+        setField(splash, "splashDuration", Long.valueOf(2000L));
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
       Display.getDisplay(this).setCurrent(splash);
       new Thread() {
         public void run() {
@@ -35,12 +45,15 @@ public class GameHarness extends Midlet {
     }
   }
 
-  /** Runs MicroEmulator's headless host on a daemon thread: 240x320, RMS in memory, then these arguments. */
+  /**
+   * Runs MicroEmulator's headless host on a daemon thread: 240x320, RMS in memory, the app's
+   * descriptor, then these arguments.
+   */
   public static void startHost(String... args) {
-    final String[] all = new String[6 + args.length];
-    System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory"}, 0,
-        all, 0, 6);
-    System.arraycopy(args, 0, all, 6, args.length);
+    final String[] all = new String[8 + args.length];
+    System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory",
+        "--propertiesjad", new File("src/main/jad/rpg-midlet.jad").getAbsolutePath()}, 0, all, 0, 8);
+    System.arraycopy(args, 0, all, 8, args.length);
     Thread host = new Thread() {
       public void run() {
         org.microemu.app.Headless.main(all);
@@ -69,6 +82,12 @@ public class GameHarness extends Midlet {
       }
     }
     throw new NoSuchFieldException(name);
+  }
+
+  private static void setField(Object target, String name, Object value) throws Exception {
+    Field f = target.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(target, value);
   }
 
   /** A boolean field, read as {@link #field} reads it. */
@@ -206,6 +225,14 @@ public class GameHarness extends Midlet {
     }
     waitUntil(() -> player.offsetX == x * BattleConfig.tileSize && player.offsetY == y * BattleConfig.tileSize, 3000);
     Thread.sleep(200);
+  }
+
+  /** Opens the in-game menu (ShopScreen) with the left soft key on the map, on its tab list (state 0). */
+  public static void openMenu() throws Exception {
+    key(SOFT_LEFT);
+    waitUntil(() -> activeState() == Midlet.mainScreen.shopScreen);
+    Thread.sleep(300);
+    assertEquals(0, ((Integer) field(Midlet.mainScreen.shopScreen, "state")).intValue());
   }
 
   /** Record 1 of an RMS store, or null if there is no such store. */

@@ -151,13 +151,6 @@ public class MenuTest {
     return engine();
   }
 
-  private static void openMenu() throws Exception {
-    key(SOFT_LEFT);
-    waitUntil(() -> activeState() == Midlet.mainScreen.shopScreen);
-    Thread.sleep(300);
-    assertEquals(0, menuState());
-  }
-
   private static ShopScreen menu() {
     return Midlet.mainScreen.shopScreen;
   }

@@ -3,20 +3,14 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
-
-import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 10: pause on hideNotify and resume by a key; the screen effects scripts run (transition,
- * tint, letterbox, shake). The host has no MIDI line, so the music is a Player that only keeps
- * its started state, put in AudioPlayer as a playing track.
+ * tint, letterbox, shake).
  */
 public class PauseTest {
 
@@ -31,18 +25,7 @@ public class PauseTest {
 
   @Test
   public void hideShowsPauseAndAKeyResumesWithoutReachingTheGame() throws Exception {
-    final int[] state = {Player.STARTED};
-    Player music = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
-        new InvocationHandler() {
-          public Object invoke(Object proxy, Method m, Object[] args) {
-            if (m.getName().equals("start")) state[0] = Player.STARTED;
-            if (m.getName().equals("stop")) state[0] = Player.PREFETCHED;
-            return m.getName().equals("getState") ? Integer.valueOf(state[0]) : null;
-          }
-        });
-    java.lang.reflect.Field player = AudioPlayer.class.getDeclaredField("player");
-    player.setAccessible(true);
-    player.set(canvas.audio, music);
+    assertTrue("the town's track plays", canvas.audio.isPlaying());
     final Sprite hero = player();
     int x = hero.posX;
 
@@ -99,7 +82,7 @@ public class PauseTest {
     for (int i = 0; i < rows.length; i++) {
       commands[i] = rows[i].split(" ");
     }
-    canvas.mainScreen.runCommands(commands, false);
+    script(commands);
     Thread.sleep(150);
   }
 

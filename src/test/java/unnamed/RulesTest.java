@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * Issue 2 point 7: the rules the jobs rest on, checked on the objects the running game holds: the
- * engine's ConditionEvaluator, its script queue as runCommands fills it and onUpdate drains it, and
- * MenuNavigator going into a submenu and back.
+ * engine's ConditionEvaluator, its script queue as runCommands fills it and onUpdate drains it, the
+ * nested rows of the data files, the level cap, and MenuNavigator going into a submenu and back.
  */
 public class RulesTest {
 
@@ -151,6 +151,25 @@ public class RulesTest {
     }
     assertEquals(0, queue.count);
     assertEquals(8 + 16 + 32, engine.money);
+  }
+
+  @Test
+  public void nestedRowsSplitAtBothSeparatorsAndTheLastLevelHasNoNext() {
+    Object[] triggers = BattleConfig.parseNestedRows("19,12#scene 2 1 10 1$16,3#if !event[3];trigger 3;end", '$', '#');
+    assertEquals(2, triggers.length);
+    assertArrayEquals(new String[] {"16,3", "if !event[3];trigger 3;end"}, (String[]) triggers[1]);
+    Object[] actions = BattleConfig.parseNestedRows(((String[]) triggers[1])[1], ';', ' ');
+    assertEquals(3, actions.length);
+    assertArrayEquals(new String[] {"trigger", "3"}, (String[]) actions[1]);
+    Object[] rows = BattleConfig.parseNestedRows("a,b//c,", '/', ',');
+    assertEquals(2, rows.length);
+    assertArrayEquals(new String[] {"c", ""}, (String[]) rows[1]);
+
+    // Level 3 is the last row of the /set.prm level tables: no experience reaches a next level.
+    ActionItem hero = new ActionItem(0, false);
+    hero.setStat(0, 0, 3, true);
+    hero.setStat(1, 0, 10000, true);
+    assertTrue(BattleConfig.computeLimit(hero) > 0);
   }
 
   @Test

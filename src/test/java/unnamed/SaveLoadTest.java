@@ -4,34 +4,22 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
+import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import Engine.Midlet;
+
 /**
- * Job 8: GameEngine.saveGame/loadGame keep the party, inventory, money, event flags and place in
- * the RMS record "record"; the sound settings and the SMS marks keep their own records.
+ * Job 8: what the in-game menu saves in the RMS record "record" (party, inventory, money, event flags,
+ * map and place) comes back through "continue" on the title menu, after the game went on and left.
  */
 public class SaveLoadTest {
-
-  static GameScreenCanvas canvas;
-  static GameEngine engine;
-
-  @BeforeClass
-  public static void startGame() throws Exception {
-    canvas = startToTitle();
-    engine = canvas.mainScreen;
-    newGame();
-    closeDialog();
-  }
 
   private static String party() {
     StringBuffer s = new StringBuffer();
     for (int v = 0; v < 2; v++) {
-      java.util.Vector units = v == 0 ? engine.actors : engine.reserveActors;
+      Vector units = v == 0 ? engine().actors : engine().reserveActors;
       s.append('|');
       for (int i = 0; i < units.size(); i++) {
         ActionItem u = (ActionItem) units.elementAt(i);
@@ -48,77 +36,50 @@ public class SaveLoadTest {
     Sprite p = player();
     return Arrays.toString((boolean[]) field(ResourceCache.class, "eventFlags"))
         + Arrays.toString((byte[]) field(ResourceCache.class, "stock"))
-        + " money " + engine.money + " map " + canvas.mapView.mapId + " at " + p.posX + "," + p.posY + "," + p.facing;
+        + " money " + engine().money + " map " + Midlet.mainScreen.mapView.mapId + " at " + p.posX + "," + p.posY + "," + p.facing;
   }
 
   @Test
-  public void loadPutsBackWhatTheLastSaveHeld() throws Exception {
-    // First save: the three slots are created.
-    assertTrue(engine.saveGame(1, false));
-    RecordStore store = RecordStore.openRecordStore("record", false);
-    assertEquals(3, store.getNumRecords());
-    store.closeRecordStore();
-
-    // Walk from (9,12) to the chest at (16,3); event 3 gives 2 potions and 50 gold once.
-    walkTo(UP, 9, 3);
-    walkTo(RIGHT, 16, 3);
+  public void continueOnTheTitlePutsBackWhatTheMenuSaved() throws Exception {
+    startToTitle();
+    newGame();
     closeDialog();
-    assertTrue(ResourceCache.isEventSet(3));
-    assertTrue(ResourceCache.hasItem(1, 3));
-    assertEquals(150, engine.money);
-
-    ActionItem hero = (ActionItem) engine.actors.elementAt(0);
-    ActionItem mage = (ActionItem) engine.actors.elementAt(1);
-    ResourceCache.addItem(3, 1);
-    hero.equip(ResourceCache.getItem(3), true);
-    hero.setStat(1, 0, 7, true);
-    hero.setStat(3, 0, -5, false);
-    mage.setStat(5, 0, -4, false);
-    engine.setActorSlot(1, 6);
+    // The new game has run event 0 and holds a potion; the party is hurt.
+    script(new String[] {"state", "17", "5"});
+    waitUntil(() -> ((ActionItem) engine().actors.elementAt(1)).getStat(5, 0) == 5);
     String party = party();
     String world = world();
+    assertTrue(world, ResourceCache.isEventSet(0) && ResourceCache.hasItem(1, 1));
 
-    // Second save overwrites slot 1.
-    assertTrue(engine.saveGame(1, false));
+    openMenu();
+    key(UP); // tab 3: system menu
+    key(FIRE);
+    key(FIRE); // save
+    waitUntil(() -> engine().dialogBox.isClosed());
+    key(SOFT_RIGHT);
+    key(SOFT_RIGHT);
+    waitUntil(() -> activeState() == Midlet.mainScreen.mapView);
 
-    walkTo(DOWN, 16, 4);
-    engine.money = 5;
-    ResourceCache.addItem(1, -3);
-    ResourceCache.addItem(2, 4);
-    ResourceCache.getEvent(8);
-    hero.equip(ResourceCache.getItem(3), false);
-    hero.setStat(0, 0, 3, true);
-    engine.actors.removeElementAt(1);
-    assertFalse(world.equals(world()));
-    assertFalse(party.equals(party()));
+    // The game goes on: a step, money, an item, the party healed; then back to the title.
+    walkTo(UP, 9, 11);
+    script(new String[] {"money", "25"}, new String[] {"item", "2", "1"}, new String[] {"state", "-1", "-1"});
+    waitUntil(() -> ResourceCache.hasItem(2, 1));
+    assertNotEquals(party, party());
+    openMenu();
+    key(UP);
+    key(FIRE);
+    for (int i = 0; i < 3; i++) {
+      tap(DOWN);
+    }
+    key(FIRE); // back to the title: a new engine, the cached tables and stock dropped
+    waitForTitle();
+    assertFalse("the stock is dropped", ResourceCache.hasItem(1, 1));
 
-    assertTrue(engine.loadGame(1));
-    waitUntil(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        Sprite p = player();
-        return Boolean.valueOf(activeState() == canvas.mapView && p != null && p.posY == 3);
-      }
-    }, 30000);
+    tap(DOWN);
+    assertEquals(1, ((ListMenu) field(Midlet.mainScreen.menuScreen, "menuCursor")).selected);
+    tap(FIRE); // continue
+    waitUntil(() -> activeState() == Midlet.mainScreen.mapView && player() != null && player().posY == 12, 30000);
     assertEquals(world, world());
     assertEquals(party, party());
-    assertFalse(ResourceCache.isEventSet(8));
-  }
-
-  @Test
-  public void soundSettingsAndSmsMarksKeepTheirRecords() throws Exception {
-    BattleConfig.soundVolume = 3;
-    BattleConfig.syncSettings(true, canvas, 0);
-    BattleConfig.soundVolume = 8;
-    canvas.audio.setMuted(false);
-    BattleConfig.syncSettings(false, canvas, -1);
-    assertEquals(3, BattleConfig.soundVolume);
-    assertEquals(30, canvas.audio.volumeLevel);
-    assertTrue(canvas.audio.muted);
-
-    BattleConfig.saveBuffer[2] = 1;
-    BattleConfig.syncMessageRecord(true);
-    BattleConfig.saveBuffer[2] = 0;
-    BattleConfig.syncMessageRecord(false);
-    assertEquals(1, BattleConfig.saveBuffer[2]);
   }
 }

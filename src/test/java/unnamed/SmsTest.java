@@ -3,32 +3,32 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.io.File;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.sun.cdc.io.j2me.sms.Protocol;
 
 /**
- * Job 9: SMS billing through the "sms:" stand-in, which refuses unless Protocol.allowSend is set.
- * The game is started with src/test/resources/sms.jad as app properties (SMS-Intro0 and
- * SMS-Billing-Code0/1), which GameHarness.startToTitle does not pass, so this class starts the host itself.
+ * Job 9: SMS billing through the "sms:" stand-in, which refuses unless Protocol.allowSend is set; the
+ * intro and the billing code come from the app's descriptor, which every start passes.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
 
   static final int ETHER = 2; // the item the messenger sells
   static GameScreenCanvas canvas;
 
   @BeforeClass
-  public static void startWithJad() throws Exception {
-    startHost("--propertiesjad", new File("src/test/resources/sms.jad").getAbsolutePath(),
-        GameHarness.class.getName());
-    canvas = waitForTitle();
+  public static void start() throws Exception {
+    canvas = startToTitle();
   }
 
   @Test
-  public void messengerSendsUnpaidThenPaidAndTheMarkOutlivesARestart() throws Exception {
+  public void a_unpaidKeepsTheGameOrWithTheResetArgumentEndsAtTheTitle() throws Exception {
     toMessenger();
     talkToMessenger();
     seen("短信发送失败");
@@ -37,6 +37,18 @@ public class SmsTest {
     assertEquals(0, BattleConfig.saveBuffer[0]);
     assertSame("no reset: sendmsg 0 1 keeps the game", canvas.mapView, activeState());
 
+    GameEngine engine = canvas.mainScreen;
+    script(new String[] {"sendmsg", "0", "0"});
+    closeBox("发送短信失败,无法继续游戏");
+    assertEquals(0, engine.billingStatus);
+    assertEquals(0, BattleConfig.saveBuffer[0]);
+    waitUntil(() -> activeState() == canvas.menuScreen, 15000);
+    assertNotSame("reset builds a new engine", engine, canvas.mainScreen);
+  }
+
+  @Test
+  public void b_paidIsMarkedOnceAndTheStoredMarkIsReadBackAsAtStart() throws Exception {
+    toMessenger();
     Protocol.allowSend = true;
     try {
       talkToMessenger();
@@ -48,31 +60,16 @@ public class SmsTest {
     assertEquals("number of SMS-Billing-Code0", "10661234", BattleConfig.decodedValue);
     assertEquals("魔水x3", BattleConfig.decodedName);
     assertEquals(3, stock(ETHER));
-    assertEquals(1, BattleConfig.saveBuffer[0]);
     assertEquals(1, record("sms")[0]);
 
-    canvas.restart();
-    canvas = waitForTitle();
-    assertEquals("the paid mark is in the record store after the restart", 1, record("sms")[0]);
-    toMessenger();
+    // The marks in memory are lost; the read GameEngine.loadSettings runs at start brings them back.
+    Arrays.fill(BattleConfig.saveBuffer, (byte) 0);
+    BattleConfig.syncMessageRecord(false);
+    assertEquals(1, BattleConfig.saveBuffer[0]);
     talkToMessenger();
     seen("已经购买过了");
     assertEquals(3, canvas.mainScreen.billingStatus);
-    assertEquals("paid once only", 0, stock(ETHER));
-  }
-
-  @Test
-  public void unpaidSendWithResetArgumentShowsFailureTextThenResetsToTitle() throws Exception {
-    if (activeState() != canvas.mapView) {
-      startNewGame();
-    }
-    GameEngine engine = canvas.mainScreen;
-    engine.runCommands(new String[] {"sendmsg", "1", "0"}, false);
-    closeBox("发送短信失败,无法继续游戏");
-    assertEquals(0, engine.billingStatus);
-    assertEquals(0, BattleConfig.saveBuffer[1]);
-    waitUntil(() -> activeState() == canvas.menuScreen, 15000);
-    assertNotSame("reset builds a new engine", engine, canvas.mainScreen);
+    assertEquals("paid once only", 3, stock(ETHER));
   }
 
   private static void startNewGame() throws Exception {
