@@ -476,6 +476,7 @@ public final class BattleScene extends UiComponent {
 
 							super.owner.mainScreen.showMessage(-1,
 									BattleConfig.labelArray[9], null, true);
+							this.menu.pendingAction = 0;
 						} else if (this.activeUnit.skills.length < 1) {
 
 							super.owner.mainScreen.showMessage(-1,
@@ -977,7 +978,7 @@ public final class BattleScene extends UiComponent {
 			this.tileData = new byte[size];
 			// The header is width, height and one skipped byte, followed by width*height tile
 			// bytes stored row by row.
-			stream.read(this.tileData, 0, this.mapWidth * this.mapHeight);
+			stream.readFully(this.tileData, 0, this.mapWidth * this.mapHeight);
 
 			this.mapImage = null;
 			// a negative id asks for the map picture to be created first

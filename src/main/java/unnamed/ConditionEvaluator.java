@@ -54,6 +54,7 @@ public final class ConditionEvaluator {
 	  // Past the end of the expression, '#' stands in as the terminator so that the remaining
 	  // operators are reduced.
 	  char	retCh0 = (p <= pend) ? exprC.charAt(p):'#';
+	  if (retCh0 == ' ') { ++p; continue; }
 	  int	retCh1 = t.indexOf(retCh0);
 	  if (retCh1 < 0) {
 		// オペランド
@@ -159,7 +160,7 @@ public final class ConditionEvaluator {
 	  if (!(fromStart.indexOf("money", forward)!=forward)) {
 		forward += 5;
 		// "money[d]" gives money plus d, so for example "money[-100]>0" tests money above 100.
-		if(fromStart.charAt(forward) == '['){
+		if(forward < to && fromStart.charAt(forward) == '['){
 		  int dc = TextUtil.parseValue(fromStart, forward + 1, fromStart.indexOf(']', forward + 1));
 		  return dc + this.owner.mainScreen.money;
 		}

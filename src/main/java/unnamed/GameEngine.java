@@ -587,13 +587,13 @@ public final class GameEngine extends UiComponent{
             if (this.lastState != -1 && this.activeState != null) {
                 this.activeState.onUnload();
             }
+            if (this.lastState == 4 && state == 3) {
+                this.updateCursor(3);
+            }
             this.lastState = state;
             this.activeState = (UiComponent) this.stateList.elementAt(state);
             if (this.activeState != null) {
                 this.activeState.onLoad();
-            }
-            if (this.lastState == 4 && state == 3) {
-                this.updateCursor(3);
             }
         } catch (Exception exception) {
         } finally {
@@ -677,9 +677,10 @@ public final class GameEngine extends UiComponent{
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
+        RecordStore store = null;
         try {
             ActionItem player;
-            RecordStore store = RecordStore.openRecordStore("record", true);
+            store = RecordStore.openRecordStore("record", true);
             // The field order here must match loadGame exactly. The last two sound bytes are
             // written but not read back.
             for (int i = 0; i < BattleConfig.panelColors.length; ++i) {
@@ -728,17 +729,20 @@ public final class GameEngine extends UiComponent{
             byteArrayOutputStream.close();
             store.closeRecordStore();
         } catch (Exception exception) {
+            closeStore(store);
+            return false;
         }
         return true;
     }
 
     public final boolean loadGame(int slot) {
         if (S2 != SplashCanvas.scrambleTable[2]) return false;
+        RecordStore store = null;
         try {
             int reserveSize;
             int partySize;
             ActionItem item;
-            RecordStore store = RecordStore.openRecordStore("record", false);
+            store = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(slot));
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             for (int i = 0; i < BattleConfig.panelColors.length; ++i) {
@@ -790,8 +794,19 @@ public final class GameEngine extends UiComponent{
             super.owner.mapView.encounterCountdown = countdown;
             return true;
         } catch (Exception exception) {
+            closeStore(store);
             super.owner.mapView.encounterCountdown = 0;
             return false;
+        }
+    }
+
+    /** Closes a store that a failed save or load left open. */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception exception) {
         }
     }
 
@@ -1214,9 +1229,9 @@ public final class GameEngine extends UiComponent{
                 if (BattleConfig.experience == 0) return true;
                 int count = 1;
                 BattleConfig.stage = Integer.parseInt(args[1]);
-                // Three or more arguments start effect 7 with a hitbox from args 2 to 4 and an
+                // Four or more arguments start effect 7 with a hitbox from args 2 to 4 and an
                 // optional count in arg 5. With fewer arguments, stage 0 only clears the map tint.
-                if (args.length >= 3) {
+                if (args.length >= 5) {
                     BattleConfig.hitbox[0] = Integer.parseInt(args[2]);
                     BattleConfig.hitbox[1] = Integer.parseInt(args[3]);
                     BattleConfig.hitbox[2] = Integer.parseInt(args[4]);

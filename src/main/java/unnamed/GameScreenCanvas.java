@@ -542,6 +542,11 @@ public final class GameScreenCanvas extends Canvas {
         return ;
       } else {
         disp = false;
+        // A key held when the canvas is hidden gets a synthetic release, before the pause, so that
+        // screens do not see it stuck down.
+        if(keys != 0) {
+            keyReleased(keys);
+        }
         if(!ramMode){
             // The pause state applies only when ramMode is off; with ramMode on, updates keep
             // running while hidden.
@@ -550,11 +555,6 @@ public final class GameScreenCanvas extends Canvas {
             	audio.pause();
             }
         }
-      }
-      // A key held when the canvas is hidden gets a synthetic release so that screens do not see
-      // it stuck down.
-      if(keys != 0) {
-          keyReleased(keys);
       }
       if(currentOverlay != null) {
           currentOverlay.onHideNotify();

@@ -259,8 +259,8 @@ public final class HelpScreen extends UiComponent {
                 final char ch;
                 final boolean isNewline = (ch = text.charAt(pos)) == '\n' || ch == '\r';
                 currentWidth += charWidth;
-                // A character wider than textWidth by itself still breaks here. pos steps back and
-                // then forward again, so each such character ends up on its own line.
+                // A character wider than textWidth by itself still breaks here and is put on a line
+                // of its own.
                 if (currentWidth > this.textWidth || isNewline) {
                     dos.writeInt(lineStart);
                     if (isNewline) {
@@ -277,7 +277,10 @@ public final class HelpScreen extends UiComponent {
                     else {
                         currentWidth -= charWidth;
                         // The character that overflowed is not consumed; it starts the next line.
-                        dos.writeInt(--pos);
+                        if (pos == lineStart) {
+                            ++pos;
+                        }
+                        dos.writeInt(pos);
                     }
                     if (currentWidth > this.maxLineWidth) {
                         this.maxLineWidth = currentWidth;

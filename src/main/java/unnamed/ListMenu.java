@@ -59,7 +59,7 @@ public class ListMenu {
 		}
 		// 12 pixels padding, with the width capped to 236 so the box fits the 240 wide screen.
 		maxTextWidth += 12;
-		if (maxTextWidth > 240) {
+		if (maxTextWidth > 236) {
 			maxTextWidth = 236;
 		}
 		if (this.entries != null && lastVisible > 0) {

@@ -40,6 +40,7 @@ public final class LogoSlideshow extends UiComponent {
         if (this.animationDone) {
             this.animationDone = false;
             super.owner.showScreen(super.owner.mainScreen);
+            return;
         }
         if (++this.frameTicks >= this.frameThresholds[this.currentFrame]) {
             this.currentFrame = (byte) (this.currentFrame + 1);

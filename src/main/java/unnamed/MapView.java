@@ -532,8 +532,8 @@ public final class MapView extends UiComponent
 			if (index > 0)
 			{
 				//paste tile in offscreen buffer
-				int baseX  = this.mapOffsetX + (((x + 1) * BattleConfig.tileSize));
-				int baseY  = this.mapOffsetY + (((y + 1) * BattleConfig.tileSize));
+				int baseX  = this.mapOffsetX + ((x * BattleConfig.tileSize));
+				int baseY  = this.mapOffsetY + ((y * BattleConfig.tileSize));
 				ResourceCache.get(this.mapPicName).drawFrame(bufferGraphics[currentBuffer], index, baseX, baseY);
 			}
 			break;

@@ -71,7 +71,8 @@ public final class ScreenTransition
             }
             case 4: {
                 // Type 4 plays audio 2 and restores the previously playing track when the effect
-                // ends.
+                // ends, or silence when none was playing.
+                this.savedIndex = this.savedSlot = -1;
                 if (this.owner.audio.isPlaying()) {
                     this.savedIndex = this.owner.audio.currentIndex;
                     this.savedSlot = this.owner.audio.currentSlot;
@@ -186,7 +187,7 @@ public final class ScreenTransition
                     }
                     // Type 5 only finishes when the bars are fully open or closed; closing fully
                     // also sets covered.
-                    if (this.extent > 0 && this.offset == 0) {
+                    if (this.extent > 0 && this.offset != 1) {
                         return;
                     }
                     break;

@@ -74,6 +74,14 @@ public class BattleActionsTest {
     assertEquals(1, ((MenuNavigator) field(battle(), "menu")).currentMenu);
     assertEquals(3, mage.getStat(5, 0));
 
+    // Silenced, the mage gets a message and stays at the action menu; no skill list opens.
+    mage.stats[12] = -1;
+    pick(MAGIC);
+    assertEquals(BattleConfig.labelArray[9], field(engine().dialogBox, "text"));
+    assertSame(mage, awaitTurn());
+    assertEquals(1, ((MenuNavigator) field(battle(), "menu")).currentMenu);
+    mage.stats[12] = 0;
+
     // Passing every turn, the level-1 party falls to the boss and the game resets to the title.
     GameEngine fallen = engine();
     ActionItem unit;

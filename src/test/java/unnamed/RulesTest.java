@@ -103,6 +103,9 @@ public class RulesTest {
     assertTrue(cond.evaluate("money=300"));
     assertTrue(cond.evaluate("money[-100]=200"));
     assertFalse(cond.evaluate("money>300"));
+    // Spaces between tokens are skipped, and money may be the last token.
+    assertTrue(cond.evaluate("( money[-100] = 200 ) & ( 1 | 0 )"));
+    assertTrue(cond.evaluate("299<money"));
     engine.flagCount = 1;
     assertTrue(cond.evaluate("choice=1"));
     assertFalse(cond.evaluate("choice=0"));
