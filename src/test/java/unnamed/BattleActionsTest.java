@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import Engine.Midlet;
 
 /**
- * Job 5, the battle actions other than attack: item, magic, a skill without MP, flee from a random
+ * The battle actions other than attack: item, magic, a skill without MP, flee from a random
  * encounter, no fleeing and defeat in the boss fight. Battles are entered as the game enters them
  * and driven by keys through BattleScene's action, skill, item and target menus. The boss fight
  * runs first, on a fresh party; its defeat leaves the title for the second new game.

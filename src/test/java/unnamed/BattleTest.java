@@ -11,7 +11,7 @@ import org.junit.Test;
 import Engine.Midlet;
 
 /**
- * Job 5, the winning side of battle: fights entered by `fight` rows as the game runs them, won by
+ * The winning side of battle: fights entered by `fight` rows as the game runs them, won by
  * attacks chosen with keys in BattleScene's action and target menus; the rewards endTurn pays
  * (gold, experience, drops, level-ups by the /set.prm tables, learned skills) and the battle music.
  */

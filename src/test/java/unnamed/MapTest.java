@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 3 (map) on the town map after "new game": NPC controllers, walking with the camera, talking with
+ * The map, on the town map after "new game": NPC controllers, walking with the camera, talking with
  * a choice, the chest once only, blocking walls and the exit to the field. One game, methods in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

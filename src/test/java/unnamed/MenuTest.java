@@ -11,7 +11,7 @@ import org.junit.Test;
 import Engine.Midlet;
 
 /**
- * Job 6: the in-game menu (ShopScreen), opened with the left soft key on the map: use an item,
+ * The in-game menu (ShopScreen), opened with the left soft key on the map: use an item,
  * equip and unequip, status, save and load, sound settings, back to title.
  */
 public class MenuTest {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: pause on hideNotify and resume by a key; the screen effects scripts run (transition,
+ * Pause on hideNotify and resume by a key; the screen effects scripts run (transition,
  * tint, letterbox, shake).
  */
 public class PauseTest {

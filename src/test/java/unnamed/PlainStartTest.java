@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import Engine.Midlet;
 
-/** Job 1: started plainly, the splash's logo check ends the MIDlet before any game screen exists. */
+/** Started plainly, the splash's logo check ends the MIDlet before any game screen exists. */
 public class PlainStartTest {
 
   @Test

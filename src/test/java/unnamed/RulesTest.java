@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 2 point 7: the rules the jobs rest on, checked on the objects the running game holds: the
+ * The rules the game rests on, checked on the objects the running game holds: the
  * engine's ConditionEvaluator, its script queue as runCommands fills it and onUpdate drains it, the
  * nested rows of the data files, the level cap, and MenuNavigator going into a submenu and back.
  */

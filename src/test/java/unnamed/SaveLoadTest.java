@@ -11,7 +11,7 @@ import org.junit.Test;
 import Engine.Midlet;
 
 /**
- * Job 8: what the in-game menu saves in the RMS record "record" (party, inventory, money, event flags,
+ * What the in-game menu saves in the RMS record "record" (party, inventory, money, event flags,
  * map and place) comes back through "continue" on the title menu, after the game went on and left.
  */
 public class SaveLoadTest {

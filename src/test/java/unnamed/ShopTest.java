@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: the shop (InventoryScreen), reached by walking to the shopkeeper (13,6) and talking to him
+ * The shop (InventoryScreen), reached by walking to the shopkeeper (13,6) and talking to him
  * (event 4: choose buy -> "shop 0 1 2 3 4", sell -> "shop 1").
  */
 public class ShopTest {
@@ -35,7 +35,7 @@ public class ShopTest {
     assertEquals(90, canvas.mainScreen.money);
     assertEquals(potions + 1, stock(1));
 
-    // the stock limit: adjustStock refuses, the money stays (issue 4)
+    // the stock limit: adjustStock refuses, the money stays
     ResourceCache.addItem(1, 99);
     int full = stock(1);
     tap(FIRE);

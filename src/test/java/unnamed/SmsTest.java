@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.cdc.io.j2me.sms.Protocol;
 
 /**
- * Job 9: SMS billing through the "sms:" stand-in, which refuses unless Protocol.allowSend is set; the
+ * SMS billing through the "sms:" stand-in, which refuses unless Protocol.allowSend is set; the
  * intro and the billing code come from the app's descriptor, which every start passes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the splash's own run fills scrambleTable and launches the game; logos pass; the title menu shows. */
+/** The splash's own run fills scrambleTable and launches the game; logos pass; the title menu shows. */
 public class StartTest {
 
   @Test

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import Engine.Midlet;
 
 /**
- * Job 2, the title menu (items 0 new game, 1 continue, 2 help, 3 about, 4 sound, 5 exit): driven by
+ * The title menu (items 0 new game, 1 continue, 2 help, 3 about, 4 sound, 5 exit): driven by
  * key presses on one running game; the methods run in name order and exit comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
