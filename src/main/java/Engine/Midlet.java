@@ -46,11 +46,9 @@ public class Midlet extends MIDlet {
     public void showMainScreen() {
         Display.getDisplay(this);
 
-        Displayable nextDisp = null;
-        nextDisp = SplashCanvas.getForeignDisplayable();
+        Displayable nextDisp = SplashCanvas.getForeignDisplayable();
 
         if (nextDisp == null) {
-            mainScreen = null;
             mainScreen = new GameScreenCanvas(this);
             Display.getDisplay(this).setCurrent(mainScreen);
             mainScreen.startTimers();

@@ -465,13 +465,13 @@ public final class BattleScene extends UiComponent {
 		} else {
 			int input = this.menu.pollInput();
 			if (this.menu.currentMenu == 1 && input == 2) {
-				if (((ListMenu) this.menu).selected == 0) {
+				if (this.menu.selected == 0) {
 					this.collectUnits(this.targetList, true, false);
 				}
 
-				if (((ListMenu) this.menu).selected == 1
-						|| ((ListMenu) this.menu).selected == 2) {
-					if (((ListMenu) this.menu).selected == 1) {
+				if (this.menu.selected == 1
+						|| this.menu.selected == 2) {
+					if (this.menu.selected == 1) {
 						if (this.activeUnit.stats[12] < 0) {
 
 							super.owner.mainScreen.showMessage(-1,
@@ -512,7 +512,7 @@ public final class BattleScene extends UiComponent {
 					}
 				}
 
-				if (((ListMenu) this.menu).selected == 3) {
+				if (this.menu.selected == 3) {
 					if (super.owner.mainScreen.mapX == 1
 							&& BattleConfig.randomBelow(100) <= BattleConfig.maxItems) {
 						this.activeUnit.chosen = false;
@@ -907,7 +907,7 @@ public final class BattleScene extends UiComponent {
 				if (!valuesOnly || this.escaped) {
 					if (!BattleConfig.paused) {
 						graphics.setColor(110, 50, 24);
-						graphics.setClip(0, 0, 240, 320 - 0);
+						graphics.setClip(0, 0, 240, 320);
 						SpriteSheet sprite;
 						(sprite = ResourceCache.get(unit.spriteKey)).drawFrame(
 								graphics,

@@ -9,7 +9,7 @@ public final class ConditionEvaluator {
 
   private IntStack    s = new IntStack(20);   // 字符栈
   private IntStack    values = new IntStack(20);   // 数字栈
-  private final String t = new String("><=&|!()#");
+  private final String t = "><=&|!()#";
   /**
    * 演算子の優先順位表 [スタック頂上][現在の文字]
    */

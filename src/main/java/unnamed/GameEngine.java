@@ -136,11 +136,11 @@ public final class GameEngine extends UiComponent{
         super.owner.inventoryScreen = new InventoryScreen();
         super.owner.mapView = new MapView();
         super.owner.menuScreen = new MenuScreen();
-        ((UiComponent)super.owner.shopScreen).owner = super.owner;
-        ((UiComponent)super.owner.battleScene).owner = super.owner;
-        ((UiComponent)super.owner.inventoryScreen).owner = super.owner;
-        ((UiComponent)super.owner.mapView).owner = super.owner;
-        ((UiComponent)super.owner.menuScreen).owner = super.owner;
+        super.owner.shopScreen.owner = super.owner;
+        super.owner.battleScene.owner = super.owner;
+        super.owner.inventoryScreen.owner = super.owner;
+        super.owner.mapView.owner = super.owner;
+        super.owner.menuScreen.owner = super.owner;
         this.stateList.addElement(super.owner.menuScreen);
         this.stateList.addElement(super.owner.shopScreen);
         this.stateList.addElement(super.owner.inventoryScreen);
@@ -192,7 +192,6 @@ public final class GameEngine extends UiComponent{
             }
             BattleConfig.resourceStream.readUTF();
         }
-        BattleConfig.gridPattern = null;
         BattleConfig.gridPattern = BattleConfig.resourceStream.readUTF();
         BattleConfig.panelColors[0] = BattleConfig.resourceStream.readInt();
         BattleConfig.panelColors[1] = BattleConfig.resourceStream.readInt();
@@ -352,7 +351,7 @@ public final class GameEngine extends UiComponent{
             }
         }
         for (int index = 0; index < commands.length; ++index) {
-            row = (String[]) (String[]) commands[index];
+            row = (String[]) commands[index];
             // A "scene" row gets an effect 0 row queued just before it, and a "fight" row gets
             // effect 2, so the screen effect starts before the change it covers.
             if (row[0].equals("scene")) {
@@ -365,7 +364,7 @@ public final class GameEngine extends UiComponent{
         }
         if (pending != null) {
             for (int index = 0; index < pending.length; ++index) {
-                this.scriptQueue.push((String[])(String[]) pending[index]);
+                this.scriptQueue.push((String[]) pending[index]);
             }
         }
         return true;
@@ -387,7 +386,7 @@ public final class GameEngine extends UiComponent{
         while (this.scriptQueue.count >= 1) {
             String[] row;
             String[] row2;
-            row = (String[]) (String[]) this.scriptQueue.next();
+            row = (String[]) this.scriptQueue.next();
             // An "if" whose condition holds just falls through, and its body runs as ordinary
             // rows. The matching "end" is then consumed as a no-op.
             if (row[0].equals("if")) {
@@ -395,7 +394,7 @@ public final class GameEngine extends UiComponent{
                 if (!this.conditionEvaluator.evaluate(row[1])) {
                     // Skip to the matching "end", honoring nested ifs.
                     do {
-                        row2 = (String[])(String[]) this.scriptQueue.next();
+                        row2 = (String[]) this.scriptQueue.next();
                         if (row2[0].equals("if")) {
                             ++depth;
                         }
@@ -452,7 +451,6 @@ public final class GameEngine extends UiComponent{
         this.mapY = Integer.parseInt(args[2]);
         BattleConfig.loadIndexedResource("/mapdata", Math.abs(Integer.parseInt(args[3])));
         super.owner.battleScene.mapPicId = Integer.parseInt(args[3]);
-        super.owner.battleScene.resourceName = null;
         super.owner.battleScene.resourceName = super.owner.mapView.mapPicName;
         super.owner.battleScene.loadMap(BattleConfig.resourceStream);
         BattleConfig.resourceStream = null;
@@ -770,7 +768,6 @@ public final class GameEngine extends UiComponent{
             ResourceCache.loadInventory(dataInputStream);
             ResourceCache.loadEventFlags(dataInputStream);
             this.money = dataInputStream.readInt();
-            BattleConfig.gridPattern = null;
             BattleConfig.gridPattern = dataInputStream.readUTF();
             this.spriteName = dataInputStream.readUTF();
             this.playerMode = dataInputStream.readByte();
@@ -819,7 +816,7 @@ public final class GameEngine extends UiComponent{
             this.choiceActive = true;
             sprite = super.owner.mapView.findSprite(spriteId);
             if (sprite != null && sprite.choiceScripts != null && sprite.choiceScripts.length > 0) {
-                sprite.selectChoice((int)((byte)choice));
+                sprite.selectChoice((byte) choice);
                 return;
             }
             this.choiceActive = false;
@@ -1022,7 +1019,6 @@ public final class GameEngine extends UiComponent{
             }
             case 9:
             case 10: {
-                BattleConfig.gridPattern = null;
                 BattleConfig.gridPattern = args[1];
                 SpriteAnimTable table;
                 if ((table = ResourceCache.getAnimTable(BattleConfig.gridPattern)) != null) {

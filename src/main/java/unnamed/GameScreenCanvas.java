@@ -229,7 +229,6 @@ public final class GameScreenCanvas extends Canvas {
       if (screens[nextScreenIndex] == null) {
         throw new NullPointerException("UI's ID is Null");
       } else {
-        currentScreen = null;
         currentScreen = screens[nextScreenIndex];
 
         // 新しい画面の読み込みは別スレッドで行う

@@ -181,7 +181,7 @@ public final class HelpScreen extends UiComponent {
             // Position and size are percentages of lineCount. For example, firstLine 3 of 20 lines
             // with 10 per page gives thumbPos 16 and thumbSize 50. The +1 keeps the thumb off the
             // very top.
-            this.drawScrollBar(g, this.textX + this.textWidth + 0 + this.scrollBarWidth - 1, this.textY, this.visibleHeight, this.firstLine * 100 / this.lineCount + 1, this.linesPerPage * 100 / this.lineCount);
+            this.drawScrollBar(g, this.textX + this.textWidth + this.scrollBarWidth - 1, this.textY, this.visibleHeight, this.firstLine * 100 / this.lineCount + 1, this.linesPerPage * 100 / this.lineCount);
         }
     }
 
@@ -334,7 +334,7 @@ public final class HelpScreen extends UiComponent {
         // narrower width, since the bar takes its width from the text area.
         if (autoScroll && this.linesPerPage < this.lineCount) {
             this.hasScrollbar = true;
-            this.layout(text, x, y, width - this.scrollBarWidth - 0, height, lineSpacing, color, flags);
+            this.layout(text, x, y, width - this.scrollBarWidth, height, lineSpacing, color, flags);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class InventoryScreen extends UiComponent {
     public final boolean paintItem(Graphics g, int index, Object obj, int x, int y) {
         g.setClip(0, 0, 240, 320);
         // Always 5, the vertical offset for icons and numbers within a 20 pixel row.
-        int spacing = Math.abs(10) / 2;
+        int spacing = 5;
         if (state.currentMenu == 1) {
             Choice item = (Choice)obj;
             int[] layout = BattleConfig.layoutItemLabel(g, x, y, item);
@@ -54,8 +54,7 @@ public final class InventoryScreen extends UiComponent {
             BattleConfig.drawTitleBar(g, text);
             SpriteSheet icon = ResourceCache.get("system_12");
             int iconX = BattleConfig.measureText(text) + 5;
-            byte iconY = 3;
-            icon.drawFrame(g, 0, iconX, 299 + Math.abs(iconY));
+            icon.drawFrame(g, 0, iconX, 302);
         }
         return false;
     }
@@ -94,10 +93,8 @@ public final class InventoryScreen extends UiComponent {
     public final void onLoad() {
         try {
             itemList = new Vector();
-            Vector aiRegions = itemList;
             // Depth 0 has no list, depth 1 is the item list and depth 2 the action choices.
-            MenuNavigator menuNav = new MenuNavigator(new Vector[]{null, inventory, aiRegions});
-            state = menuNav;
+            state = new MenuNavigator(new Vector[]{null, inventory, itemList});
             String[] actions = new String[] {BattleConfig.labelArray[14], BattleConfig.labelArray[15]};
             BattleConfig.addMenuItems(itemList, actions, null, null);
             arrowSprite = ResourceCache.get("system_12");
@@ -124,7 +121,7 @@ public final class InventoryScreen extends UiComponent {
         }
         if (this.state.currentMenu == 2 && result == 2) {
             // Choice 0 is the confirm action; any other choice just steps back.
-            if (((ListMenu) this.state).selected == 0) {
+            if (this.state.selected == 0) {
                 Choice item = (Choice)this.state.getItemAtDepth(1);
                 if (buyMode) {
                     int price;

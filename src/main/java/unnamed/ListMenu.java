@@ -41,21 +41,14 @@ public class ListMenu {
 
 	public final void setEntries(Vector entries) { // set the new entries
 		reset();
-		if (this.entries != null) {
-			this.entries = null;
-		}
 		this.entries = entries;
 		firstVisible = 0;
 		// Temporarily the entry count; draw narrows it to the row count once lastIndex changes.
 		lastVisible = entries.size();
-		StringBuffer stringbuffer = new StringBuffer();
 		for (int i = 0; i < this.entries.size(); i++) {
 			Object obj = this.entries.elementAt(i);
-			stringbuffer.delete(0, stringbuffer.length());
-			stringbuffer.append((obj instanceof Choice) ? ((Choice) obj).label : ((ActionItem) obj).displayName);
-			int k = BattleConfig.measureText(stringbuffer.toString());
-			k = k > maxTextWidth ? k : maxTextWidth;
-			maxTextWidth = k;
+			int k = BattleConfig.measureText((obj instanceof Choice) ? ((Choice) obj).label : ((ActionItem) obj).displayName);
+			maxTextWidth = k > maxTextWidth ? k : maxTextWidth;
 		}
 		// 12 pixels padding, with the width capped to 236 so the box fits the 240 wide screen.
 		maxTextWidth += 12;
@@ -81,7 +74,6 @@ public class ListMenu {
 			lastVisible = selected;
 			firstVisible = lastVisible - lastIndex;
 		}
-		entries.size();
 	}
 
 	// check key pressing for changing current selection and the draw start pos
@@ -202,7 +194,7 @@ public class ListMenu {
 			// highlight the current selected entry's bg
 			if (selected == i || dirty) {
 				g.setColor(BattleConfig.borderColor);
-				g.fillRect(originX, (originY + k) - 0 + 1, maxWidth - 10, 19);
+				g.fillRect(originX, originY + k + 1, maxWidth - 10, 19);
 			}
 
 			g.setColor(BattleConfig.lowByte(BattleConfig.titleColor), BattleConfig.midByte(BattleConfig.titleColor), BattleConfig.highByte(BattleConfig.titleColor));
@@ -212,8 +204,8 @@ public class ListMenu {
 			g.setClip(0, 0, 240, 320);
 			// The component may draw the row itself; only a false return falls back to the default
 			// label.
-			if (!x.paintItem(g, i, obj, originX + 3, originY + k - 0 + 1)) {
-				drawLabel(g, obj, s2, originX, (originY + k) - 0 + 1, maxWidth);
+			if (!x.paintItem(g, i, obj, originX + 3, originY + k + 1)) {
+				drawLabel(g, obj, s2, originX, originY + k + 1, maxWidth);
 			}
 
 			// draw the selected entry's description

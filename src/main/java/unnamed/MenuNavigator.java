@@ -101,7 +101,7 @@ public final class MenuNavigator extends ListMenu {
                 Object sel = this.menuLists[this.currentMenu].elementAt(super.selected);
                 int destModuleId;
                 if (sel instanceof Choice)
-                    destModuleId = (int) ((Choice) sel).targetMenu;
+                    destModuleId = ((Choice) sel).targetMenu;
                 else
                     destModuleId = ((ActionItem) sel).submenuId;
                 if (destModuleId > 0) {

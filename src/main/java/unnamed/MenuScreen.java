@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title menu: one highlighted item at a time, plus a sound-settings sub-state. state 1 is the menu
@@ -206,7 +205,7 @@ public final class MenuScreen extends UiComponent {
     // Paint menu list
     public final boolean paintList(Graphics g, Vector items) {
         g.setClip(0, 0, 240, 320);
-        int sel = ((ListMenu) menuCursor).selected;
+        int sel = menuCursor.selected;
         int px, py;
 
         if (cursorSaved) {
@@ -266,7 +265,7 @@ public final class MenuScreen extends UiComponent {
         if (!super.owner.mainScreen.dialogBox.isClosed()) return;
 
         int key = menuCursor.pollInput();
-        int sel = ((ListMenu) menuCursor).selected;
+        int sel = menuCursor.selected;
 
         if (key != 2) return;
 
@@ -301,8 +300,8 @@ public final class MenuScreen extends UiComponent {
                         BattleConfig.vibrationLevel = BattleConfig.soundVolume;
                     } else if (BattleConfig.turns == 1 && sel == itemCount - 2) {
                         try {
-                            String url = ((MIDlet) Midlet.midletInstance).getAppProperty("WAPURL");
-                            ((MIDlet) Midlet.midletInstance).platformRequest(url);
+                            String url = Midlet.midletInstance.getAppProperty("WAPURL");
+                            Midlet.midletInstance.platformRequest(url);
                         } catch (Exception e) {
                         }
                     } else if (sel == itemCount - 1) {

@@ -251,7 +251,7 @@ public final class MessageBox {
 					drawX += 240;
 				}
 				else if (next == 'd' && pos >= skipIndex) {
-					ResourceCache.get("system_12").drawFrame(g, 0, drawX, drawY + 2 + Math.abs(3));
+					ResourceCache.get("system_12").drawFrame(g, 0, drawX, drawY + 5);
 					drawX += 13;
 					pos++;
 					continue;

@@ -38,12 +38,10 @@ public final class ScreenTransition
             return;
         }
         this.running = true;
-        final GameScreenCanvas owner = this.owner;
         // Both counters are decremented in render, in the frame after running drops. A start that
         // never finishes leaves them raised.
-        ++owner.mainScreen.pendingSignal;
-        final GameScreenCanvas owner2 = this.owner;
-        ++owner2.mainScreen.blockLevel;
+        ++this.owner.mainScreen.pendingSignal;
+        ++this.owner.mainScreen.blockLevel;
         this.frame = 0;
         this.type = type;
         switch (type) {
@@ -224,11 +222,7 @@ public final class ScreenTransition
             case 0:
             case 1: {
                 if (BattleConfig.gold == 1) {
-                    int frameFlag = 0;
                     if (this.type == 0) {
-                        frameFlag = 1;
-                    }
-                    if (frameFlag == 1) {
                         BattleConfig.fillAlphaPolygon(g, 0, 0, 240, 320, this.frame);
                         break;
                     }
@@ -269,10 +263,8 @@ public final class ScreenTransition
         // shown once.
         if (!this.running) {
             this.type = -1;
-            final GameScreenCanvas owner = this.owner;
-            --owner.mainScreen.pendingSignal;
-            final GameScreenCanvas owner2 = this.owner;
-            --owner2.mainScreen.blockLevel;
+            --this.owner.mainScreen.pendingSignal;
+            --this.owner.mainScreen.blockLevel;
         }
     }
     

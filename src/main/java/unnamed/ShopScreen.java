@@ -460,7 +460,7 @@ public final class ShopScreen extends UiComponent{
             // Choosing a slot on the equipment tab lists the items for that slot, puts unequipItem
             // first, remembers the current item id and opens the choice list (state 3).
             if(this.tab == 1 && listAction == 2) {
-               this.selectedSlot = ((ListMenu)this.listMenu).selected;
+               this.selectedSlot = this.listMenu.selected;
                ResourceCache.filterItems(slotPalettes[this.selectedSlot], this.filteredItems, 0);
                ActionItem actor = (ActionItem)this.items.elementAt(this.cursor);
 
@@ -497,7 +497,7 @@ public final class ShopScreen extends UiComponent{
                ActionItem actor = (ActionItem)this.items.elementAt(this.cursor);
                // Row 0 is unequipItem, so it takes off the item now in the slot; any other row
                // equips the chosen item.
-               if(((ListMenu)this.listMenu).selected > 0) {
+               if(this.listMenu.selected > 0) {
                   actor.equip(item, true);
                } else {
                   actor.equip(ResourceCache.getItem(actor.itemIds[this.selectedSlot]), false);
@@ -526,7 +526,7 @@ public final class ShopScreen extends UiComponent{
          case 6: {
             int listAction;
             if((listAction = this.listMenu.pollInput()) == 2) {
-               switch(((ListMenu)this.listMenu).selected) {
+               switch(this.listMenu.selected) {
                case 0:
                   if(this.owner.mainScreen.saveGame(1, false)) {
                      this.owner.mainScreen.showMessage(-1, "\u5b58\u6863\u5b8c\u6210", null, true);
@@ -596,7 +596,7 @@ public final class ShopScreen extends UiComponent{
       BattleConfig.drawNumber(g, "system_11", 0 + this.headerWidth + 1 + 21, 299 + rowOffset + (this.headerHeight - 11) / 2, stats[2], false, false);
       BattleConfig.drawNumber(g, "system_11", 95 + this.headerWidth + 1 + 21, 299 + rowOffset + (this.headerHeight - 11) / 2, stats[3], false, false);
       // Bonuses are only drawn for a real item, not for row 0 (unequipItem) or a null item.
-      if(((ListMenu)this.listMenu).selected <= 0) {
+      if(this.listMenu.selected <= 0) {
          return;
       }
       if(item == null) {
@@ -809,7 +809,7 @@ public final class ShopScreen extends UiComponent{
       this.listMenu.drawHighlight(g, this.listMenu.originX, this.listMenu.originY, -1, -1);
       if(this.state == 3) {
          // In state 3 the detail panel shows the stats for the highlighted row.
-         Choice selectedItem = (Choice)entries.elementAt(((ListMenu)this.listMenu).selected);
+         Choice selectedItem = (Choice)entries.elementAt(this.listMenu.selected);
          g.setClip(0, 0, 240, 320);
          this.drawDetailPanel(g, selectedItem);
       }
@@ -853,7 +853,7 @@ public final class ShopScreen extends UiComponent{
 
             this.listMenu.drawLabel(g, item, item.label, x, y, -1);
             if(this.tab == 0) {
-               BattleConfig.drawNumber(g, "system_11", 165, y + Math.abs(7) / 2, level, false, false);
+               BattleConfig.drawNumber(g, "system_11", 165, y + 3, level, false, false);
             }
          }
          break;
@@ -870,11 +870,11 @@ public final class ShopScreen extends UiComponent{
          this.listMenu.drawLabel(g, item, item.label, x, y, -1);
          // A marker shows which row is the item already equipped; row 0 (unequipItem) is skipped.
          if(item.id == this.equippedSlot && index > 0) {
-            ResourceCache.get("system_12").drawFrame(g, 3, 166, y + Math.abs(7) / 2);
+            ResourceCache.get("system_12").drawFrame(g, 3, 166, y + 3);
          }
 
          if(index > 0) {
-            BattleConfig.drawNumber(g, "system_11", 165, y + Math.abs(7) / 2, level, false, false);
+            BattleConfig.drawNumber(g, "system_11", 165, y + 3, level, false, false);
          }
          break;
       default:

@@ -20,7 +20,7 @@ public abstract class UiComponent {
 	  case ' ':
 	  case '　': return ;
 	  default:
-		g.drawChar(codePoint, baseX + 0, baseY + 0, 20);
+		g.drawChar(codePoint, baseX, baseY, 20);
 		return ;
 	}
   }
