@@ -10,8 +10,8 @@ import javax.microedition.media.control.VolumeControl;
  * no sound or the file is missing, play fails quietly; the track and loop count asked for are kept.
  */
 public class AudioPlayer {
-    public int currentIndex = -1;   // track last asked for
-    public int currentSlot;         // its loop count, -1 for ever
+    public int currentTrack = -1;   // track last asked for
+    public int currentLoops;        // its loop count, -1 for ever
     public boolean muted;
     public int volumeLevel = 100;   // 0..100
     public int soundMode = 1;       // 0 muted, 1 on
@@ -20,8 +20,8 @@ public class AudioPlayer {
 
     public final synchronized void play(int track, int loops) {
         this.stop();
-        this.currentIndex = track;
-        this.currentSlot = loops;
+        this.currentTrack = track;
+        this.currentLoops = loops;
         if (this.muted) {
             return;
         }

@@ -40,8 +40,8 @@ public final class BattleScene extends UiComponent {
 	private int frame;
 	
 	private int animTick;
-	public int savedX=-1;
-	public int savedY=-1;
+	public int savedTrack=-1;
+	public int savedLoops=-1;
 	public static int stateTokenA=28741;
 	public static int stateTokenB=44759;
 	public static int stateTokenC=7680;
@@ -58,10 +58,10 @@ public final class BattleScene extends UiComponent {
 		this.menu = null;
 		super.owner.mapView.needsRedraw = true;
 		super.owner.audio.stop();
-		super.owner.audio.play(this.savedX, this.savedY);
+		super.owner.audio.play(this.savedTrack, this.savedLoops);
 		this.tileData = null;
-		this.savedX = -1;
-		this.savedY = -1;
+		this.savedTrack = -1;
+		this.savedLoops = -1;
 		ResourceCache.unload("system_2");
 		ResourceCache.unload("system_4");
 		ResourceCache.unload("system_1");
@@ -117,8 +117,8 @@ public final class BattleScene extends UiComponent {
 		this.menu = new MenuNavigator(new Vector[]{null, this.actionList, this.itemList, this.choiceList, this.targetList});
 		BattleConfig.addMenuItems(this.actionList, new String[]{"\u653b\u51fb", BattleConfig.magicLabel, "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{4, 2, 3, 0});
 		if (super.owner.audio.isPlaying()) {
-			this.savedX = super.owner.audio.currentIndex;
-			this.savedY = super.owner.audio.currentSlot;
+			this.savedTrack = super.owner.audio.currentTrack;
+			this.savedLoops = super.owner.audio.currentLoops;
 			super.owner.audio.stop();
 		}
 

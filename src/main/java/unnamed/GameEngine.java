@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine extends UiComponent{
-    public int frameIndex = 0;
+    public int menuArrowColor = 0;
     public int loadingTick = 0;
     private boolean transitioning = false;
     private boolean busy;
@@ -40,7 +40,7 @@ public final class GameEngine extends UiComponent{
     public int currentState = -1;
     public int lastState = -1;
     public MessageBox dialogBox;
-    public ScreenTransition cursorSprite;
+    public ScreenTransition transition;
     private ConditionEvaluator conditionEvaluator;
     public Vector stateList;
     public UiComponent activeState;
@@ -128,7 +128,7 @@ public final class GameEngine extends UiComponent{
         if (S0 != SplashCanvas.scrambleTable[0]) return;
         super.owner.setFrozen(true);
         this.conditionEvaluator = new ConditionEvaluator(super.owner);
-        this.cursorSprite = new ScreenTransition(super.owner);
+        this.transition = new ScreenTransition(super.owner);
         this.dialogBox = new MessageBox(this);
         this.stateList = new Vector();
         super.owner.shopScreen = new ShopScreen();
@@ -181,7 +181,7 @@ public final class GameEngine extends UiComponent{
         }
         BattleConfig.resourceStream.readUnsignedByte();
         BattleConfig.columnCount = BattleConfig.resourceStream.readUnsignedByte();
-        this.frameIndex = BattleConfig.resourceStream.readInt();
+        this.menuArrowColor = BattleConfig.resourceStream.readInt();
         BattleConfig.maxItems = BattleConfig.resourceStream.readUnsignedByte();
         // The file always holds five category strings. Strings beyond the array length are read
         // and dropped.
@@ -445,7 +445,7 @@ public final class GameEngine extends UiComponent{
      * Arguments are map x, map y, battle map id, enemy count, then one id per enemy. The resource
      * index uses the absolute id, while the scene keeps the signed value.
      */
-    private void loadMap(String[] args) {
+    private void startBattle(String[] args) {
         if (S2 != SplashCanvas.scrambleTable[2]) return;
         this.mapX = Integer.parseInt(args[1]);
         this.mapY = Integer.parseInt(args[2]);
@@ -474,7 +474,7 @@ public final class GameEngine extends UiComponent{
      * With arg 1 equal to 0, the inventory screen shows only the listed item ids, each opening menu
      * 2. Any other value restores the normal list.
      */
-    private void setParty(String[] args) {
+    private void openShop(String[] args) {
         if (S3 != SplashCanvas.scrambleTable[3]) return;
         if (Integer.parseInt(args[1]) == 0) {
             InventoryScreen.buyMode = true;
@@ -494,7 +494,7 @@ public final class GameEngine extends UiComponent{
      * A value of -1 restores the stat from its stored source stat. Zero or more sets it directly.
      * Other negatives leave it unchanged.
      */
-    private void updateActorPosition(int value1, int value2) {
+    private void setPartyHpMp(int value1, int value2) {
         if (S4 != SplashCanvas.scrambleTable[4]) return;
         ActionItem item = null;
         for (int idx2 = 0; idx2 < this.actors.size(); ++idx2) {
@@ -523,7 +523,7 @@ public final class GameEngine extends UiComponent{
      * Modes 0 and 1 centre on the player's tile. For example, with tileSize 16 and tileX 3, x is
      * mapOffsetX + 48 + 8. If no player sprite exists, nothing starts.
      */
-    private void updateCursor(int n) {
+    private void startEffect(int n) {
         if (S0 != SplashCanvas.scrambleTable[0]) return;
         if (n == 0 || n == 1) {
             Sprite sprite = null;
@@ -532,18 +532,18 @@ public final class GameEngine extends UiComponent{
             }
             if (sprite != null) {
                 int n2 = BattleConfig.tileSize;
-                this.cursorSprite.start(n, super.owner.mapView.mapOffsetX + sprite.posX * n2 + n2 / 2,
+                this.transition.start(n, super.owner.mapView.mapOffsetX + sprite.posX * n2 + n2 / 2,
                         super.owner.mapView.mapOffsetY + sprite.posY * n2 + n2 / 2);
             }
         }
         if (n == 2 || n == 3) {
-            this.cursorSprite.start(n, 0, 0);
+            this.transition.start(n, 0, 0);
         }
         if (n == 4) {
-            this.cursorSprite.start(n, 28, 0);
+            this.transition.start(n, 28, 0);
         }
         if (n == 6) {
-            this.cursorSprite.start(n, 0, 0);
+            this.transition.start(n, 0, 0);
         }
     }
 
@@ -586,7 +586,7 @@ public final class GameEngine extends UiComponent{
                 this.activeState.onUnload();
             }
             if (this.lastState == 4 && state == 3) {
-                this.updateCursor(3);
+                this.startEffect(3);
             }
             this.lastState = state;
             this.activeState = (UiComponent) this.stateList.elementAt(state);
@@ -863,11 +863,11 @@ public final class GameEngine extends UiComponent{
             this.processScript();
         }
         if (this.blockLevel > 0 && !this.blocked) {
-            super.owner.mapView.setSpritesFrozen(false);
+            super.owner.mapView.setSpritesActive(false);
             this.blocked = true;
         }
         if (this.blockLevel == 0 && this.blocked) {
-            super.owner.mapView.setSpritesFrozen(true);
+            super.owner.mapView.setSpritesActive(true);
             this.blocked = false;
         }
         if (this.cutscene) {
@@ -877,7 +877,7 @@ public final class GameEngine extends UiComponent{
         if (this.lastState != -1 && !this.transitioning && this.activeState != null) {
             this.activeState.onUpdate();
         }
-        this.cursorSprite.update();
+        this.transition.update();
         this.dialogBox.update();
     }
 
@@ -926,7 +926,7 @@ public final class GameEngine extends UiComponent{
             // dialog draw unshaken.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
         }
-        this.cursorSprite.render(g);
+        this.transition.render(g);
         this.dialogBox.paint(g);
     }
 
@@ -986,7 +986,7 @@ public final class GameEngine extends UiComponent{
                 break;
             }
             case 3: {
-                this.loadMap(args);
+                this.startBattle(args);
                 break;
             }
             case 4: {
@@ -1149,7 +1149,7 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 29: {
-                this.updateActorPosition(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+                this.setPartyHpMp(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
                 return true;
             }
             case 30: {
@@ -1170,7 +1170,7 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 33: {
-                updateCursor(Integer.parseInt(args[1]));
+                startEffect(Integer.parseInt(args[1]));
                 break;
             }
             case 34: {
@@ -1186,7 +1186,7 @@ public final class GameEngine extends UiComponent{
                 break;
             }
             case 37: {
-                setParty(args);
+                openShop(args);
                 break;
             }
             case 38: {
@@ -1216,7 +1216,7 @@ public final class GameEngine extends UiComponent{
             }
             case 42: {
                 if (args[1] != null) {
-                    this.cursorSprite.start(5, Integer.parseInt(args[1]), 0);
+                    this.transition.start(5, Integer.parseInt(args[1]), 0);
                 }
                 break;
             }
@@ -1234,7 +1234,7 @@ public final class GameEngine extends UiComponent{
                     if (args.length >= 6) {
                         count = Integer.parseInt(args[5]);
                     }
-                    this.cursorSprite.start(7, BattleConfig.stage, count);
+                    this.transition.start(7, BattleConfig.stage, count);
                     break;
                 }
                 if (BattleConfig.stage == 0) {
@@ -1243,7 +1243,7 @@ public final class GameEngine extends UiComponent{
                 break;
             }
             case 44: {
-                super.owner.mapView.setSpriteFlag(Integer.parseInt(args[1]), Integer.parseInt(args[2]) != 0);
+                super.owner.mapView.setSpriteVisible(Integer.parseInt(args[1]), Integer.parseInt(args[2]) != 0);
                 return true;
             }
             case 45: {

@@ -18,7 +18,7 @@ public final class GameScreenCanvas extends Canvas {
    * Advanced in the main task each time more than 1000 ms have passed since lastSec, so it counts
    * roughly in seconds and wraps after 127.
    */
-  private byte           repaintCounter = 0;
+  private byte           secondCounter = 0;
   
   private int            keys           = 0;
   /**
@@ -67,18 +67,18 @@ public final class GameScreenCanvas extends Canvas {
   public AudioPlayer     audio;
 
   private void initElements() {
-    parameterStore = new LogoSlideshow();
+    logoScreen = new LogoSlideshow();
     mainScreen = new GameEngine();
     mainMenuScreen = new MenuScreen();
-    settingsScreen = new HelpScreen();
-    addScreen(parameterStore);
+    helpScreen = new HelpScreen();
+    addScreen(logoScreen);
     addScreen(mainScreen);
     addScreen(mainMenuScreen);
-    addScreen(settingsScreen);
+    addScreen(helpScreen);
     mainScreen.loadSettings();
 
     // 1st screen show
-    showScreen(parameterStore);
+    showScreen(logoScreen);
   }
 
   /**
@@ -276,7 +276,7 @@ public final class GameScreenCanvas extends Canvas {
     timer = new Timer();
     // Runs every 71 ms after a 1 ms delay; the first run builds the screens through initElements.
     timer.schedule(mainTask,  1, 71);
-    updateCounter.start();
+    repaintThread.start();
   }
   
   /**
@@ -289,7 +289,7 @@ public final class GameScreenCanvas extends Canvas {
     mainTask.cancel();
     mainTask = null;
     running = false;
-    updateCounter = null;
+    repaintThread = null;
     audio.release();
     audio = null;
   }
@@ -426,7 +426,7 @@ public final class GameScreenCanvas extends Canvas {
   }
   
   // 再描画申請を処理するスレッド
-  private Thread updateCounter = new Thread() {
+  private Thread repaintThread = new Thread() {
     private final GameScreenCanvas sc;
     {this.sc = GameScreenCanvas.this;}
 
@@ -512,7 +512,7 @@ public final class GameScreenCanvas extends Canvas {
                 sc.lastSec = sc.lastMillis;
     
                 // 秒カウンタを進める
-                sc.repaintCounter++;
+                sc.secondCounter++;
              }
           }
       } catch (Exception e) {
@@ -591,9 +591,9 @@ public final class GameScreenCanvas extends Canvas {
   public MapView mapView;
   public BattleScene battleScene;
   public GameEngine mainScreen;
-  public LogoSlideshow parameterStore;
+  public LogoSlideshow logoScreen;
   public MenuScreen mainMenuScreen;
   public ShopScreen shopScreen;
   public InventoryScreen inventoryScreen;
-  public HelpScreen settingsScreen;
+  public HelpScreen helpScreen;
 }

@@ -106,9 +106,9 @@ public final class MapView extends UiComponent
 	}
 	
 	/////// SPRITES ///////
-	public final void setSpriteFlag(int sprite_id, boolean flag)
+	public final void setSpriteVisible(int spriteId, boolean visible)
 	{
-		findSprite(sprite_id).flag = flag;
+		findSprite(spriteId).visible = visible;
 	}
 	
 	/////// LOADING ///////
@@ -387,11 +387,11 @@ public final class MapView extends UiComponent
 		return null;
 	}
     
-	public final void setSpritesFrozen(boolean frozen)
+	public final void setSpritesActive(boolean active)
 	{
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			((Sprite)sprites.elementAt(i)).frozen = frozen;
+			((Sprite)sprites.elementAt(i)).active = active;
 		}
 	}
 	

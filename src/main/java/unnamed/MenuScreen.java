@@ -21,7 +21,7 @@ public final class MenuScreen extends UiComponent {
     private int    menuX;
     private int    menuY;
     private int    itemHeight;
-    private boolean cursorSaved;
+    private boolean cursorMode;
 
     private MenuNavigator menuCursor;
 
@@ -40,7 +40,7 @@ public final class MenuScreen extends UiComponent {
         state = 1;
         menuX = 0;
         menuY = 0;
-        cursorSaved = false;
+        cursorMode = false;
         // The navigator takes five menu slots and only slot 1 holds this screen's items, which
         // matches the currentMenu == 1 checks below.
         menuCursor = new MenuNavigator(new Vector[] { null, items, null, null, null });
@@ -83,7 +83,7 @@ public final class MenuScreen extends UiComponent {
 
             // If config specifies menu position, use it
             if (BattleConfig.menuY != 0 && BattleConfig.escapeChar != 0) {
-                cursorSaved = true;
+                cursorMode = true;
                 ResourceCache.get("system_9");
             }
 
@@ -179,7 +179,7 @@ public final class MenuScreen extends UiComponent {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(backgroundImage, 0, 0, 20);
 
-                if (cursorSaved) {
+                if (cursorMode) {
                     int px, py;
                     if (BattleConfig.digitBase != 0) {
                         px = BattleConfig.digitBase;
@@ -208,7 +208,7 @@ public final class MenuScreen extends UiComponent {
         int sel = menuCursor.selected;
         int px, py;
 
-        if (cursorSaved) {
+        if (cursorMode) {
             if (BattleConfig.menuY != 0) {
                 px = BattleConfig.menuY;
             } else {
@@ -233,15 +233,15 @@ public final class MenuScreen extends UiComponent {
         }
 
         // The arrows above and below the band are drawn only in image mode when pageSize is set.
-        if (BattleConfig.pageSize != 0 && !cursorSaved) {
-            g.setColor(super.owner.mainScreen.frameIndex);
+        if (BattleConfig.pageSize != 0 && !cursorMode) {
+            g.setColor(super.owner.mainScreen.menuArrowColor);
             BattleConfig.drawSlash(g, px + menuImage.getWidth() / 2, py - 6, 8, 8, 1);
             BattleConfig.drawSlash(g, px + menuImage.getWidth() / 2, py + itemHeight + 6, 8, 8, 2);
         }
 
         switch (menuCursor.currentMenu) {
             case 1:
-                if (!cursorSaved) {
+                if (!cursorMode) {
                     // Copies only the selected band: source y = sel * itemHeight, e.g. sel 2 with
                     // 30-pixel bands starts at y = 60.
                     BattleConfig.drawClippedImage(g, menuImage, px, py, 0, sel * itemHeight, menuImage.getWidth(), itemHeight);
@@ -282,13 +282,13 @@ public final class MenuScreen extends UiComponent {
                     break;
 
                 case 2:
-                    super.owner.settingsScreen.showFirstText = true;
-                    super.owner.showScreen(super.owner.settingsScreen);
+                    super.owner.helpScreen.showFirstText = true;
+                    super.owner.showScreen(super.owner.helpScreen);
                     break;
 
                 case 3:
-                    super.owner.settingsScreen.showFirstText = false;
-                    super.owner.showScreen(super.owner.settingsScreen);
+                    super.owner.helpScreen.showFirstText = false;
+                    super.owner.showScreen(super.owner.helpScreen);
                     break;
 
                 // Index 4 enters sound settings and remembers the current volume for cancel. When

@@ -12,16 +12,16 @@ public final class ScreenTransition
     public boolean running;
     private int type;
     private int frame;
-    public int savedIndex;
-    public int savedSlot;
+    public int savedTrack;
+    public int savedLoops;
     private int[] durations;
     private int offset;
     private int limit;
     private int extent;
     
     public ScreenTransition(final GameScreenCanvas owner) {
-        this.savedIndex = -1;
-        this.savedSlot = -1;
+        this.savedTrack = -1;
+        this.savedLoops = -1;
         this.durations = new int[] { 10, 10, 14, 14, 28, 1, 1, 1 };
         this.extent = (this.frame = 0);
         this.type = -1;
@@ -70,10 +70,10 @@ public final class ScreenTransition
             case 4: {
                 // Type 4 plays audio 2 and restores the previously playing track when the effect
                 // ends, or silence when none was playing.
-                this.savedIndex = this.savedSlot = -1;
+                this.savedTrack = this.savedLoops = -1;
                 if (this.owner.audio.isPlaying()) {
-                    this.savedIndex = this.owner.audio.currentIndex;
-                    this.savedSlot = this.owner.audio.currentSlot;
+                    this.savedTrack = this.owner.audio.currentTrack;
+                    this.savedLoops = this.owner.audio.currentLoops;
                 }
                 this.owner.audio.play(2, 1);
                 break;
@@ -173,7 +173,7 @@ public final class ScreenTransition
                     break;
                 }
                 case 4: {
-                    this.owner.audio.play(this.savedIndex, this.savedSlot);
+                    this.owner.audio.play(this.savedTrack, this.savedLoops);
                     break;
                 }
                 case 5: {

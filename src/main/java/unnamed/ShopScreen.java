@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * the tab bar and pushState/popState move into and out of the sub-views 1-7.
  */
 public final class ShopScreen extends UiComponent{
-   public int savedPosX = -1;
-   public int savedPosY = -1;
+   public int savedTrack = -1;
+   public int savedLoops = -1;
    private int[] slotIcons = null;
    private int tick = 0;
    private int state = 0;
@@ -374,7 +374,7 @@ public final class ShopScreen extends UiComponent{
             // opened.
             if(this.owner.audio.muted) {
                this.owner.audio.setMuted(false);
-               this.owner.audio.play(this.savedPosX, this.savedPosY);
+               this.owner.audio.play(this.savedTrack, this.savedLoops);
             }
          }
          break;
@@ -542,8 +542,8 @@ public final class ShopScreen extends UiComponent{
                case 2:
                   // The current track and position are saved so raising the volume from mute in
                   // state 7 can resume where it stopped.
-                  this.savedPosX = this.owner.audio.currentIndex;
-                  this.savedPosY = this.owner.audio.currentSlot;
+                  this.savedTrack = this.owner.audio.currentTrack;
+                  this.savedLoops = this.owner.audio.currentLoops;
                   BattleConfig.vibrationLevel = BattleConfig.soundVolume;
                   this.pushState(7);
                   break;

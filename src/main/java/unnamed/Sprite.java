@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Graphics;
  * frame animSpeed - 1), moveSpeed (pixels per update), animation table, picture, controller,
  * command queue, kind (read, not used), choice rows (run when it is touched), frame height.
  *
- * frozen is cleared by GameEngine while a message box or screen effect is up and set again after
- * it: the sprite moves and animates only while frozen is set. flag: drawn while set ("setSprite").
+ * active is cleared by GameEngine while a message box or screen effect is up and set again after
+ * it: the sprite moves and animates only while active is set. visible: drawn while set ("setSprite").
  */
 public final class Sprite {
 
@@ -33,8 +33,8 @@ public final class Sprite {
     public String picName;
     public byte height;
     public byte iconIndex = -1;
-    public boolean flag = true;
-    public boolean frozen = true;
+    public boolean visible = true;
+    public boolean active = true;
 
     public int posX;
     public int posY;
@@ -162,7 +162,7 @@ public final class Sprite {
     }
 
     public final void update() {
-        if (!this.frozen || this.controller == null) return;
+        if (!this.active || this.controller == null) return;
         if (this.animTable != null) this.animTable.advance(this);
         if (this.moving) {
             int targetX = this.posX * BattleConfig.tileSize;
@@ -220,7 +220,7 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g, int mapOffsetX, int mapOffsetY) {
-        if (this.flag && this.animTable != null) {
+        if (this.visible && this.animTable != null) {
             this.animTable.drawAnim(g, mapOffsetX + this.offsetX, mapOffsetY + this.offsetY, this);
         }
     }

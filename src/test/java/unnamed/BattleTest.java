@@ -28,7 +28,7 @@ public class BattleTest {
     script(new String[] {"fight", "0", "0", "3", "3", "2", "2", "2"});
     waitUntil(IN_BATTLE);
     assertSame(hero, awaitTurn());
-    assertEquals("battle music", 1, audio.currentIndex);
+    assertEquals("battle music", 1, audio.currentTrack);
     ParsedRecord units = (ParsedRecord) field(battle(), "units");
     ActionItem[] slimes = {(ActionItem) units.get(2), (ActionItem) units.get(3), (ActionItem) units.get(4)};
     ActionItem slime = slimes[0];
@@ -47,7 +47,7 @@ public class BattleTest {
     assertTrue(slimes[0].defeated && slimes[1].defeated && slimes[2].defeated);
     Vector texts = messagesUntil(ON_MAP);
 
-    assertEquals("the town's track is back", 3, audio.currentIndex);
+    assertEquals("the town's track is back", 3, audio.currentTrack);
     assertEquals(money + 3 * 10, engine().money);
     assertTrue(texts.contains(BattleConfig.labelArray[3] + 30 + "\\d"));
     // Drops: each slime drops jelly at 50%; every jelly given is announced once.
@@ -118,7 +118,7 @@ public class BattleTest {
   private static Callable<Boolean> settledOn(final int map, final int track) {
     return new Callable<Boolean>() {
       public Boolean call() throws Exception {
-        return Boolean.valueOf(Midlet.mainScreen.mapView.mapId == map && Midlet.mainScreen.audio.currentIndex == track
+        return Boolean.valueOf(Midlet.mainScreen.mapView.mapId == map && Midlet.mainScreen.audio.currentTrack == track
             && ON_MAP.call().booleanValue());
       }
     };

@@ -161,7 +161,7 @@ public class DataGenerator {
         DataOutputStream o = out("set.prm");
         bytes(o, 10, 12, 15, 3, 4, 5);       // slotOffsets[1..3][0] max HP, then [1..3][1] max MP gained at that level
         bytes(o, 0, 5);                     // (unused), columnCount: enemy flee chance %
-        o.writeInt(0xFFFFFF);               // frameIndex: title menu arrow colour
+        o.writeInt(0xFFFFFF);               // menuArrowColor: title menu arrow colour
         bytes(o, 70);                       // maxItems: party flee chance %
         utf(o, "武器", "护甲", "头部", "饰品", "足部"); // itemCategories: equipment slot names
         utf(o, "4*2*2");                    // gridPattern: player animation table

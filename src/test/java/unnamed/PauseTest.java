@@ -54,10 +54,10 @@ public class PauseTest {
     final int money = engine.money;
     // A transition holds the script until it has played out.
     run("effect 2", "money 7");
-    waitUntil(() -> engine.cursorSprite.running, 3000);
+    waitUntil(() -> engine.transition.running, 3000);
     assertEquals(money, engine.money);
     waitUntil(() -> engine.money == money + 7, 5000);
-    assertFalse(engine.cursorSprite.running);
+    assertFalse(engine.transition.running);
     assertEquals(0, engine.pendingSignal);
 
     run("salpha 60 255 0 0");
@@ -88,7 +88,7 @@ public class PauseTest {
 
   private static void settle(Callable<Boolean> condition) throws Exception {
     waitUntil(condition, 5000);
-    waitUntil(() -> !canvas.mainScreen.cursorSprite.running && canvas.mainScreen.pendingSignal == 0, 5000);
+    waitUntil(() -> !canvas.mainScreen.transition.running && canvas.mainScreen.pendingSignal == 0, 5000);
   }
 
   private static int screenState() throws Exception {

@@ -10,8 +10,8 @@ public class StartTest {
   @Test
   public void splashLaunchesGameThroughLogosToTitleMenu() throws Exception {
     GameScreenCanvas canvas = GameHarness.start(GameEngine.class);
-    assertEquals("logos loaded", 4, canvas.parameterStore.logoCount);
-    assertEquals("each logo shown in turn", 4, ((Byte) GameHarness.field(canvas.parameterStore, "currentFrame")).intValue());
+    assertEquals("logos loaded", 4, canvas.logoScreen.logoCount);
+    assertEquals("each logo shown in turn", 4, ((Byte) GameHarness.field(canvas.logoScreen, "currentFrame")).intValue());
     assertEquals(GameEngine.S0, SplashCanvas.scrambleTable[0]);
     assertEquals(GameEngine.S7, SplashCanvas.scrambleTable[7]);
     assertEquals(BattleScene.stateTokenD, SplashCanvas.scrambleTable[17]);

@@ -38,10 +38,10 @@ public class TitleMenuTest {
       select(item);
       tap(FIRE);
       waitFor(HelpScreen.class, 5000);
-      assertSame(canvas.settingsScreen, currentScreen());
-      String text = (String) field(canvas.settingsScreen, "text");
+      assertSame(canvas.helpScreen, currentScreen());
+      String text = (String) field(canvas.helpScreen, "text");
       assertTrue("item " + item + ": " + text, text.startsWith(heads[item - 2]));
-      assertTrue(((Integer) field(canvas.settingsScreen, "lineCount")).intValue() >= 3);
+      assertTrue(((Integer) field(canvas.helpScreen, "lineCount")).intValue() >= 3);
       tap(SOFT_RIGHT);
       waitForTitle();
     }
@@ -79,7 +79,7 @@ public class TitleMenuTest {
 
   @Test
   public void c_mutingStopsTheMusicAndNothingPlaysUntilUnmuted() throws Exception {
-    assertEquals(0, canvas.audio.currentIndex);
+    assertEquals(0, canvas.audio.currentTrack);
     assertTrue(canvas.audio.isPlaying());
     enterSoundSettings();
     while (BattleConfig.soundVolume > 0) {
@@ -94,7 +94,7 @@ public class TitleMenuTest {
     canvas.audio.setMuted(false);
     restartToTitle();
     assertTrue(canvas.audio.muted);
-    assertEquals(0, canvas.audio.currentIndex);
+    assertEquals(0, canvas.audio.currentTrack);
     assertFalse(canvas.audio.isPlaying());
 
     enterSoundSettings();
