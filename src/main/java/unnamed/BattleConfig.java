@@ -27,69 +27,69 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class BattleConfig {
     // Settings from /set.prm, in file order.
-    public static int[][] slotOffsets = new int[4][2];
-    public static int columnCount;
-    public static int maxItems;
+    public static int[][] levelHpMp = new int[4][2];
+    public static int enemyFleeChance;
+    public static int fleeChance;
     public static String[] itemCategories = new String[5];
-    public static String gridPattern;
+    public static String playerAnim;
     public static int[] panelColors = new int[3];
     public static int textColor;
     public static int highlightColor;
     public static int borderColor;
     public static String magicLabel;
-    public static int levelCap;
-    public static int startLevel;
+    public static int encounterRange;
+    public static int encounterMin;
     public static int cursor;
-    public static short digitBase;
-    public static short menuX;
-    public static short menuY;
-    public static short escapeChar;
-    public static short pageSize;
-    public static int lineHeight;
-    public static byte defaultFontSize = 24;
-    public static boolean paused;
-    public static byte selectedTab;
-    public static byte focusIndex;
+    public static short menuImageX;
+    public static short menuImageY;
+    public static short cursorX;
+    public static short cursorY;
+    public static short cursorStep;
+    public static int messageWait;
+    public static byte playerHeight = 24;
+    public static boolean showPortraits;
+    public static byte loadingFrames;
+    public static byte iconFrames;
     public static byte itemsPerRow;
-    public static int[] statPoints = new int[5];
+    public static int[] sectionColors = new int[5];
     public static int titleColor;
-    public static int[] columnWidths = new int[12];
-    public static int windowX;
-    public static int leftButtonColor;
-    public static int rightButtonColor;
+    public static int[] levelStats = new int[12];
+    public static int scrollArrowColor;
+    public static int scrollTrackColor;
+    public static int scrollThumbColor;
     public static int tileSize = 16;
     public static int tileSizeBase = 16;
-    public static int tickCounter;
-    public static Vector messageQueue = new Vector();
+    public static int levelGapLimit;
+    public static Vector levelRewards = new Vector();
     public static String[] labelArray;
     public static int gaugeSegments;
-    public static short selectedItem = -1;
-    public static short skillCap = 3;
-    public static short animFrames;
-    public static short animSpeed;
-    public static short hoveredItem;
-    public static short pressedItem;
-    public static int gold;
-    public static int experience;
-    public static int kills;
-    public static int turns;
-    public static boolean musicOn;
+    public static short messageWrap = -1;
+    public static short messageRows = 3;
+    public static short messageX;
+    public static short messageY;
+    public static short battleMenuX;
+    public static short battleMenuY;
+    public static int alphaFades;
+    public static int tintAllowed;
+    public static int listTargets;
+    public static int wapEntry;
+    public static boolean descriptionOnTop;
 
     public static final int cellSize = 3;
     public static final int equipSlotCount = 5;
     public static final int maxPartySize = 3;
 
     public static int soundVolume = 5;
-    public static int vibrationLevel;
+    public static int savedVolume;
 
-    public static SpriteSheet currentScreen;
-    public static SpriteSheet previousScreen;
+    public static SpriteSheet loadingAnim;
+    public static SpriteSheet spriteIcons;
     public static DataInputStream resourceStream;
 
-    public static int[] hitbox = new int[3];
-    public static int stage;
-    public static int wave;
-    public static int score;
+    public static int[] tintColor = new int[3];
+    public static int tintLevel;
+    public static int lastTintLevel;
+    public static int safeSteps;
     public static byte flagByte;
     public static byte[] saveBuffer = new byte[32];
     public static boolean shadowEnabled;
@@ -296,10 +296,10 @@ public final class BattleConfig {
 
     /**
      * Experience left to the next level; zero or less means the level is reached. The level tables
-     * (slotOffsets) end the levels: at their last level there is no next one.
+     * (levelHpMp) end the levels: at their last level there is no next one.
      */
     public static int computeLimit(ActionItem unit) {
-        if (unit.getStat(0, 0) >= slotOffsets.length - 1) return Integer.MAX_VALUE;
+        if (unit.getStat(0, 0) >= levelHpMp.length - 1) return Integer.MAX_VALUE;
         return triangularCost(unit.getStat(0, 0)) - unit.getStat(1, 0);
     }
 

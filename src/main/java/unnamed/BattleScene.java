@@ -85,7 +85,7 @@ public final class BattleScene extends UiComponent {
 			ResourceCache.unload(unit.effectKey);
 		}
 
-		if(BattleConfig.paused) {
+		if(BattleConfig.showPortraits) {
 		  for (int i = 0; i < BattleConfig.cellSize; ++i) {
 			// Only slots filled in onLoad hold an id; -1 marks an empty slot.
 			if (this.slotImageIds[i] != -1) {
@@ -132,7 +132,7 @@ public final class BattleScene extends UiComponent {
 		ResourceCache.get("system_8");
 		ResourceCache.get("system_9");
 		int slot = 0;
-		if(BattleConfig.paused) {
+		if(BattleConfig.showPortraits) {
 		  for (int i = 0; i < BattleConfig.cellSize; ++i) {
 			this.slotImageIds[i] = -1;
 		}
@@ -149,7 +149,7 @@ public final class BattleScene extends UiComponent {
 				// the order in which drawUnits visits ground units. The array is sized
 				// BattleConfig.cellSize, so there must be no more ground units than that.
 				this.slotImageIds[slot++] = info.frameIds[0];
-				if(BattleConfig.paused) {
+				if(BattleConfig.showPortraits) {
 				  String key = "system_4_" + info.frameIds[0];
 				  ResourceCache.put(BattleConfig.loadImage("/system/4_" + info.frameIds[0] + ".png"), key);
 				}
@@ -388,9 +388,9 @@ public final class BattleScene extends UiComponent {
 						int gained = amount;
 						int remainder;
 						// units too far above or below the enemies' average level gain only 1
-						if (BattleConfig.tickCounter > 0
+						if (BattleConfig.levelGapLimit > 0
 								&& Math.abs(unit.getStat(0, 0) - levelSum
-										/ enemyCount) > BattleConfig.tickCounter) {
+										/ enemyCount) > BattleConfig.levelGapLimit) {
 							gained = 1;
 						}
 
@@ -401,21 +401,21 @@ public final class BattleScene extends UiComponent {
 						if ((remainder = BattleConfig.computeLimit(unit)) <= 0) {
 							unit.setStat(0, 0, 1, false);
 							unit.setStat(1, 0, Math.abs(remainder), true);
-							// These tables are indexed by unit.level, and columnWidths holds four
+							// These tables are indexed by unit.level, and levelStats holds four
 							// entries per level, starting at (level-1)*4.
-							unit.setStat(2, 3, BattleConfig.slotOffsets[unit.getStat(0, 0)][0], false);
-							unit.setStat(4, 3, BattleConfig.slotOffsets[unit.getStat(0, 0)][1], false);
-							unit.setStat(6, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 0], false);
-							unit.setStat(7, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 1], false);
-							unit.setStat(8, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 2], false);
-							unit.setStat(9, 0, BattleConfig.columnWidths[(unit.getStat(0, 0) - 1) * 4 + 3], false);
+							unit.setStat(2, 3, BattleConfig.levelHpMp[unit.getStat(0, 0)][0], false);
+							unit.setStat(4, 3, BattleConfig.levelHpMp[unit.getStat(0, 0)][1], false);
+							unit.setStat(6, 0, BattleConfig.levelStats[(unit.getStat(0, 0) - 1) * 4 + 0], false);
+							unit.setStat(7, 0, BattleConfig.levelStats[(unit.getStat(0, 0) - 1) * 4 + 1], false);
+							unit.setStat(8, 0, BattleConfig.levelStats[(unit.getStat(0, 0) - 1) * 4 + 2], false);
+							unit.setStat(9, 0, BattleConfig.levelStats[(unit.getStat(0, 0) - 1) * 4 + 3], false);
 
-							for (int j = 0; j < BattleConfig.messageQueue.size(); ++j) {
+							for (int j = 0; j < BattleConfig.levelRewards.size(); ++j) {
 								int[] entry;
 								// Each queue entry is {reward id, kind, level, unit id}. Kind 0
 								// assigns the reward to the actor, kind 1 puts one into the
 								// inventory, and any other kind is ignored.
-								if ((entry = (int[]) BattleConfig.messageQueue.elementAt(j))
+								if ((entry = (int[]) BattleConfig.levelRewards.elementAt(j))
 										!= null
 										&& unit.getStat(0, 0) == entry[2]
 										&& unit.id == entry[3]) {
@@ -514,7 +514,7 @@ public final class BattleScene extends UiComponent {
 
 				if (this.menu.selected == 3) {
 					if (super.owner.mainScreen.mapX == 1
-							&& BattleConfig.randomBelow(100) <= BattleConfig.maxItems) {
+							&& BattleConfig.randomBelow(100) <= BattleConfig.fleeChance) {
 						this.activeUnit.chosen = false;
 						this.activeUnit = null;
 						this.escaped = true;
@@ -622,7 +622,7 @@ public final class BattleScene extends UiComponent {
 	private void performAiAction(ActionItem unit) {
 		if(stateTokenD!=SplashCanvas.scrambleTable[17]) return;
 		if (super.owner.mainScreen.mapX == 1
-				&& BattleConfig.randomBelow(100) < BattleConfig.columnCount) {
+				&& BattleConfig.randomBelow(100) < BattleConfig.enemyFleeChance) {
 			unit.setMotion(9, 0, 0, 0);
 			unit.endAction();
 		} else {
@@ -770,8 +770,8 @@ public final class BattleScene extends UiComponent {
 				// An index of -1 from BattleConfig means the default position: x=2, y at the top
 				// of the panel.
 				int selected = this.menu.getCursorAtDepth(this.menu.depth - 1);
-				int menuX = BattleConfig.hoveredItem;
-				int menuY = BattleConfig.pressedItem;
+				int menuX = BattleConfig.battleMenuX;
+				int menuY = BattleConfig.battleMenuY;
 				if (menuX == -1) {
 					menuX = 2;
 				}
@@ -820,7 +820,7 @@ public final class BattleScene extends UiComponent {
 
 	public final boolean paintText(Graphics graphics, String text) {
 		if(stateTokenB!=SplashCanvas.scrambleTable[15]) return false;
-		if (BattleConfig.musicOn) {
+		if (BattleConfig.descriptionOnTop) {
 			BattleConfig.drawPanel(graphics, 0, 0, 240, 26, BattleConfig.panelColors);
 			graphics.setColor(BattleConfig.textColor);
 			BattleConfig.drawShadowedText(graphics, text, 4, 4);
@@ -834,7 +834,7 @@ public final class BattleScene extends UiComponent {
 		if(stateTokenA!=SplashCanvas.scrambleTable[14]) return false;
 		if (!super.owner.mainScreen.dialogBox.isClosed()) {
 			return true;
-		} else if (BattleConfig.kills == 0 && this.menu.currentMenu == 4) {
+		} else if (BattleConfig.listTargets == 0 && this.menu.currentMenu == 4) {
 			return true;
 		} else if (this.menu.depth == 1) {
 			return true;
@@ -850,7 +850,7 @@ public final class BattleScene extends UiComponent {
 	public final boolean paintItem(Graphics graphics, int index, Object item, int x,
 			int y) {
 		if(stateTokenD!=SplashCanvas.scrambleTable[17]) return false;
-		if (BattleConfig.kills == 0 && this.menu.currentMenu == 4) {
+		if (BattleConfig.listTargets == 0 && this.menu.currentMenu == 4) {
 			return true;
 		} else if (this.menu.currentMenu != 2 && this.menu.currentMenu != 3) {
 			return false;
@@ -905,7 +905,7 @@ public final class BattleScene extends UiComponent {
 		for (int i = 0; i < this.units.count; ++i) {
 			if (!(unit = (ActionItem)this.units.get(i)).airborne) {
 				if (!valuesOnly || this.escaped) {
-					if (!BattleConfig.paused) {
+					if (!BattleConfig.showPortraits) {
 						graphics.setColor(110, 50, 24);
 						graphics.setClip(0, 0, 240, 320);
 						SpriteSheet sprite;

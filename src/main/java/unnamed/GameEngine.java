@@ -172,17 +172,17 @@ public final class GameEngine extends UiComponent{
         if (S6 != SplashCanvas.scrambleTable[6]) return;
         try {
         BattleConfig.loadResource("/set.prm");
-        // slotOffsets is filled column by column: [1][0], [2][0], [3][0], then [1][1] to [3][1].
+        // levelHpMp is filled column by column: [1][0], [2][0], [3][0], then [1][1] to [3][1].
         // Row 0 is not read.
         for (int i2 = 0;i2 < 2;++i2) {
             for (int i1 = 1;i1 < 4;++i1) {
-                BattleConfig.slotOffsets[i1][i2] = BattleConfig.resourceStream.readUnsignedByte();
+                BattleConfig.levelHpMp[i1][i2] = BattleConfig.resourceStream.readUnsignedByte();
             }
         }
         BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.columnCount = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.enemyFleeChance = BattleConfig.resourceStream.readUnsignedByte();
         this.menuArrowColor = BattleConfig.resourceStream.readInt();
-        BattleConfig.maxItems = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.fleeChance = BattleConfig.resourceStream.readUnsignedByte();
         // The file always holds five category strings. Strings beyond the array length are read
         // and dropped.
         for (int i1 = 0;i1 < 5;++i1) {
@@ -192,7 +192,7 @@ public final class GameEngine extends UiComponent{
             }
             BattleConfig.resourceStream.readUTF();
         }
-        BattleConfig.gridPattern = BattleConfig.resourceStream.readUTF();
+        BattleConfig.playerAnim = BattleConfig.resourceStream.readUTF();
         BattleConfig.panelColors[0] = BattleConfig.resourceStream.readInt();
         BattleConfig.panelColors[1] = BattleConfig.resourceStream.readInt();
         BattleConfig.panelColors[2] = BattleConfig.resourceStream.readInt();
@@ -203,35 +203,35 @@ public final class GameEngine extends UiComponent{
         BattleConfig.magicLabel = BattleConfig.resourceStream.readUTF();
         BattleConfig.resourceStream.readUTF();
         BattleConfig.resourceStream.readUTF();
-        BattleConfig.levelCap = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.startLevel = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.encounterRange = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.encounterMin = BattleConfig.resourceStream.readUnsignedByte();
         BattleConfig.cursor = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.digitBase = BattleConfig.resourceStream.readShort();
-        BattleConfig.menuX = BattleConfig.resourceStream.readShort();
-        BattleConfig.menuY = BattleConfig.resourceStream.readShort();
-        BattleConfig.escapeChar = BattleConfig.resourceStream.readShort();
-        BattleConfig.pageSize = BattleConfig.resourceStream.readShort();
-        BattleConfig.lineHeight = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.defaultFontSize = (byte)BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.paused = BattleConfig.resourceStream.readUnsignedByte() == 1;
-        BattleConfig.selectedTab = (byte)BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.focusIndex = (byte)BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.menuImageX = BattleConfig.resourceStream.readShort();
+        BattleConfig.menuImageY = BattleConfig.resourceStream.readShort();
+        BattleConfig.cursorX = BattleConfig.resourceStream.readShort();
+        BattleConfig.cursorY = BattleConfig.resourceStream.readShort();
+        BattleConfig.cursorStep = BattleConfig.resourceStream.readShort();
+        BattleConfig.messageWait = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.playerHeight = (byte)BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.showPortraits = BattleConfig.resourceStream.readUnsignedByte() == 1;
+        BattleConfig.loadingFrames = (byte)BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.iconFrames = (byte)BattleConfig.resourceStream.readUnsignedByte();
         BattleConfig.itemsPerRow = (byte)BattleConfig.resourceStream.readUnsignedByte();
-        for (int i = 0;i < BattleConfig.statPoints.length;++i) {
-            BattleConfig.statPoints[i] = BattleConfig.resourceStream.readInt();
+        for (int i = 0;i < BattleConfig.sectionColors.length;++i) {
+            BattleConfig.sectionColors[i] = BattleConfig.resourceStream.readInt();
         }
         BattleConfig.titleColor = BattleConfig.resourceStream.readInt();
-        for (int i = 0;i < BattleConfig.columnWidths.length;++i) {
-            BattleConfig.columnWidths[i] = BattleConfig.resourceStream.readUnsignedByte();
+        for (int i = 0;i < BattleConfig.levelStats.length;++i) {
+            BattleConfig.levelStats[i] = BattleConfig.resourceStream.readUnsignedByte();
         }
-        BattleConfig.windowX = BattleConfig.resourceStream.readInt();
-        BattleConfig.leftButtonColor = BattleConfig.resourceStream.readInt();
-        BattleConfig.rightButtonColor = BattleConfig.resourceStream.readInt();
+        BattleConfig.scrollArrowColor = BattleConfig.resourceStream.readInt();
+        BattleConfig.scrollTrackColor = BattleConfig.resourceStream.readInt();
+        BattleConfig.scrollThumbColor = BattleConfig.resourceStream.readInt();
         BattleConfig.tileSize = BattleConfig.resourceStream.readUnsignedByte();
         BattleConfig.tileSizeBase = BattleConfig.tileSize;
-        BattleConfig.tickCounter = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.levelGapLimit = BattleConfig.resourceStream.readUnsignedByte();
         int entryCount = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.messageQueue.removeAllElements();
+        BattleConfig.levelRewards.removeAllElements();
         int[] entry = null;
         byte value1 = 0;
         // Each entry is stored as [3rd byte, signed 2nd byte, 1st byte, 4th byte], which is not
@@ -246,7 +246,7 @@ public final class GameEngine extends UiComponent{
             entry[1] = value1;
             entry[2] = value2;
             entry[3] = value3;
-            BattleConfig.messageQueue.addElement(entry);
+            BattleConfig.levelRewards.addElement(entry);
         }
         BattleConfig.labelArray = new String[18];
         for (int i = 0;i < BattleConfig.labelArray.length;++i) {
@@ -256,17 +256,17 @@ public final class GameEngine extends UiComponent{
         BattleConfig.resourceStream.readBoolean();
         // Non-positive values keep the current defaults.
         short s = 0;
-        BattleConfig.selectedItem = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.selectedItem;
-        BattleConfig.skillCap = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.skillCap;
-        BattleConfig.animFrames = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.animFrames;
-        BattleConfig.animSpeed = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.animSpeed;
-        BattleConfig.hoveredItem = BattleConfig.resourceStream.readShort();
-        BattleConfig.pressedItem = BattleConfig.resourceStream.readShort();
-        BattleConfig.gold = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.experience = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.kills = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.turns = BattleConfig.resourceStream.readUnsignedByte();
-        BattleConfig.musicOn = BattleConfig.resourceStream.readUnsignedByte() > 0;
+        BattleConfig.messageWrap = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.messageWrap;
+        BattleConfig.messageRows = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.messageRows;
+        BattleConfig.messageX = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.messageX;
+        BattleConfig.messageY = (s = BattleConfig.resourceStream.readShort()) > 0 ? s : BattleConfig.messageY;
+        BattleConfig.battleMenuX = BattleConfig.resourceStream.readShort();
+        BattleConfig.battleMenuY = BattleConfig.resourceStream.readShort();
+        BattleConfig.alphaFades = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.tintAllowed = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.listTargets = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.wapEntry = BattleConfig.resourceStream.readUnsignedByte();
+        BattleConfig.descriptionOnTop = BattleConfig.resourceStream.readUnsignedByte() > 0;
         }catch (Exception ex){}
         // Property and item tables load even if set.prm failed part way.
         BattleConfig.loadResource("/property.bin");
@@ -299,13 +299,13 @@ public final class GameEngine extends UiComponent{
             ResourceCache.putAnimTable("4*2*4", new SpriteAnimTable("4*2*4"));
             ResourceCache.putController("auto", new AutoBehavior(this));
             ResourceCache.putController("serial", new ScriptRunner(this));
-            if (BattleConfig.selectedTab > 0) {
-                ResourceCache.load("system_18", BattleConfig.selectedTab);
-                BattleConfig.currentScreen = ResourceCache.get("system_18");
+            if (BattleConfig.loadingFrames > 0) {
+                ResourceCache.load("system_18", BattleConfig.loadingFrames);
+                BattleConfig.loadingAnim = ResourceCache.get("system_18");
             }
-            if (BattleConfig.focusIndex > 0) {
-                ResourceCache.load("system_19", BattleConfig.focusIndex);
-                BattleConfig.previousScreen = ResourceCache.get("system_19");
+            if (BattleConfig.iconFrames > 0) {
+                ResourceCache.load("system_19", BattleConfig.iconFrames);
+                BattleConfig.spriteIcons = ResourceCache.get("system_19");
             }
             BattleConfig.loadResource("/event.bin");
             ResourceCache.loadEvents(BattleConfig.resourceStream);
@@ -644,7 +644,7 @@ public final class GameEngine extends UiComponent{
 
     public final void showMessage(int sourceId, String string2, String string3, boolean bl) {
         if (S4 != SplashCanvas.scrambleTable[4]) return;
-        this.showMessageAt(sourceId, string2, string3, bl, BattleConfig.lineHeight);
+        this.showMessageAt(sourceId, string2, string3, bl, BattleConfig.messageWait);
     }
 
     private void showMessageAt(int sourceId, String string2, String string3, boolean bl, int top) {
@@ -699,7 +699,7 @@ public final class GameEngine extends UiComponent{
             ResourceCache.saveInventory(outputStream);
             ResourceCache.saveEventFlags(outputStream);
             outputStream.writeInt(this.money);
-            outputStream.writeUTF(BattleConfig.gridPattern);
+            outputStream.writeUTF(BattleConfig.playerAnim);
             outputStream.writeUTF(this.spriteName);
             outputStream.writeByte(this.playerMode);
             outputStream.writeInt(super.owner.mapView.mapId);
@@ -707,9 +707,9 @@ public final class GameEngine extends UiComponent{
             outputStream.writeInt(sprite.posY);
             outputStream.writeInt(sprite.facing);
             outputStream.writeInt(super.owner.mapView.encounterCountdown);
-            outputStream.writeInt(BattleConfig.score);
-            outputStream.writeByte(BattleConfig.levelCap);
-            outputStream.writeByte(BattleConfig.startLevel);
+            outputStream.writeInt(BattleConfig.safeSteps);
+            outputStream.writeByte(BattleConfig.encounterRange);
+            outputStream.writeByte(BattleConfig.encounterMin);
             outputStream.writeByte(super.owner.audio.volumeLevel);
             outputStream.writeByte(super.owner.audio.soundMode);
             // Three slots: on first save, the other slots are filled with placeholders.
@@ -768,7 +768,7 @@ public final class GameEngine extends UiComponent{
             ResourceCache.loadInventory(dataInputStream);
             ResourceCache.loadEventFlags(dataInputStream);
             this.money = dataInputStream.readInt();
-            BattleConfig.gridPattern = dataInputStream.readUTF();
+            BattleConfig.playerAnim = dataInputStream.readUTF();
             this.spriteName = dataInputStream.readUTF();
             this.playerMode = dataInputStream.readByte();
             int sceneId = dataInputStream.readInt();
@@ -776,9 +776,9 @@ public final class GameEngine extends UiComponent{
             int tileY = dataInputStream.readInt();
             int facing = dataInputStream.readInt();
             int countdown = dataInputStream.readInt();
-            BattleConfig.score = dataInputStream.readInt();
-            BattleConfig.levelCap = dataInputStream.readByte();
-            BattleConfig.startLevel = dataInputStream.readByte();
+            BattleConfig.safeSteps = dataInputStream.readInt();
+            BattleConfig.encounterRange = dataInputStream.readByte();
+            BattleConfig.encounterMin = dataInputStream.readByte();
             byteArrayInputStream.close();
             store.closeRecordStore();
             System.gc();
@@ -933,16 +933,16 @@ public final class GameEngine extends UiComponent{
     public final boolean paintPart(Graphics g) {
         if (S7 != SplashCanvas.scrambleTable[7]) return false;
         g.setClip(0, 0, 240, 320);
-        if (BattleConfig.currentScreen != null) {
+        if (BattleConfig.loadingAnim != null) {
                 String string = "\u8bfb\u53d6\u4e2d";
                 int offsetX = (240 - BattleConfig.measureText(string)) / 2;
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
                 g.drawString(string, offsetX + 4, 155, 20);
-                // The frame index wraps at the frame count. currentScreen is set only when
-                // selectedTab is positive, so the modulo never divides by zero.
-                BattleConfig.currentScreen.drawFrame(g, this.loadingTick % BattleConfig.selectedTab, offsetX - BattleConfig.currentScreen.getFrameWidth(), 164 - BattleConfig.currentScreen.getFrameHeight() / 2);
+                // The frame index wraps at the frame count. loadingAnim is set only when
+                // loadingFrames is positive, so the modulo never divides by zero.
+                BattleConfig.loadingAnim.drawFrame(g, this.loadingTick % BattleConfig.loadingFrames, offsetX - BattleConfig.loadingAnim.getFrameWidth(), 164 - BattleConfig.loadingAnim.getFrameHeight() / 2);
                 ++this.loadingTick;
                 // loadingTick wraps after 127.
                 if (this.loadingTick > 127) {
@@ -1013,15 +1013,15 @@ public final class GameEngine extends UiComponent{
             }
             case 7:
             case 8: {
-                BattleConfig.levelCap = Integer.parseInt(args[1]);
-                BattleConfig.startLevel = Integer.parseInt(args[2]);
+                BattleConfig.encounterRange = Integer.parseInt(args[1]);
+                BattleConfig.encounterMin = Integer.parseInt(args[2]);
                 return true;
             }
             case 9:
             case 10: {
-                BattleConfig.gridPattern = args[1];
+                BattleConfig.playerAnim = args[1];
                 SpriteAnimTable table;
-                if ((table = ResourceCache.getAnimTable(BattleConfig.gridPattern)) != null) {
+                if ((table = ResourceCache.getAnimTable(BattleConfig.playerAnim)) != null) {
                     super.owner.mapView.findSprite(0).setAnimTable(table);
                 }
                 return true;
@@ -1061,9 +1061,9 @@ public final class GameEngine extends UiComponent{
                 int rowIndex = Integer.parseInt(args[2]);
                 int n3 = Integer.parseInt(args[3]);
                 // Scroll target is the tile centre: the column uses tileSize plus half of
-                // tileSizeBase, and the row uses tileSize plus half of defaultFontSize. With
+                // tileSizeBase, and the row uses tileSize plus half of playerHeight. With
                 // tileSize 16, tileSizeBase 16 and col 3, x is 48 + 8 = 56.
-                super.owner.mapView.startScroll(col * BattleConfig.tileSize + BattleConfig.tileSizeBase / 2, rowIndex * BattleConfig.tileSize + BattleConfig.defaultFontSize / 2, n3);
+                super.owner.mapView.startScroll(col * BattleConfig.tileSize + BattleConfig.tileSizeBase / 2, rowIndex * BattleConfig.tileSize + BattleConfig.playerHeight / 2, n3);
                 break;
             }
             case 19: {
@@ -1221,23 +1221,23 @@ public final class GameEngine extends UiComponent{
                 break;
             }
             case 43: {
-                // When BattleConfig.experience is 0 this command does nothing.
-                if (BattleConfig.experience == 0) return true;
+                // When BattleConfig.tintAllowed is 0 this command does nothing.
+                if (BattleConfig.tintAllowed == 0) return true;
                 int count = 1;
-                BattleConfig.stage = Integer.parseInt(args[1]);
-                // Four or more arguments start effect 7 with a hitbox from args 2 to 4 and an
-                // optional count in arg 5. With fewer arguments, stage 0 only clears the map tint.
+                BattleConfig.tintLevel = Integer.parseInt(args[1]);
+                // Four or more arguments start effect 7 with a tint colour from args 2 to 4 and an
+                // optional count in arg 5. With fewer arguments, tint level 0 only clears the map tint.
                 if (args.length >= 5) {
-                    BattleConfig.hitbox[0] = Integer.parseInt(args[2]);
-                    BattleConfig.hitbox[1] = Integer.parseInt(args[3]);
-                    BattleConfig.hitbox[2] = Integer.parseInt(args[4]);
+                    BattleConfig.tintColor[0] = Integer.parseInt(args[2]);
+                    BattleConfig.tintColor[1] = Integer.parseInt(args[3]);
+                    BattleConfig.tintColor[2] = Integer.parseInt(args[4]);
                     if (args.length >= 6) {
                         count = Integer.parseInt(args[5]);
                     }
-                    this.transition.start(7, BattleConfig.stage, count);
+                    this.transition.start(7, BattleConfig.tintLevel, count);
                     break;
                 }
-                if (BattleConfig.stage == 0) {
+                if (BattleConfig.tintLevel == 0) {
                     super.owner.mapView.tinted = false;
                 }
                 break;

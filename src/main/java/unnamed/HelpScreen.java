@@ -194,14 +194,14 @@ public final class HelpScreen extends UiComponent {
         this.trackHeight = width;
         g.setClip(0, 0, 240, 320);
         final int mc = g.getColor();
-        g.setColor(BattleConfig.lowByte(BattleConfig.leftButtonColor), BattleConfig.midByte(BattleConfig.leftButtonColor), BattleConfig.highByte(BattleConfig.leftButtonColor));
+        g.setColor(BattleConfig.lowByte(BattleConfig.scrollTrackColor), BattleConfig.midByte(BattleConfig.scrollTrackColor), BattleConfig.highByte(BattleConfig.scrollTrackColor));
         g.fillRect(left, y, this.scrollBarWidth, width);
-        g.setColor(BattleConfig.lowByte(BattleConfig.windowX), BattleConfig.midByte(BattleConfig.windowX), BattleConfig.highByte(BattleConfig.windowX));
+        g.setColor(BattleConfig.lowByte(BattleConfig.scrollArrowColor), BattleConfig.midByte(BattleConfig.scrollArrowColor), BattleConfig.highByte(BattleConfig.scrollArrowColor));
         final int arrowCenterX = left + this.scrollBarWidth / 2;
         BattleConfig.drawSlash(g, arrowCenterX, y + 2, this.arrowWidth, this.arrowHeight, 1);
         BattleConfig.drawSlash(g, arrowCenterX, y + this.trackHeight - 2, this.arrowWidth, this.arrowHeight, 2);
         this.drawThumb(g, left, y, thumbPos, thumbSize);
-        g.setColor(BattleConfig.lowByte(BattleConfig.leftButtonColor), BattleConfig.midByte(BattleConfig.leftButtonColor), BattleConfig.highByte(BattleConfig.leftButtonColor));
+        g.setColor(BattleConfig.lowByte(BattleConfig.scrollTrackColor), BattleConfig.midByte(BattleConfig.scrollTrackColor), BattleConfig.highByte(BattleConfig.scrollTrackColor));
         g.drawRect(left, y, this.scrollBarWidth, width);
         g.drawLine(left, y + this.barPadding + 1, left + this.scrollBarWidth, y + this.barPadding + 1);
         g.drawLine(left, y + this.trackHeight - this.barPadding - 1, left + this.scrollBarWidth, y + this.trackHeight - this.barPadding - 1);
@@ -224,7 +224,7 @@ public final class HelpScreen extends UiComponent {
         else if (thumbHeight > trackBottom - trackTop) {
             thumbHeight = trackBottom - trackTop;
         }
-        g.setColor(BattleConfig.lowByte(BattleConfig.rightButtonColor), BattleConfig.midByte(BattleConfig.rightButtonColor), BattleConfig.highByte(BattleConfig.rightButtonColor));
+        g.setColor(BattleConfig.lowByte(BattleConfig.scrollThumbColor), BattleConfig.midByte(BattleConfig.scrollThumbColor), BattleConfig.highByte(BattleConfig.scrollThumbColor));
         g.fillRect(x + 1, thumbTop, this.scrollBarWidth - 1, thumbHeight);
         g.setColor(mc);
     }

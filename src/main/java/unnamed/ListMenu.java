@@ -149,9 +149,9 @@ public class ListMenu {
 		// Thumb height is the track split by entry count; with 100 pixels and 3 entries it is 33,
 		// the last adding the 1 remainder.
 		int thumb = l / (entries.size() > 0 ? entries.size() : 1);
-		g.setColor(BattleConfig.lowByte(BattleConfig.leftButtonColor), BattleConfig.midByte(BattleConfig.leftButtonColor), BattleConfig.highByte(BattleConfig.leftButtonColor));
+		g.setColor(BattleConfig.lowByte(BattleConfig.scrollTrackColor), BattleConfig.midByte(BattleConfig.scrollTrackColor), BattleConfig.highByte(BattleConfig.scrollTrackColor));
 		g.fillRect(i - 8, k, 9, l);
-		g.setColor(BattleConfig.lowByte(BattleConfig.rightButtonColor), BattleConfig.midByte(BattleConfig.rightButtonColor), BattleConfig.highByte(BattleConfig.rightButtonColor));
+		g.setColor(BattleConfig.lowByte(BattleConfig.scrollThumbColor), BattleConfig.midByte(BattleConfig.scrollThumbColor), BattleConfig.highByte(BattleConfig.scrollThumbColor));
 		g.fillRect(i - 8, k + l / (entries.size() > 0 ? entries.size() : 1) * selected, 9, thumb + l % (entries.size() > 0 ? entries.size() : 1));
 	}
 

@@ -189,8 +189,8 @@ public final class MapView extends UiComponent
 			needed.addElement(super.owner.mainScreen.spriteName);
 			Sprite player = new Sprite(0, ((ActionItem)super.owner.mainScreen.actors.elementAt(0)).displayName, startX, startY,
 					(byte)startDir, (byte)0, super.owner.mainScreen.playerMode, (byte)2,
-					ResourceCache.getAnimTable(BattleConfig.gridPattern), super.owner.mainScreen.spriteName,
-					ResourceCache.getController("manual"), null, (byte)0, null, BattleConfig.defaultFontSize);
+					ResourceCache.getAnimTable(BattleConfig.playerAnim), super.owner.mainScreen.spriteName,
+					ResourceCache.getController("manual"), null, (byte)0, null, BattleConfig.playerHeight);
 			player.bindMap(mapWidth, mapHeight, eventTiles);
 			sprites.addElement(player);
 			focusSprite = player;
@@ -336,7 +336,7 @@ public final class MapView extends UiComponent
 	
 	public final void resetEncounterCountdown()
 	{
-		this.encounterCountdown = BattleConfig.randomBelow(BattleConfig.levelCap) + BattleConfig.startLevel;
+		this.encounterCountdown = BattleConfig.randomBelow(BattleConfig.encounterRange) + BattleConfig.encounterMin;
 	}
     
 	/////// SCROLLING ///////
@@ -400,9 +400,9 @@ public final class MapView extends UiComponent
 	{
 		if (this.encounterTable != null) //encounters defined?
 		{
-            // While score is positive, each step uses up one point and skips the countdown
+            // While safeSteps is positive, each step uses up one point and skips the countdown
             // entirely.
-            if (BattleConfig.score > 0) { BattleConfig.score--; return; } //by-pass steps?
+            if (BattleConfig.safeSteps > 0) { BattleConfig.safeSteps--; return; } //by-pass steps?
 			// The countdown is tested before it is decremented, so the battle starts on the step
 			// after it has already passed zero.
 			if (this.encounterCountdown-- < 0) //user stepped enough in danger zone?
@@ -484,7 +484,7 @@ public final class MapView extends UiComponent
 		// The delta moves the focus sprite's tile center to the screen center at (120, 160).
 		// setOffset then clamps the result at the map edges.
 		setOffset(120 - this.mapOffsetX - this.focusSprite.offsetX - (BattleConfig.tileSizeBase / 2), 
-				160 - this.mapOffsetY - this.focusSprite.offsetY - (BattleConfig.defaultFontSize / 2));
+				160 - this.mapOffsetY - this.focusSprite.offsetY - (BattleConfig.playerHeight / 2));
 	}
     
 	/////// REALTIME MESSAGES ///////
@@ -804,18 +804,18 @@ public final class MapView extends UiComponent
 			//paint face icons on top
 			int forcedY = 16;
 			int forcedX = 16;
-			if (BattleConfig.previousScreen != null)
+			if (BattleConfig.spriteIcons != null)
 			{
-				forcedY = BattleConfig.previousScreen.getFrameHeight();
-				forcedX = BattleConfig.previousScreen.getFrameWidth();
+				forcedY = BattleConfig.spriteIcons.getFrameHeight();
+				forcedX = BattleConfig.spriteIcons.getFrameWidth();
 			}
 			for (int i = 0; i < count; i++)
 			{
 				sprite = ((Sprite)visibleSprites.elementAt(i));
-				if (sprite.iconIndex != -1 && BattleConfig.previousScreen != null)
+				if (sprite.iconIndex != -1 && BattleConfig.spriteIcons != null)
 				{
 					//center on graphic
-					BattleConfig.previousScreen.drawFrame(g, 
+					BattleConfig.spriteIcons.drawFrame(g, 
                             sprite.iconIndex, this.mapOffsetX + sprite.offsetX + ((BattleConfig.tileSize - forcedX) / 2),
 							this.mapOffsetY + sprite.offsetY + (BattleConfig.tileSize - sprite.height - forcedY));
 				}
@@ -836,8 +836,8 @@ public final class MapView extends UiComponent
 			//tint view
 			if (this.tinted)
 			{
-				g.setColor(BattleConfig.hitbox[0], BattleConfig.hitbox[1], BattleConfig.hitbox[2]);
-				BattleConfig.fillAlphaPolygon(g, 0, 0, 240, 320, BattleConfig.stage);
+				g.setColor(BattleConfig.tintColor[0], BattleConfig.tintColor[1], BattleConfig.tintColor[2]);
+				BattleConfig.fillAlphaPolygon(g, 0, 0, 240, 320, BattleConfig.tintLevel);
 			}
 			//update offscreen index
 			this.currentBuffer = prevBuffer;

@@ -28,7 +28,7 @@ public final class MenuScreen extends UiComponent {
     private static final String[] MENU_ITEMS     = { "1", "2", "3", "4", "5", "6" };
     /**
      * The alternate list has one more entry than MENU_ITEMS, so itemCount and the index checks in
-     * handleSelect shift with BattleConfig.turns.
+     * handleSelect shift with BattleConfig.wapEntry.
      */
     private static final String[] MENU_ITEMS_ALT = { "1", "2", "", "4", "5", "7", "6" };
     private static final int[] ITEM_FLAGS = { 0, 0, 0, 0, 0, 0, 0 };
@@ -47,9 +47,9 @@ public final class MenuScreen extends UiComponent {
         itemCount = 0;
         items.removeAllElements();
 
-        // The item list is chosen once, at construction, so a later change to BattleConfig.turns
+        // The item list is chosen once, at construction, so a later change to BattleConfig.wapEntry
         // has no effect until a new MenuScreen is built.
-        if (BattleConfig.turns == 0) {
+        if (BattleConfig.wapEntry == 0) {
             BattleConfig.addMenuItems(items, MENU_ITEMS, null, ITEM_FLAGS);
             itemCount = MENU_ITEMS.length;
         } else {
@@ -82,7 +82,7 @@ public final class MenuScreen extends UiComponent {
             menuY      = 320 - itemHeight - 10;
 
             // If config specifies menu position, use it
-            if (BattleConfig.menuY != 0 && BattleConfig.escapeChar != 0) {
+            if (BattleConfig.cursorX != 0 && BattleConfig.cursorY != 0) {
                 cursorMode = true;
                 ResourceCache.get("system_9");
             }
@@ -98,10 +98,10 @@ public final class MenuScreen extends UiComponent {
         if (state == 2) {
             switch (action) {
                 case -7:
-                    // Cancel restores the volume saved on entering the settings (vibrationLevel)
+                    // Cancel restores the volume saved on entering the settings (savedVolume)
                     // and returns to the menu without saving.
-                    BattleConfig.soundVolume = BattleConfig.vibrationLevel;
-                    super.owner.audio.setVolume(BattleConfig.vibrationLevel * 10);
+                    BattleConfig.soundVolume = BattleConfig.savedVolume;
+                    super.owner.audio.setVolume(BattleConfig.savedVolume * 10);
                     BattleManager.consume();
                     state = 1;
                     break;
@@ -181,13 +181,13 @@ public final class MenuScreen extends UiComponent {
 
                 if (cursorMode) {
                     int px, py;
-                    if (BattleConfig.digitBase != 0) {
-                        px = BattleConfig.digitBase;
+                    if (BattleConfig.menuImageX != 0) {
+                        px = BattleConfig.menuImageX;
                     } else {
                         px = menuX - 2;
                     }
-                    if (BattleConfig.menuX != 0) {
-                        py = BattleConfig.menuX;
+                    if (BattleConfig.menuImageY != 0) {
+                        py = BattleConfig.menuImageY;
                     } else {
                         py = menuY - 2;
                     }
@@ -209,31 +209,31 @@ public final class MenuScreen extends UiComponent {
         int px, py;
 
         if (cursorMode) {
-            if (BattleConfig.menuY != 0) {
-                px = BattleConfig.menuY;
+            if (BattleConfig.cursorX != 0) {
+                px = BattleConfig.cursorX;
             } else {
                 px = menuX;
             }
-            if (BattleConfig.escapeChar != 0) {
-                py = BattleConfig.escapeChar;
+            if (BattleConfig.cursorY != 0) {
+                py = BattleConfig.cursorY;
             } else {
                 py = menuY;
             }
         } else {
-            if (BattleConfig.digitBase != 0) {
-                px = BattleConfig.digitBase;
+            if (BattleConfig.menuImageX != 0) {
+                px = BattleConfig.menuImageX;
             } else {
                 px = menuX;
             }
-            if (BattleConfig.menuX != 0) {
-                py = BattleConfig.menuX;
+            if (BattleConfig.menuImageY != 0) {
+                py = BattleConfig.menuImageY;
             } else {
                 py = menuY;
             }
         }
 
-        // The arrows above and below the band are drawn only in image mode when pageSize is set.
-        if (BattleConfig.pageSize != 0 && !cursorMode) {
+        // The arrows above and below the band are drawn only in image mode when cursorStep is set.
+        if (BattleConfig.cursorStep != 0 && !cursorMode) {
             g.setColor(super.owner.mainScreen.menuArrowColor);
             BattleConfig.drawSlash(g, px + menuImage.getWidth() / 2, py - 6, 8, 8, 1);
             BattleConfig.drawSlash(g, px + menuImage.getWidth() / 2, py + itemHeight + 6, 8, 8, 2);
@@ -247,8 +247,8 @@ public final class MenuScreen extends UiComponent {
                     BattleConfig.drawClippedImage(g, menuImage, px, py, 0, sel * itemHeight, menuImage.getWidth(), itemHeight);
                 } else {
                     SpriteSheet cursorSprite = ResourceCache.get("system_9");
-                    // The cursor sprite moves down pageSize pixels for each selected index.
-                    cursorSprite.draw(g, px, py + sel * BattleConfig.pageSize);
+                    // The cursor sprite moves down cursorStep pixels for each selected index.
+                    cursorSprite.draw(g, px, py + sel * BattleConfig.cursorStep);
                 }
                 break;
 
@@ -292,13 +292,13 @@ public final class MenuScreen extends UiComponent {
                     break;
 
                 // Index 4 enters sound settings and remembers the current volume for cancel. When
-                // turns is 1 the second-to-last item opens the WAPURL app property, and any
+                // wapEntry is 1 the second-to-last item opens the WAPURL app property, and any
                 // failure is ignored. The last item exits.
                 default:
                     if (sel == 4) {
                         state = 2;
-                        BattleConfig.vibrationLevel = BattleConfig.soundVolume;
-                    } else if (BattleConfig.turns == 1 && sel == itemCount - 2) {
+                        BattleConfig.savedVolume = BattleConfig.soundVolume;
+                    } else if (BattleConfig.wapEntry == 1 && sel == itemCount - 2) {
                         try {
                             String url = Midlet.midletInstance.getAppProperty("WAPURL");
                             Midlet.midletInstance.platformRequest(url);

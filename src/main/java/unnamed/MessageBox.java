@@ -31,7 +31,7 @@ public final class MessageBox {
 		customPosition = false;
 		modal = false;
 		rowCount = 3;
-		autoAdvanceTicks = BattleConfig.lineHeight;
+		autoAdvanceTicks = BattleConfig.messageWait;
 	}
 
 	/**
@@ -80,8 +80,8 @@ public final class MessageBox {
 				indent = (j < indent) ? j : (-indent);
 			}
 		}
-		// 0 selects the default wait from BattleConfig.lineHeight.
-		this.autoAdvanceTicks = (autoAdvanceTicks == 0) ? BattleConfig.lineHeight : autoAdvanceTicks;
+		// 0 selects the default wait from BattleConfig.messageWait.
+		this.autoAdvanceTicks = (autoAdvanceTicks == 0) ? BattleConfig.messageWait : autoAdvanceTicks;
 		typing = true;
 		active = true;
 		waitTicks = 0;
@@ -105,7 +105,7 @@ public final class MessageBox {
 				rowCount = 3;
 			}
 			else {
-				rowCount = (byte) ((customRows > 0) ? customRows : BattleConfig.skillCap);
+				rowCount = (byte) ((customRows > 0) ? customRows : BattleConfig.messageRows);
 			}
 			// 18 pixels per row plus 10 padding; three rows give 64, placed at the bottom edge.
 			boxHeight = 18 * rowCount + 10;
@@ -114,8 +114,8 @@ public final class MessageBox {
 				boxY = 320 - boxHeight - 1;
 			}
 			else {
-				boxX = (customX > 0) ? customX : BattleConfig.animFrames;
-				boxY = (customY > 0) ? customY : BattleConfig.animSpeed;
+				boxX = (customX > 0) ? customX : BattleConfig.messageX;
+				boxY = (customY > 0) ? customY : BattleConfig.messageY;
 			}
 		}
 
@@ -271,7 +271,7 @@ public final class MessageBox {
 					limit = (boxWidth + boxX) + 3;
 				}
 				if (customPosition) {
-					limit = customWidth > 0 ? customWidth : BattleConfig.selectedItem;
+					limit = customWidth > 0 ? customWidth : BattleConfig.messageWrap;
 					if (limit == -1) {
 						limit = (boxWidth - 6) - 4;
 					}
@@ -378,7 +378,7 @@ public final class MessageBox {
 					limit = (boxWidth + boxX) + 3;
 				}
 				if (customPosition) {
-					limit = customWidth > 0 ? customWidth : BattleConfig.selectedItem;
+					limit = customWidth > 0 ? customWidth : BattleConfig.messageWrap;
 					if (limit == -1) {
 						limit = (boxWidth - 6) - 4;
 					}

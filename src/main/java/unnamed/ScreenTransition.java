@@ -104,15 +104,15 @@ public final class ScreenTransition
             case 7: {
                 this.extent = limit;
                 if (this.owner.mapView.tinted) {
-                    // Reversed mode continues from the last wave value toward offset. Otherwise
-                    // the sweep starts at 0 and records offset as the new wave.
-                    this.offset = BattleConfig.wave;
+                    // Reversed mode continues from lastTintLevel toward offset. Otherwise
+                    // the sweep starts at 0 and records offset as the new lastTintLevel.
+                    this.offset = BattleConfig.lastTintLevel;
                     this.limit = offset;
                     break;
                 }
                 this.offset = 0;
                 this.limit = offset;
-                BattleConfig.wave = offset;
+                BattleConfig.lastTintLevel = offset;
                 break;
             }
         }
@@ -221,7 +221,7 @@ public final class ScreenTransition
             }
             case 0:
             case 1: {
-                if (BattleConfig.gold == 1) {
+                if (BattleConfig.alphaFades == 1) {
                     if (this.type == 0) {
                         BattleConfig.fillAlphaPolygon(g, 0, 0, 240, 320, this.frame);
                         break;
@@ -251,7 +251,7 @@ public final class ScreenTransition
                 break;
             }
             case 7: {
-                g.setColor(BattleConfig.hitbox[0], BattleConfig.hitbox[1], BattleConfig.hitbox[2]);
+                g.setColor(BattleConfig.tintColor[0], BattleConfig.tintColor[1], BattleConfig.tintColor[2]);
                 if (this.getDirection() == 0) {
                     BattleConfig.fillAlphaPolygon(g, 0, 0, 240, 320, this.offset);
                     break;

@@ -327,15 +327,15 @@ public final class ShopScreen extends UiComponent{
          }
          break;
       // Sound settings. On entry from state 6 the old volume was copied to
-      // BattleConfig.vibrationLevel, so -7 restores it and 2/5 change the live volume in the range
+      // BattleConfig.savedVolume, so -7 restores it and 2/5 change the live volume in the range
       // 0-9.
       case 7:
          switch(action) {
          case -7:
             // Cancel puts back the volume saved on entry and applies it, scaled by 10 as
             // elsewhere.
-            BattleConfig.soundVolume = BattleConfig.vibrationLevel;
-            this.owner.audio.setVolume(BattleConfig.vibrationLevel * 10);
+            BattleConfig.soundVolume = BattleConfig.savedVolume;
+            this.owner.audio.setVolume(BattleConfig.savedVolume * 10);
             BattleManager.consume();
             this.popState();
             break;
@@ -544,7 +544,7 @@ public final class ShopScreen extends UiComponent{
                   // state 7 can resume where it stopped.
                   this.savedTrack = this.owner.audio.currentTrack;
                   this.savedLoops = this.owner.audio.currentLoops;
-                  BattleConfig.vibrationLevel = BattleConfig.soundVolume;
+                  BattleConfig.savedVolume = BattleConfig.soundVolume;
                   this.pushState(7);
                   break;
                case 3:
@@ -726,27 +726,27 @@ public final class ShopScreen extends UiComponent{
       // -1 paints every section; -2 also paints them but leaves out section 4 (unless state is 0)
       // and the line at y 278.
       if(sectionIndex == 0 || sectionIndex == -1 || sectionIndex == -2) {
-         g.setColor(BattleConfig.lowByte(BattleConfig.statPoints[0]), BattleConfig.midByte(BattleConfig.statPoints[0]), BattleConfig.highByte(BattleConfig.statPoints[0]));
+         g.setColor(BattleConfig.lowByte(BattleConfig.sectionColors[0]), BattleConfig.midByte(BattleConfig.sectionColors[0]), BattleConfig.highByte(BattleConfig.sectionColors[0]));
          g.fillRect(0, 0, 190, 40);
       }
 
       if(sectionIndex == 1 || sectionIndex == -1 || sectionIndex == -2) {
-         g.setColor(BattleConfig.lowByte(BattleConfig.statPoints[1]), BattleConfig.midByte(BattleConfig.statPoints[1]), BattleConfig.highByte(BattleConfig.statPoints[1]));
+         g.setColor(BattleConfig.lowByte(BattleConfig.sectionColors[1]), BattleConfig.midByte(BattleConfig.sectionColors[1]), BattleConfig.highByte(BattleConfig.sectionColors[1]));
          g.fillRect(0, 40, 190, 20);
       }
 
       if(sectionIndex == 2 || sectionIndex == -1 || sectionIndex == -2) {
-         g.setColor(BattleConfig.lowByte(BattleConfig.statPoints[2]), BattleConfig.midByte(BattleConfig.statPoints[2]), BattleConfig.highByte(BattleConfig.statPoints[2]));
+         g.setColor(BattleConfig.lowByte(BattleConfig.sectionColors[2]), BattleConfig.midByte(BattleConfig.sectionColors[2]), BattleConfig.highByte(BattleConfig.sectionColors[2]));
          g.fillRect(0, 60, 190, 260);
       }
 
       if(sectionIndex == 3 || sectionIndex == -1 || sectionIndex == -2) {
-         g.setColor(BattleConfig.lowByte(BattleConfig.statPoints[3]), BattleConfig.midByte(BattleConfig.statPoints[3]), BattleConfig.highByte(BattleConfig.statPoints[3]));
+         g.setColor(BattleConfig.lowByte(BattleConfig.sectionColors[3]), BattleConfig.midByte(BattleConfig.sectionColors[3]), BattleConfig.highByte(BattleConfig.sectionColors[3]));
          g.fillRect(190, 0, 50, 320);
       }
 
       if(sectionIndex == 4 || sectionIndex == -1 || this.state == 0) {
-         g.setColor(BattleConfig.lowByte(BattleConfig.statPoints[4]), BattleConfig.midByte(BattleConfig.statPoints[4]), BattleConfig.highByte(BattleConfig.statPoints[4]));
+         g.setColor(BattleConfig.lowByte(BattleConfig.sectionColors[4]), BattleConfig.midByte(BattleConfig.sectionColors[4]), BattleConfig.highByte(BattleConfig.sectionColors[4]));
          g.fillRect(0, 278, 240, 42);
       }
 

@@ -94,7 +94,7 @@ public class BattleTest {
 
     assertEquals("the 100% drop", swords + 1, stock(3));
     assertEquals(money + 100, engine().money);
-    // Level 1 against the boss's level 3 is more than tickCounter (1) apart: 1 experience, not 30.
+    // Level 1 against the boss's level 3 is more than levelGapLimit (1) apart: 1 experience, not 30.
     assertEquals(1, hero.getStat(1, 0));
     assertEquals(1, mage.getStat(1, 0));
     assertEquals(1, hero.getStat(0, 0));

@@ -159,27 +159,27 @@ public class DataGenerator {
 
     static void settings() throws IOException {
         DataOutputStream o = out("set.prm");
-        bytes(o, 10, 12, 15, 3, 4, 5);       // slotOffsets[1..3][0] max HP, then [1..3][1] max MP gained at that level
-        bytes(o, 0, 5);                     // (unused), columnCount: enemy flee chance %
+        bytes(o, 10, 12, 15, 3, 4, 5);       // levelHpMp[1..3][0] max HP, then [1..3][1] max MP gained at that level
+        bytes(o, 0, 5);                     // (unused), enemyFleeChance: enemy flee chance %
         o.writeInt(0xFFFFFF);               // menuArrowColor: title menu arrow colour
-        bytes(o, 70);                       // maxItems: party flee chance %
+        bytes(o, 70);                       // fleeChance: party flee chance %
         utf(o, "武器", "护甲", "头部", "饰品", "足部"); // itemCategories: equipment slot names
-        utf(o, "4*2*2");                    // gridPattern: player animation table
+        utf(o, "4*2*2");                    // playerAnim: player animation table
         ints(o, 0x000080, 0xFFFFFF, 0x8080FF, 0xFFFFFF, 0xFFFF00, 0x808080); // panelColors, text, highlight, border
         bytes(o, 0);
         utf(o, "法术", "", "");             // magicLabel, two unused
-        bytes(o, 10, 5, 10);                // levelCap, startLevel (encounter every 5..14 steps), cursor
-        shortValues(o, 0, 0, 0, 0, 1);      // digitBase, menuX, menuY, escapeChar: default layout; pageSize 1: arrows
-        bytes(o, 30, 24, 0, 4, 4, 0);       // lineHeight, defaultFontSize, paused, selectedTab, focusIndex, itemsPerRow
-        ints(o, 0x203060, 0x304070, 0x102040, 0x203060, 0x304070); // statPoints: menu screen colours
+        bytes(o, 10, 5, 10);                // encounterRange, encounterMin (encounter every 5..14 steps), cursor
+        shortValues(o, 0, 0, 0, 0, 1);      // menuImageX, menuImageY, cursorX, cursorY: default layout; cursorStep 1: arrows
+        bytes(o, 30, 24, 0, 4, 4, 0);       // messageWait, playerHeight, showPortraits, loadingFrames, iconFrames, itemsPerRow
+        ints(o, 0x203060, 0x304070, 0x102040, 0x203060, 0x304070); // sectionColors: menu screen colours
         ints(o, 0xFFFF00);                  // titleColor
-        bytes(o, 0, 0, 0, 0, 2, 2, 1, 2, 3, 2, 2, 3); // columnWidths: attack, defense, speed, magic gained at level 2, 3
-        ints(o, 0xFFFFFF, 0x404080, 0xC0C0FF); // windowX, leftButtonColor, rightButtonColor
-        bytes(o, 16, 1, REWARDS.length);    // tileSize, tickCounter (more than 1 level above the enemies: 1 exp), reward count
+        bytes(o, 0, 0, 0, 0, 2, 2, 1, 2, 3, 2, 2, 3); // levelStats: attack, defense, speed, magic gained at level 2, 3
+        ints(o, 0xFFFFFF, 0x404080, 0xC0C0FF); // scrollArrowColor, scrollTrackColor, scrollThumbColor
+        bytes(o, 16, 1, REWARDS.length);    // tileSize, levelGapLimit (more than 1 level above the enemies: 1 exp), reward count
         for (int i = 0; i < REWARDS.length; i++) bytes(o, REWARDS[i]);
         utf(o, LABELS);
         bytes(o, 0, 0);                     // gaugeSegments, (boolean)
-        shortValues(o, 0, 3, 0, 0, -1, -1); // selectedItem, skillCap, animFrames, animSpeed, hoveredItem, pressedItem
+        shortValues(o, 0, 3, 0, 0, -1, -1); // messageWrap, messageRows, messageX, messageY, battleMenuX, battleMenuY
         bytes(o, 1, 1, 1, 0, 1);            // gold (fade), experience (salpha on), kills, turns, musicOn
         o.close();
     }
@@ -324,8 +324,8 @@ public class DataGenerator {
         {"system/12", 48, 12},              // 4 icons
         {"system/14", 160, 110}, {"system/15", 60, 16},
         {"system/16", 48, 16},              // 3 frames
-        {"system/18", 64, 16},              // loading animation, selectedTab 4 frames
-        {"system/19", 48, 12},              // sprite icons, focusIndex 4 frames
+        {"system/18", 64, 16},              // loading animation, loadingFrames 4 frames
+        {"system/19", 48, 12},              // sprite icons, iconFrames 4 frames
         {"system/20", 50, 120},             // menu tab bar
         {"system/21", 80, 16},              // 4 stat headers
         {"effect/80", 48, 24},              // item effect, 2 frames

@@ -139,7 +139,7 @@ public class MapTest {
   /** The camera puts the player's tile centre at the screen centre (120, 160) away from the edges. */
   static void assertCentred() {
     assertEquals(120, map.mapOffsetX + player.offsetX + BattleConfig.tileSize / 2);
-    assertEquals(160, map.mapOffsetY + player.offsetY + BattleConfig.defaultFontSize / 2);
+    assertEquals(160, map.mapOffsetY + player.offsetY + BattleConfig.playerHeight / 2);
   }
 
   static void assertIdle() throws Exception {
