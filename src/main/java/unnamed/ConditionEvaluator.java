@@ -7,13 +7,13 @@ package unnamed;
  */
 public final class ConditionEvaluator {
 
-  private IntStack    s = new IntStack(20);   // 字符栈
+  private IntStack    operators = new IntStack(20);   // 字符栈
   private IntStack    values = new IntStack(20);   // 数字栈
-  private final String t = "><=&|!()#";
+  private final String operatorChars = "><=&|!()#";
   /**
    * 演算子の優先順位表 [スタック頂上][現在の文字]
    */
-  private final byte[][] ttt = { //                (Current Position)  >  <  =  &  |  !  (  )  #
+  private final byte[][] precedence = { //                (Current Position)  >  <  =  &  |  !  (  )  #
 		/** > */        {'>','>','>','>','>','<','<','>','>'},
 		/** < */        {'>','>','>','>','>','<','<','>','>'},
 		/** = */        {'<','<','>','<','<','<','<','>','>'},
@@ -25,8 +25,8 @@ public final class ConditionEvaluator {
 		/** # */        {'<','<','<','<','<','<','<','E','='}
 	    };
 
-  private int          p,pend;
-  private String    exprC;
+  private int          pos,end;
+  private String    expr;
 
   public ConditionEvaluator(GameScreenCanvas owner) {
 	this.owner = owner;
@@ -36,15 +36,15 @@ public final class ConditionEvaluator {
    * 条件式を評価する
    */
   public final boolean evaluate(String expr) {
-	this.exprC = expr;
-	p=0;pend=expr.length()-1;
+	this.expr = expr;
+	pos=0;end=expr.length()-1;
 
-	values.clear(); s.clear();    // 清栈.
-	s.push('#');
+	values.clear(); operators.clear();    // 清栈.
+	operators.push('#');
 	while (true){
 	  // The result is true only when the final value is positive; an empty expression leaves the
 	  // value stack empty, and what pop does then depends on IntStack.
-	  if (p > pend && s.peek() == '#') {
+	  if (pos > end && operators.peek() == '#') {
 		if (values.pop() > 0) {
 		  return true;
 		} else {
@@ -53,49 +53,49 @@ public final class ConditionEvaluator {
 	  }
 	  // Past the end of the expression, '#' stands in as the terminator so that the remaining
 	  // operators are reduced.
-	  char	retCh0 = (p <= pend) ? exprC.charAt(p):'#';
-	  if (retCh0 == ' ') { ++p; continue; }
-	  int	retCh1 = t.indexOf(retCh0);
-	  if (retCh1 < 0) {
+	  char	ch = (pos <= end) ? expr.charAt(pos):'#';
+	  if (ch == ' ') { ++pos; continue; }
+	  int	column = operatorChars.indexOf(ch);
+	  if (column < 0) {
 		// オペランド
 		values.push(readToken());
 		continue;
 	  }
 	  // '<' shifts an operator, '=' pairs '(' with ')' or '#' with '#', '>' reduces the operator
 	  // on top, and 'E' marks a malformed expression.
-	  switch (ttt[t.indexOf(s.peek())][retCh1]) {
+	  switch (precedence[operatorChars.indexOf(operators.peek())][column]) {
 		case '<':
-		  s.push(retCh0);
-		  ++p;
+		  operators.push(ch);
+		  ++pos;
 		  continue;
 		case '=':
-		  s.pop();
-		  ++p;
+		  operators.pop();
+		  ++pos;
 		  continue;
 		case '>': {
-		  int oper = s.pop();
+		  int oper = operators.pop();
 		  // '!' is unary, so only one operand is popped for it and 0 fills the unused second
 		  // operand.
-		  int params2 = ((oper == '!') ? 0 : values.pop());
-		  int params1 = values.pop();
-		  int value = params1;
+		  int right = ((oper == '!') ? 0 : values.pop());
+		  int left = values.pop();
+		  int value = left;
 		  switch (oper) {
 			case '=':
-			  value = ((params1 == params2) ? 1 : 0);
+			  value = ((left == right) ? 1 : 0);
 			  break;
 			case '>':
-			  value = ((params1 >  params2) ? 1 : 0);
+			  value = ((left >  right) ? 1 : 0);
 			  break;
 			case '<':
-			  value = ((params1 <  params2) ? 1 : 0);
+			  value = ((left <  right) ? 1 : 0);
 			  break;
 			case '&':
-			  value = ((params1 >  0 && params2 >  0) ? 1 : 0);
+			  value = ((left >  0 && right >  0) ? 1 : 0);
 			  break;
 			case '|':
-			  value = ((params1 <= 0 && params2 <= 0) ? 0 : 1);
+			  value = ((left <= 0 && right <= 0) ? 0 : 1);
 			  break;
-			case '!': value = (params1 > 0 ) ? 0:1;
+			case '!': value = (left > 0 ) ? 0:1;
 			  break;
 		  }
 		  values.push(value);
@@ -110,91 +110,90 @@ public final class ConditionEvaluator {
   }
 
   private int readToken() {
-	int	pp1 = p;
-	int	pCh = exprC.charAt(p);
-	while(p<=pend){
+	int	start = pos;
+	int	c = expr.charAt(pos);
+	while(pos<=end){
 	  // A token is letters, digits, '[', ']', ',' and '-'; for example, in "item[3,1]>0" the token
 	  // ends at '>'.
-	  if((pCh >= 'a' && pCh <= 'z')
-		  || (pCh >= 'A' && pCh <= 'Z')
-		  || (pCh >= '0' && pCh <= '9')
-		  || (pCh == '[' || pCh == ']' || pCh == ',' || pCh == '-')){
-			  ++p;
-			  if(p<=pend){
-				 pCh = exprC.charAt(p);
+	  if((c >= 'a' && c <= 'z')
+		  || (c >= 'A' && c <= 'Z')
+		  || (c >= '0' && c <= '9')
+		  || (c == '[' || c == ']' || c == ',' || c == '-')){
+			  ++pos;
+			  if(pos<=end){
+				 c = expr.charAt(pos);
 				 continue;
 			  }
 		  }
 		  break;
 	}
-	return resolveValue(exprC, pp1, p);
+	return resolveValue(expr, start, pos);
   }
 
-  private int resolveValue(String fromStart, int forward, int to) {
+  private int resolveValue(String text, int from, int to) {
 	// "event[n]" gives 1 when the event is set and 0 otherwise; other prefixes are tested below
 	// and a bare number is parsed last.
-	if (fromStart.indexOf("event[", forward)!=forward) {
+	if (text.indexOf("event[", from)!=from) {
 	  // "item[a,b]" passes a and b to ResourceCache.hasItem and gives 1 or 0.
-	  if (!(fromStart.indexOf("item[", forward)!=forward)) {
-		forward += 5;
-		int c1 = fromStart.indexOf(']', forward);
-		int c2 = fromStart.indexOf(",", forward);
-		if (ResourceCache.hasItem(TextUtil.parseValue(fromStart, forward, c2),
-								  TextUtil.parseValue(fromStart, c2 + 1, c1))) {
+	  if (!(text.indexOf("item[", from)!=from)) {
+		from += 5;
+		int close = text.indexOf(']', from);
+		int comma = text.indexOf(",", from);
+		if (ResourceCache.hasItem(TextUtil.parseValue(text, from, comma),
+								  TextUtil.parseValue(text, comma + 1, close))) {
 		  return 1;
 		} else {
 		  return 0;
 		}
 	  }
 
-	  if (!(fromStart.indexOf("choice", forward)!=forward)) {
+	  if (!(text.indexOf("choice", from)!=from)) {
 		return this.owner.mainScreen.flagCount;
 
 	  }
-	  if (!(fromStart.indexOf("result", forward)!=forward)) {
+	  if (!(text.indexOf("result", from)!=from)) {
 		return this.owner.mainScreen.billingStatus;
 	  }
 
 
 
-	  if (!(fromStart.indexOf("money", forward)!=forward)) {
-		forward += 5;
+	  if (!(text.indexOf("money", from)!=from)) {
+		from += 5;
 		// "money[d]" gives money plus d, so for example "money[-100]>0" tests money above 100.
-		if(forward < to && fromStart.charAt(forward) == '['){
-		  int dc = TextUtil.parseValue(fromStart, forward + 1, fromStart.indexOf(']', forward + 1));
-		  return dc + this.owner.mainScreen.money;
+		if(from < to && text.charAt(from) == '['){
+		  int offset = TextUtil.parseValue(text, from + 1, text.indexOf(']', from + 1));
+		  return offset + this.owner.mainScreen.money;
 		}
 		return this.owner.mainScreen.money;
 	  }
-	  if (!(fromStart.indexOf("status[", forward)!=forward)) {
-		int deviceOp = 0x0000;
-		forward += 7;
-		int m = fromStart.indexOf(']', forward);
-		deviceOp = TextUtil.parseValue(fromStart, forward, m);
+	  if (!(text.indexOf("status[", from)!=from)) {
+		from += 7;
+		int close = text.indexOf(']', from);
+		int statCode = TextUtil.parseValue(text, from, close);
 		// Stat codes 0 to 4 read the party leader's current HP, current MP, attack, defense and
 		// speed (attributes summed over parts 3 and 0, as the status screen shows them); any other
 		// code gives -1.
 		ActionItem leader = (ActionItem)this.owner.mainScreen.actors.elementAt(0);
-		switch(deviceOp){
-		  case 0x0000:
+		switch(statCode){
+		  case 0:
 			return leader.getStat(3, 0);
-		  case 0x0001:
+		  case 1:
 			return leader.getStat(5, 0);
-		  case 0x0002:
+		  case 2:
 			return leader.getStat(6, 3) + leader.getStat(6, 0);
-		  case 0x0003:
+		  case 3:
 			return leader.getStat(7, 3) + leader.getStat(7, 0);
-		  case 0x0004:
+		  case 4:
 			return leader.getStat(8, 3) + leader.getStat(8, 0);
 		}
 		return -1;
 	  }
-	  return TextUtil.parseValue(fromStart, forward, to);
+	  return TextUtil.parseValue(text, from, to);
 	}
-	forward += 6;
-	int i1 = TextUtil.parseValue(fromStart, forward,
-			 fromStart.indexOf(']', forward));
-	if (ResourceCache.isEventSet(i1)) {
+	from += 6;
+	int eventId = TextUtil.parseValue(text, from,
+			 text.indexOf(']', from));
+	if (ResourceCache.isEventSet(eventId)) {
 	  return 1;
 	} else {
 	  return 0;
