@@ -306,7 +306,7 @@ public final class BattleScene extends UiComponent {
 		if(stateTokenC!=SplashCanvas.scrambleTable[16]) return;
 		super.owner.mainScreen.pendingSignal--;
 		if (this.escaped || this.groundCount > 0
-				|| super.owner.mainScreen.mapY == 0) {
+				|| super.owner.mainScreen.defeatEndsGame == 0) {
 			super.owner.mainScreen.runCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
 		}
 
@@ -513,7 +513,7 @@ public final class BattleScene extends UiComponent {
 				}
 
 				if (this.menu.selected == 3) {
-					if (super.owner.mainScreen.mapX == 1
+					if (super.owner.mainScreen.fleeAllowed == 1
 							&& BattleConfig.randomBelow(100) <= BattleConfig.fleeChance) {
 						this.activeUnit.chosen = false;
 						this.activeUnit = null;
@@ -621,7 +621,7 @@ public final class BattleScene extends UiComponent {
 
 	private void performAiAction(ActionItem unit) {
 		if(stateTokenD!=SplashCanvas.scrambleTable[17]) return;
-		if (super.owner.mainScreen.mapX == 1
+		if (super.owner.mainScreen.fleeAllowed == 1
 				&& BattleConfig.randomBelow(100) < BattleConfig.enemyFleeChance) {
 			unit.setMotion(9, 0, 0, 0);
 			unit.endAction();

@@ -148,7 +148,7 @@ public final class ConditionEvaluator {
 	  }
 
 	  if (!(text.indexOf("choice", from)!=from)) {
-		return this.owner.mainScreen.flagCount;
+		return this.owner.mainScreen.choiceResult;
 
 	  }
 	  if (!(text.indexOf("result", from)!=from)) {

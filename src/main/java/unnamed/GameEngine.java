@@ -17,20 +17,20 @@ public final class GameEngine extends UiComponent{
     public int loadingTick = 0;
     private boolean transitioning = false;
     private boolean busy;
-    private boolean waitingForMove = false;
+    private boolean waitingForText = false;
     public int pendingSignal;
     public int delayFrames;
     public int blockLevel;
     private boolean blocked;
     public Vector actors = new Vector();
     public Vector reserveActors = new Vector();
-    public String spriteName;
-    public byte playerMode = (byte)2;
+    public String playerPic;
+    public byte playerAnimSpeed = (byte)2;
     public int money;
-    public int flagCount;
-    public int mapX;
+    public int choiceResult;
+    public int fleeAllowed;
     public int billingStatus;
-    public int mapY;
+    public int defeatEndsGame;
     private boolean choiceActive;
     private Object[] slots = new Object[10];
     private Behavior scriptQueue = new Behavior(120);
@@ -44,9 +44,9 @@ public final class GameEngine extends UiComponent{
     private ConditionEvaluator conditionEvaluator;
     public Vector stateList;
     public UiComponent activeState;
-    public int cameraX = 0x0;
-    public int cameraY = 0x0;
-    public boolean cutscene = false;
+    public int shakeX = 0;
+    public int shakeY = 0;
+    public boolean shaking = false;
 
     // Script command names (by hash code) mapped to command ids.
     private static final int[][] commandTable = {
@@ -378,9 +378,9 @@ public final class GameEngine extends UiComponent{
         if (S0 != SplashCanvas.scrambleTable[0]) return;
         // After ftextwait, nothing runs while a modal dialog is still open. The frame on which the
         // wait clears also runs nothing, so the queue resumes on the next frame.
-        if (waitingForMove) {
+        if (waitingForText) {
             if (this.dialogBox.modal && !this.dialogBox.isClosed()) return;
-            waitingForMove = false;
+            waitingForText = false;
             return;
         }
         while (this.scriptQueue.count >= 1) {
@@ -447,8 +447,8 @@ public final class GameEngine extends UiComponent{
      */
     private void startBattle(String[] args) {
         if (S2 != SplashCanvas.scrambleTable[2]) return;
-        this.mapX = Integer.parseInt(args[1]);
-        this.mapY = Integer.parseInt(args[2]);
+        this.fleeAllowed = Integer.parseInt(args[1]);
+        this.defeatEndsGame = Integer.parseInt(args[2]);
         BattleConfig.loadIndexedResource("/mapdata", Math.abs(Integer.parseInt(args[3])));
         super.owner.battleScene.mapPicId = Integer.parseInt(args[3]);
         super.owner.battleScene.resourceName = super.owner.mapView.mapPicName;
@@ -700,8 +700,8 @@ public final class GameEngine extends UiComponent{
             ResourceCache.saveEventFlags(outputStream);
             outputStream.writeInt(this.money);
             outputStream.writeUTF(BattleConfig.playerAnim);
-            outputStream.writeUTF(this.spriteName);
-            outputStream.writeByte(this.playerMode);
+            outputStream.writeUTF(this.playerPic);
+            outputStream.writeByte(this.playerAnimSpeed);
             outputStream.writeInt(super.owner.mapView.mapId);
             outputStream.writeInt(sprite.posX);
             outputStream.writeInt(sprite.posY);
@@ -769,8 +769,8 @@ public final class GameEngine extends UiComponent{
             ResourceCache.loadEventFlags(dataInputStream);
             this.money = dataInputStream.readInt();
             BattleConfig.playerAnim = dataInputStream.readUTF();
-            this.spriteName = dataInputStream.readUTF();
-            this.playerMode = dataInputStream.readByte();
+            this.playerPic = dataInputStream.readUTF();
+            this.playerAnimSpeed = dataInputStream.readByte();
             int sceneId = dataInputStream.readInt();
             int tileX = dataInputStream.readInt();
             int tileY = dataInputStream.readInt();
@@ -870,9 +870,9 @@ public final class GameEngine extends UiComponent{
             super.owner.mapView.setSpritesActive(true);
             this.blocked = false;
         }
-        if (this.cutscene) {
-            this.cameraX = BattleConfig.randomBelow(4);
-            this.cameraY = BattleConfig.randomBelow(4);
+        if (this.shaking) {
+            this.shakeX = BattleConfig.randomBelow(4);
+            this.shakeY = BattleConfig.randomBelow(4);
         }
         if (this.lastState != -1 && !this.transitioning && this.activeState != null) {
             this.activeState.onUpdate();
@@ -883,7 +883,7 @@ public final class GameEngine extends UiComponent{
 
     public final void onKeyPressed(int key) {
         if (S1 != SplashCanvas.scrambleTable[1]) return;
-        if (this.cutscene) return;
+        if (this.shaking) return;
         BattleManager.setKey(true, this.gameAction(key));
         if (this.lastState != -1 && !this.transitioning && this.activeState != null) {
             this.activeState.onKeyPressed(key);
@@ -892,7 +892,7 @@ public final class GameEngine extends UiComponent{
 
     public final void onKeyReleased(int key) {
         if (S2 != SplashCanvas.scrambleTable[2]) return;
-        if (this.cutscene) return;
+        if (this.shaking) return;
         BattleManager.setKey(false, this.gameAction(key));
         if (this.lastState != -1 && !this.transitioning && this.activeState != null) {
             this.activeState.onKeyReleased(key);
@@ -915,13 +915,13 @@ public final class GameEngine extends UiComponent{
     public final void paintContent(Graphics g) {
         if (S5 != SplashCanvas.scrambleTable[5]) return;
         g.setClip(0, 0, 240, 320);
-        if (this.cutscene) {
-            g.translate(this.cameraX, this.cameraY);
+        if (this.shaking) {
+            g.translate(this.shakeX, this.shakeY);
         }
         if (this.lastState != -1 && !this.transitioning && this.activeState != null) {
             this.activeState.paintContent(g);
         }
-        if (this.cutscene) {
+        if (this.shaking) {
             // Undoes the shake offset by subtracting the current translation, so the cursor and
             // dialog draw unshaken.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1144,8 +1144,8 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 28: {
-                this.spriteName = "sprite_" + args[1];
-                super.owner.mapView.setSpritePic(this.spriteName);
+                this.playerPic = "sprite_" + args[1];
+                super.owner.mapView.setSpritePic(this.playerPic);
                 return true;
             }
             case 29: {
@@ -1260,11 +1260,11 @@ public final class GameEngine extends UiComponent{
                 return true;
             }
             case 47: {
-                this.cutscene = Integer.parseInt(args[1]) != 0;
+                this.shaking = Integer.parseInt(args[1]) != 0;
                 return true;
             }
             case 48: {
-                this.waitingForMove = true;
+                this.waitingForText = true;
                 break;
             }
             case 49: {

@@ -186,10 +186,10 @@ public final class MapView extends UiComponent
 				sprites.addElement(sprite);
 			}
 			//add the player sprite
-			needed.addElement(super.owner.mainScreen.spriteName);
+			needed.addElement(super.owner.mainScreen.playerPic);
 			Sprite player = new Sprite(0, ((ActionItem)super.owner.mainScreen.actors.elementAt(0)).displayName, startX, startY,
-					(byte)startDir, (byte)0, super.owner.mainScreen.playerMode, (byte)2,
-					ResourceCache.getAnimTable(BattleConfig.playerAnim), super.owner.mainScreen.spriteName,
+					(byte)startDir, (byte)0, super.owner.mainScreen.playerAnimSpeed, (byte)2,
+					ResourceCache.getAnimTable(BattleConfig.playerAnim), super.owner.mainScreen.playerPic,
 					ResourceCache.getController("manual"), null, (byte)0, null, BattleConfig.playerHeight);
 			player.bindMap(mapWidth, mapHeight, eventTiles);
 			sprites.addElement(player);

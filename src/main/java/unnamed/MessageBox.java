@@ -183,8 +183,8 @@ public final class MessageBox {
 			}
 			if (completed) {
 				if (choices != null) {
-					// The chosen index is handed back through game.flagCount.
-					game.flagCount = selectedChoice;
+					// The chosen index is handed back through game.choiceResult.
+					game.choiceResult = selectedChoice;
 					pointer = null;
 				}
 				active = false;

@@ -21,7 +21,7 @@ public final class WanderBehavior extends Animation {
             sprite.direction = (byte) ((sprite.direction + 2) % 4);
             sprite.turnAround = false;
         } else {
-            if (engine.cutscene) return;
+            if (engine.shaking) return;
             sprite.remaining = 1;
             // Key 5 opens state 1 only before any step has been taken, and the key is consumed so
             // it does not repeat.

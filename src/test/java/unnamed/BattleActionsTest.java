@@ -110,7 +110,7 @@ public class BattleActionsTest {
       key((step / 4) % 2 == 0 ? RIGHT : LEFT);
     }
     assertSame("no random encounter in 60 steps", battle(), activeState());
-    assertEquals("a random encounter allows fleeing", 1, engine().mapX);
+    assertEquals("a random encounter allows fleeing", 1, engine().fleeAllowed);
     // Every party turn tries to flee (70%); a failed try passes the turn.
     ActionItem unit;
     for (int turn = 0; turn < 60 && (unit = awaitTurn()) != null; turn++) {

@@ -200,6 +200,6 @@ public class MapTest {
     }
     assertEquals(n, ((Integer) GameHarness.field(engine.dialogBox, "selectedChoice")).intValue());
     closeDialog(text);
-    assertEquals(n, engine.flagCount);
+    assertEquals(n, engine.choiceResult);
   }
 }

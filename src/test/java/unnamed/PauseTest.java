@@ -72,9 +72,9 @@ public class PauseTest {
     settle(() -> !map.letterbox);
 
     run("vibra 1");
-    settle(() -> engine.cutscene);
+    settle(() -> engine.shaking);
     run("vibra 0");
-    settle(() -> !engine.cutscene);
+    settle(() -> !engine.shaking);
   }
 
   private static void run(String... rows) throws Exception {

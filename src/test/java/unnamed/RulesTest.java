@@ -106,13 +106,13 @@ public class RulesTest {
     // Spaces between tokens are skipped, and money may be the last token.
     assertTrue(cond.evaluate("( money[-100] = 200 ) & ( 1 | 0 )"));
     assertTrue(cond.evaluate("299<money"));
-    engine.flagCount = 1;
+    engine.choiceResult = 1;
     assertTrue(cond.evaluate("choice=1"));
     assertFalse(cond.evaluate("choice=0"));
     engine.billingStatus = 3;
     assertTrue(cond.evaluate("result>2&result<4"));
     engine.billingStatus = 0;
-    engine.flagCount = 0;
+    engine.choiceResult = 0;
   }
 
   static String[] row(String command, String arg) {
