@@ -11,8 +11,8 @@ public final class InventoryScreen extends UiComponent {
     public static boolean buyMode = true;
     private Vector itemList = null;
     public Vector inventory = new Vector();
-    private MenuNavigator state = null;
-    private SpriteSheet arrowSprite;
+    private MenuNavigator menu = null;
+    private SpriteSheet coinIcon;
     /**
      * Category ids handed to ResourceCache.filterItems when rebuilding the sell list.
      */
@@ -22,7 +22,7 @@ public final class InventoryScreen extends UiComponent {
         g.setClip(0, 0, 240, 320);
         // Always 5, the vertical offset for icons and numbers within a 20 pixel row.
         int spacing = 5;
-        if (state.currentMenu == 1) {
+        if (menu.currentMenu == 1) {
             Choice item = (Choice)obj;
             int[] layout = BattleConfig.layoutItemLabel(g, x, y, item);
             int labelW = BattleConfig.measureText(item.label);
@@ -36,18 +36,18 @@ public final class InventoryScreen extends UiComponent {
                 value = item.price;
                 // Coin icon sits at the right edge of the 180 wide row, 13 pixels in from the
                 // border plus its own width.
-                int offset = 180 - 10 - 1 - 2 - arrowSprite.getFrameWidth();
-                arrowSprite.drawFrame(g, 0, x + offset, y + spacing);
+                int offset = 180 - 10 - 1 - 2 - coinIcon.getFrameWidth();
+                coinIcon.drawFrame(g, 0, x + offset, y + spacing);
             } else {
                 value = item.amount;
             }
             // Negative values (used above total) are shown as 0.
             value = value < 0 ? 0 : value;
-            int numberX = x + 180 - 10 - arrowSprite.getFrameWidth() - 4;
+            int numberX = x + 180 - 10 - coinIcon.getFrameWidth() - 4;
             BattleConfig.drawNumber(g, "system_11", numberX, y + spacing, value, !buyMode, false);
             return true;
-        } else if (state.currentMenu == 2 && !buyMode) {
-            Choice item = (Choice)state.getItemAtDepth(1);
+        } else if (menu.currentMenu == 2 && !buyMode) {
+            Choice item = (Choice)menu.getItemAtDepth(1);
             // Integer division, so a price of 15 sells for 7.
             int halfPrice = item.price / 2;
             String text = new StringBuffer().append(BattleConfig.labelArray[13]).append(halfPrice).toString();
@@ -76,10 +76,10 @@ public final class InventoryScreen extends UiComponent {
     public final void paintContent(Graphics g) {
         super.owner.mapView.paintContent(g);
         // The confirm menu uses two rows at the default width; other menus use five rows 180 wide.
-        if (state.currentMenu != 2) {
-            state.paintMenu(this, g, 5, 180);
+        if (menu.currentMenu != 2) {
+            menu.paintMenu(this, g, 5, 180);
         } else {
-            state.paintMenu(this, g, 2, -1);
+            menu.paintMenu(this, g, 2, -1);
         }
         int panelX = 186;
         BattleConfig.drawPanel(g, panelX, 5, 54, 16, BattleConfig.panelColors);
@@ -87,18 +87,18 @@ public final class InventoryScreen extends UiComponent {
         int textX = 224;
         // Money is drawn right aligned ending near x 224, with the coin icon just after it.
         BattleConfig.drawNumber(g, "system_11", textX, 9, super.owner.mainScreen.money, false, false);
-        arrowSprite.drawFrame(g, 0, 226, 7);
+        coinIcon.drawFrame(g, 0, 226, 7);
     }
 
     public final void onLoad() {
         try {
             itemList = new Vector();
             // Depth 0 has no list, depth 1 is the item list and depth 2 the action choices.
-            state = new MenuNavigator(new Vector[]{null, inventory, itemList});
+            menu = new MenuNavigator(new Vector[]{null, inventory, itemList});
             String[] actions = new String[] {BattleConfig.labelArray[14], BattleConfig.labelArray[15]};
             BattleConfig.addMenuItems(itemList, actions, null, null);
-            arrowSprite = ResourceCache.get("system_12");
-            state.resetNavigation();
+            coinIcon = ResourceCache.get("system_12");
+            menu.resetNavigation();
             // Only the sell list is filtered; buying shows inventory as filled elsewhere.
             if (!buyMode) removeFinished();
         } catch (Exception e) {
@@ -107,22 +107,22 @@ public final class InventoryScreen extends UiComponent {
 
     public final void onUnload() {
         itemList = null;
-        state = null;
-        arrowSprite = null;
+        menu = null;
+        coinIcon = null;
     }
 
     public final void onUpdate() {
-        int result = this.state.pollInput();
+        int result = this.menu.pollInput();
         boolean needRestart = false;
         // Cancelling in the item list leaves the shop.
-        if (this.state.currentMenu == 1 && result == 3) {
+        if (this.menu.currentMenu == 1 && result == 3) {
             super.owner.mainScreen.changeState(4);
             return;
         }
-        if (this.state.currentMenu == 2 && result == 2) {
+        if (this.menu.currentMenu == 2 && result == 2) {
             // Choice 0 is the confirm action; any other choice just steps back.
-            if (this.state.selected == 0) {
-                Choice item = (Choice)this.state.getItemAtDepth(1);
+            if (this.menu.selected == 0) {
+                Choice item = (Choice)this.menu.getItemAtDepth(1);
                 if (buyMode) {
                     int price;
                     if (super.owner.mainScreen.money >= (price = item.price)) {
@@ -140,7 +140,7 @@ public final class InventoryScreen extends UiComponent {
                             }
                         }
                         if (needRestart) {
-                            this.state.pendingSteps = 1;
+                            this.menu.pendingSteps = 1;
                             return;
                         }
                         // Money is taken only when adjustStock returns false; true shows a message
@@ -162,7 +162,7 @@ public final class InventoryScreen extends UiComponent {
                 }
             }
             // Either way, goes back one menu level after the action.
-            this.state.pendingSteps = 1;
+            this.menu.pendingSteps = 1;
         }
     }
 

@@ -61,7 +61,7 @@ public class ShopTest {
     ResourceCache.addItem(8, 1); // a jelly, as a slime drops it
     openShop(1);
     assertFalse(InventoryScreen.buyMode);
-    final MenuNavigator menu = (MenuNavigator) field(canvas.inventoryScreen, "state");
+    final MenuNavigator menu = (MenuNavigator) field(canvas.inventoryScreen, "menu");
     for (int i = 0; i < 5 && selected(menu).id != 8; i++) tap(DOWN);
     assertEquals(8, selected(menu).id);
     int money = canvas.mainScreen.money;
