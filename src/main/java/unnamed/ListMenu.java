@@ -132,7 +132,7 @@ public class ListMenu {
 		clampWindow();
 	}
 
-	public final void drawHighlight(Graphics g, int drawX, int drawY, int w, int h) { // scroll arrows and scroll bar
+	public final void drawScrollBar(Graphics g, int drawX, int drawY, int w, int h) { // scroll arrows and scroll bar
 		g.setColor(BattleConfig.lowByte(BattleConfig.cursor), BattleConfig.midByte(BattleConfig.cursor), BattleConfig.highByte(BattleConfig.cursor));
 		if (h == -1) {
 			// Default height is 20 pixels per visible row.
@@ -175,7 +175,7 @@ public class ListMenu {
 		redraw = true;
 	}
 
-	public final void drawEntries(UiComponent x, Graphics g, Vector entries, int originX, int originY, int maxWidth) {
+	public final void drawEntries(UiComponent ui, Graphics g, Vector entries, int originX, int originY, int maxWidth) {
 		g.setClip(0, 0, 240, 320);
 		if (maxWidth == -1) {
 			maxWidth = contentWidth;
@@ -204,14 +204,14 @@ public class ListMenu {
 			g.setClip(0, 0, 240, 320);
 			// The component may draw the row itself; only a false return falls back to the default
 			// label.
-			if (!x.paintItem(g, i, obj, originX + 3, originY + k + 1)) {
+			if (!ui.paintItem(g, i, obj, originX + 3, originY + k + 1)) {
 				drawLabel(g, obj, s2, originX, originY + k + 1, maxWidth);
 			}
 
 			// draw the selected entry's description
 			if (selected == i && s3 != null && s3.length() > 0) {
 				g.setClip(0, 0, 240, 320);
-				if (!x.paintText(g, s3)) {
+				if (!ui.paintText(g, s3)) {
 					BattleConfig.drawTitleBar(g, s3);
 				}
 			}
@@ -221,7 +221,7 @@ public class ListMenu {
 	// drawCount: rows shown (0: all entries)
 	// originX, originY: top left of the list box (-1: centered)
 	// contentWidth: at least the widest label; contentHeight: -1 fits drawCount rows
-	public final void draw(UiComponent x, Graphics g, int drawCount, int originX, int originY, int contentWidth, int contentHeight) {
+	public final void draw(UiComponent ui, Graphics g, int drawCount, int originX, int originY, int contentWidth, int contentHeight) {
 		// Counts calls only.
 		this.drawCount++;
 		this.contentWidth = contentWidth < maxTextWidth ? maxTextWidth : contentWidth;
@@ -253,15 +253,15 @@ public class ListMenu {
 			this.originY = (312 - contentHeight) / 2;
 		}
 
-		if (!x.paintList(g, entries)) {
+		if (!ui.paintList(g, entries)) {
 			// draw bg
 			BattleConfig.drawPanel(g, this.originX - 4, this.originY - 4, this.contentWidth + 8, contentHeight + 8, BattleConfig.panelColors);
 
 			// draw scroll arrows and scroll bar
-			drawHighlight(g, this.originX, this.originY, this.contentWidth, contentHeight);
+			drawScrollBar(g, this.originX, this.originY, this.contentWidth, contentHeight);
 
 			// draw items
-			drawEntries(x, g, entries, this.originX, this.originY, this.contentWidth);
+			drawEntries(ui, g, entries, this.originX, this.originY, this.contentWidth);
 		}
 		// dirty lasts for a single frame.
 		dirty = false;

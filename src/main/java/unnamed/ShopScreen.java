@@ -806,7 +806,7 @@ public final class ShopScreen extends UiComponent{
       }
       g.setClip(0, 0, 240, 320);
       this.listMenu.drawEntries(this, g, entries, this.listMenu.originX, this.listMenu.originY, -1);
-      this.listMenu.drawHighlight(g, this.listMenu.originX, this.listMenu.originY, -1, -1);
+      this.listMenu.drawScrollBar(g, this.listMenu.originX, this.listMenu.originY, -1, -1);
       if(this.state == 3) {
          // In state 3 the detail panel shows the stats for the highlighted row.
          Choice selectedItem = (Choice)entries.elementAt(this.listMenu.selected);
