@@ -20,7 +20,7 @@ public final class InventoryScreen extends UiComponent {
 
     public final boolean paintItem(Graphics g, int index, Object obj, int x, int y) {
         g.setClip(0, 0, 240, 320);
-        // Always 5, the vertical offset for icons and numbers within a 20 pixel row.
+        // The vertical offset for icons and numbers within a 20 pixel row.
         int spacing = 5;
         if (menu.currentMenu == 1) {
             Choice item = (Choice)obj;
