@@ -1226,7 +1226,8 @@ public final class GameEngine extends UiComponent{
                 int count = 1;
                 BattleConfig.tintLevel = Integer.parseInt(args[1]);
                 // Four or more arguments start effect 7 with a tint colour from args 2 to 4 and an
-                // optional count in arg 5. With fewer arguments, tint level 0 only clears the map tint.
+                // optional count in arg 5. With fewer arguments, tint level 0 only clears the map
+                // tint.
                 if (args.length >= 5) {
                     BattleConfig.tintColor[0] = Integer.parseInt(args[2]);
                     BattleConfig.tintColor[1] = Integer.parseInt(args[3]);
